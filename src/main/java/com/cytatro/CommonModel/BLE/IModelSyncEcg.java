@@ -1,0 +1,7 @@
+package com.cytatro.CommonModel.BLE;
+
+/**
+ * Declares no methods; ModelSyncEcg implements it.
+ */
+public interface IModelSyncEcg {
+}

@@ -1,0 +1,6 @@
+package com.cytatro.CommonModel.NetWork;
+
+public interface IGetNetMcuResult {
+    public void onSuccess();
+    public void onFail();
+}

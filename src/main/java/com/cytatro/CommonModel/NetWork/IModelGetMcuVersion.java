@@ -1,0 +1,5 @@
+package com.cytatro.CommonModel.NetWork;
+
+public interface IModelGetMcuVersion {
+    public void getNetMcu();
+}

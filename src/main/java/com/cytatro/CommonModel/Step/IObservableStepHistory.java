@@ -1,0 +1,9 @@
+package com.cytatro.CommonModel.Step;
+
+public interface IObservableStepHistory {
+
+    void addObserver(IObserverStepHistory o);
+
+    void removeObserver(IObserverStepHistory o);
+
+}

@@ -1,0 +1,9 @@
+package com.cytatro.CommonModel.Step;
+
+public interface IObserverStepHistory {
+    void onTransStart();
+
+    void onTransFinish();
+
+    void onTransProgress();
+}

@@ -1,0 +1,7 @@
+package com.cytatro.CommonPresenter.Base;
+
+public interface IPreLoginBase {
+    void destroy();
+    void initial();
+    void login(String phone,String pwd,boolean rorm);
+}

@@ -1,0 +1,7 @@
+package com.cytatro.Share.NetWork;
+
+public interface NetChangeObservable {
+    void addObserver(NetChangeObserver observer);
+
+    void deleteObserver(NetChangeObserver observer);
+}

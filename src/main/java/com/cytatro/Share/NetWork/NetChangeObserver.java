@@ -1,0 +1,9 @@
+package com.cytatro.Share.NetWork;
+
+public interface NetChangeObserver {
+    void onWifiConnect();
+
+    void onGPRSConnect();
+
+    void onDisconnect();
+}

@@ -1,0 +1,6 @@
+package com.cytatro.Share.NetWork;
+
+public interface RealTimeDiagnoseObservable {
+    void addObserver(RealTimeDiagnoseObserver observer);
+    void deleteObserver(RealTimeDiagnoseObserver observer);
+}
