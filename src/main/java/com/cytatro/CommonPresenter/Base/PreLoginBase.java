@@ -16,7 +16,7 @@ import com.cytatro.Share.NetWork.NetworkService;
 import com.cytatro.Share.NetWork.NetworkState;
 import com.cytatro.Share.ThreadPool;
 import com.cytatro.Share.Utils.AesUtil;
-import com.cytatro.Share.Utils.GetPoneInformation;
+import com.cytatro.Share.Utils.SystemUtil;
 import com.cytatro.Share.Utils.HTTPSCerUtils;
 import com.cytatro.Share.Utils.RetrofitResultUtils;
 import com.cytatro.Share.XdshApplication;
@@ -125,9 +125,9 @@ public class PreLoginBase implements IPreLoginBase {
                                 utils.getPwd();
                                 saveInfo(userInfoMap, doctorInfoMap, token);
                                 updateUserDB(userInfoMap, doctorInfoMap);
-                                String type = GetPoneInformation.getPhoneType();
-                                String model = GetPoneInformation.getSystemModel();
-                                String version = GetPoneInformation.getSystemVersion();
+                                String type = SystemUtil.getDeviceBrand();
+                                String model = SystemUtil.getSystemModel();
+                                String version = SystemUtil.getSystemVersion();
                                 lodPhoneInformation(type, model, version);
                                 getAssociatedUserInformation();
                             }
@@ -180,9 +180,9 @@ public class PreLoginBase implements IPreLoginBase {
                                     String token = utils.getToken();
                                     saveInfo(userInfoMap, doctorInfoMap, token);
                                     updateUserDB(userInfoMap, doctorInfoMap);
-                                    String type = GetPoneInformation.getPhoneType();
-                                    String model = GetPoneInformation.getSystemModel();
-                                    String version = GetPoneInformation.getSystemVersion();
+                                    String type = SystemUtil.getDeviceBrand();
+                                    String model = SystemUtil.getSystemModel();
+                                    String version = SystemUtil.getSystemVersion();
                                     lodPhoneInformation(type, model, version);
                                     getAssociatedUserInformation();
                                 }

@@ -1,0 +1,103 @@
+package com.cytatro.Share.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.DecimalFormat;
+
+/** File helpers for the app's folders under FilePaths. */
+public class FileUtils {
+    public static final int SIZETYPE_B = 1;
+    public static final int SIZETYPE_KB = 2;
+    public static final int SIZETYPE_MB = 3;
+    public static final int SIZETYPE_GB = 4;
+
+    public static boolean isFileExist(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    /** Creates the file and its folders if missing; true when it exists afterwards. */
+    public static boolean createFile(String path) {
+        File file = new File(path);
+        if (file.exists())
+            return true;
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists())
+            parent.mkdirs();
+        try {
+            return file.createNewFile();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Appends the text and a line break, creating the file first. */
+    public static void writeStrToFile(String path, String str) {
+        append(path, (str + "\r\n").getBytes());
+    }
+
+    /** Appends one byte, creating the file first. */
+    public static void writeByteToFile(String path, byte b) {
+        append(path, new byte[]{b});
+    }
+
+    private static void append(String path, byte[] bytes) {
+        if (path == null || !createFile(path))
+            return;
+        try (FileOutputStream out = new FileOutputStream(path, true)) {
+            out.write(bytes);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Deletes a file, or a folder with all it holds; true when nothing is left at the path. */
+    public static boolean deleteFile(String path) {
+        if (path == null)
+            return false;
+        return delete(new File(path));
+    }
+
+    private static boolean delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        return !file.exists() || file.delete();
+    }
+
+    /** The size of a file or folder in the unit sizeType (1 B, 2 KB, 3 MB, 4 GB); 0 if missing. */
+    public static double getFileOrFolderSize(String path, int sizeType) {
+        if (path == null)
+            return 0;
+        long bytes = size(new File(path));
+        switch (sizeType) {
+            case SIZETYPE_KB: return bytes / 1024.0;
+            case SIZETYPE_MB: return bytes / 1048576.0;
+            case SIZETYPE_GB: return bytes / 1073741824.0;
+            default: return bytes;
+        }
+    }
+
+    private static long size(File file) {
+        File[] children = file.listFiles();
+        if (children == null)
+            return file.isFile() ? file.length() : 0;
+        long total = 0;
+        for (File child : children)
+            total += size(child);
+        return total;
+    }
+
+    /** A byte count as text in B, KB, MB or GB with two decimals. */
+    public static String FormatFileSize(long bytes) {
+        DecimalFormat df = new DecimalFormat("#0.00");
+        if (bytes < 1024)
+            return bytes + "B";
+        if (bytes < 1048576)
+            return df.format(bytes / 1024.0) + "KB";
+        if (bytes < 1073741824)
+            return df.format(bytes / 1048576.0) + "MB";
+        return df.format(bytes / 1073741824.0) + "GB";
+    }
+}

@@ -1,0 +1,27 @@
+package com.cytatro.Share.Utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
+
+import java.io.File;
+
+public class SystemCall {
+    /** Request code of the installer, which LoginActivity.onActivityResult waits for. */
+    public static final int INSTALL_REQUEST = 1989;
+
+    /** Hands the APK to the system installer through the app's FileProvider. */
+    public static void installApk(File file, Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Uri contentUri = FileProvider.getUriForFile(activity, "com.example.th802.fileProvider", file);
+            intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+        } else {
+            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        }
+        activity.startActivityForResult(intent, INSTALL_REQUEST);
+    }
+}

@@ -1,0 +1,18 @@
+package com.cytatro.Share.Utils;
+
+import android.os.Build;
+
+/** The phone's brand, model and Android version. */
+public class SystemUtil {
+    public static String getDeviceBrand() {
+        return Build.BRAND;
+    }
+
+    public static String getSystemModel() {
+        return Build.MODEL;
+    }
+
+    public static String getSystemVersion() {
+        return Build.VERSION.RELEASE;
+    }
+}
