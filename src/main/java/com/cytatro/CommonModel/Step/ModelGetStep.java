@@ -18,8 +18,8 @@ import java.util.Map;
 
 public class ModelGetStep implements IModelGetStep {
 
-    final String HOURTYPE = "";
-    final String DAYTYPE = "";
+    final String HOURTYPE = "hour";
+    final String DAYTYPE = "day";
     public int[] stepDataDay = new int[24];
     public int[] stepDataWeek = new int[7];
     public int[] stepDataMonth = new int[30];
@@ -44,7 +44,7 @@ public class ModelGetStep implements IModelGetStep {
     public int compareStep(Map<String, int[]> remoteData) {
         int coincideData = 0;
         if (compareDay(stepData.get("day"), remoteData.get("day"))) coincideData |= 1;
-        if (compareWeek(stepData.get(""),remoteData.get(""))) coincideData |= 16;
+        if (compareWeek(stepData.get("week"),remoteData.get("week"))) coincideData |= 16;
         if (compareMonth(stepData.get("month"), remoteData.get("month"))) coincideData |= 16;
         return coincideData;
     }
@@ -67,7 +67,7 @@ public class ModelGetStep implements IModelGetStep {
     public Map updateLocalStepData(Date date,String phone) {
         int i;
         //更新天历史数据
-        List list = getStepDataDay(date, "", phone);
+        List list = getStepDataDay(date, HOURTYPE, phone);
         if (list != null && list.size() == stepDataDay.length) {
             for (i = 0; i < stepDataDay.length; i++) {
                 stepDataDay[i] = (int) list.get(i);
@@ -86,7 +86,7 @@ public class ModelGetStep implements IModelGetStep {
 
         Map map = new HashMap<String,int[]>();
         map.put("day",stepDataDay);
-        map.put("",stepDataWeek);
+        map.put("week",stepDataWeek);
         map.put("month",stepDataMonth);
 
         return map;
@@ -111,7 +111,7 @@ public class ModelGetStep implements IModelGetStep {
             stepData.add(cursor.getInt(0));
             Log.i("getTodayTest","clockNum is "+cursor.getString(1));
         }
-        if (hourS.equals(""))
+        if (hourS.equals(HOURTYPE))
             return stepData;
         else if (hourS.equals(DAYTYPE)) {
             int n = 0;

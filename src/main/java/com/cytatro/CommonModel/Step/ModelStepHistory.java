@@ -55,7 +55,7 @@ public class ModelStepHistory implements IModelStepHistory{
     public void requestHistoryStep() {
         initParameter();
 
-        byte[] i = new byte[0];
+        byte[] i = {0x55, (byte) 0xAA, 0x02, (byte) 0x85, 0x00};
         APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(),
                 BleManager.getInstance(), i);
 
@@ -69,10 +69,10 @@ public class ModelStepHistory implements IModelStepHistory{
         public void onReceive(Context context, Intent intent) {
             String actionMain = intent.getAction();
 
-            if (actionMain.equals("")) {
+            if (actionMain.equals("com.spaceon.xdsh.cmd.05")) {
 
                 byte[] b = intent.getByteArrayExtra("data");
-                boolean isSuccess = intent.getBooleanExtra("", true);
+                boolean isSuccess = intent.getBooleanExtra("crc", true);
 
                 if (b == null || b.length < 4) return;
 
@@ -95,7 +95,7 @@ public class ModelStepHistory implements IModelStepHistory{
 
                 APPSendData.Status(DeviceInfo.getInstance().getBgcSend(), BleManager.getInstance(), (byte) 0x00);
 
-            } else if (actionMain.equals("")) {
+            } else if (actionMain.equals("com.spaceon.xdsh.cmd.7F")) {
                 dealWith7F();
             } else if (actionMain.equals("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
                 clearScene();
@@ -163,7 +163,7 @@ public class ModelStepHistory implements IModelStepHistory{
                 }
                 xdshDB.execSQL("insert into STEP_MOTION values(null,?,?,?,?,?,?,?,?,?,?)",
                         new String[]{null, UserInfo.getInstance().getPhone(),stepMotionTime,""+(i+1),
-                                ""+stepS,""+motionS,"",DeviceInfo.getInstance().getDeviceType() == DeviceInfo.DeviceType.WATCH ?
+                                ""+stepS,""+motionS,"N",DeviceInfo.getInstance().getDeviceType() == DeviceInfo.DeviceType.WATCH ?
                                 "1":"2",DeviceInfo.getInstance().getConnectedAddress(),
                                 DeviceInfo.getInstance().getSerialNum()});
                 cursor.close();
@@ -194,8 +194,8 @@ public class ModelStepHistory implements IModelStepHistory{
 
     private IntentFilter getIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("");
-        intentFilter.addAction("");
+        intentFilter.addAction("com.spaceon.xdsh.cmd.05");
+        intentFilter.addAction("com.spaceon.xdsh.cmd.7F");
         intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
         return intentFilter;
     }

@@ -46,7 +46,7 @@ public class StepMotionToday implements IModelStepToday{
         motionListToday = new ArrayList<>();
 
         filter = new IntentFilter();
-        filter.addAction("");
+        filter.addAction("com.spaceon.xdsh.cmd.36");
         app.registerReceiver(stepMotionDataTodayReceiver,filter);
         isReceiverRegistered = true;
         Log.i("stepMotionReceiver","registerReceiver");
@@ -66,7 +66,7 @@ public class StepMotionToday implements IModelStepToday{
     @Override
     public void requestStepToday(StepTodayResult result) {
         this.result = result;
-        APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(),BleManager.getInstance(),new byte[]{});
+        APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(),BleManager.getInstance(),new byte[]{0x55, (byte) 0xAA, 0x02, (byte) 0xB6, 0x00});
         stepSNToday.clear();
         stepListToday.clear();
         motionListToday.clear();
@@ -79,9 +79,9 @@ public class StepMotionToday implements IModelStepToday{
             String actionMain = intent.getAction();
             boolean isSuccess;
             byte[] b;
-            if (actionMain.equals("")) {
+            if (actionMain.equals("com.spaceon.xdsh.cmd.36")) {
                 b = intent.getByteArrayExtra("data");
-                isSuccess = intent.getBooleanExtra("", true);
+                isSuccess = intent.getBooleanExtra("crc", true);
 
                 if (b == null || b.length < 1) return;
 
@@ -125,7 +125,7 @@ public class StepMotionToday implements IModelStepToday{
                 }
                 xdshDB.execSQL("insert into STEP_MOTION values(null,?,?,?,?,?,?,?,?,?,?)",
                         new String[]{null, UserInfo.getInstance().getPhone(),stepMotionTimeToday,""+(i+1),
-                                ""+stepS,""+motionS,"",DeviceInfo.getInstance().getDeviceType() == DeviceInfo.DeviceType.WATCH ?
+                                ""+stepS,""+motionS,"N",DeviceInfo.getInstance().getDeviceType() == DeviceInfo.DeviceType.WATCH ?
                                 "1":"2",DeviceInfo.getInstance().getConnectedAddress(),
                                 DeviceInfo.getInstance().getSerialNum()});
                 cursor.close();

@@ -41,10 +41,9 @@ public class PreClearSpace implements IPreClearSpace {
         EcgNode rootNode = new EcgNode(id++,0,"root", 0L);
         ecgNodeList.add(rootNode);
 
-        // 主表中的phone字段以加密形式存储
+        // 主表中的phone字段以明文存储
         String phone = UserInfo.getInstance().getPhone();
-        String phoneAes = AesUtil.aesEncrypt(phone);
-        Cursor cursorDatePhone = xdshDB.rawQuery("select * from ecgMainTable where phone = ? order by start_time asc",new String[]{phoneAes});
+        Cursor cursorDatePhone = xdshDB.rawQuery("select * from ecgMainTable where phone = ? order by start_time asc",new String[]{phone});
         while (cursorDatePhone.moveToNext()){
             int main_id = cursorDatePhone.getInt(0);
             double main_size = 0;
@@ -152,8 +151,8 @@ public class PreClearSpace implements IPreClearSpace {
                 continue;
             }
             String date = ecgNode.getName();
-            String phoneAes = AesUtil.aesEncrypt(UserInfo.getInstance().getPhone());
-            Cursor cursorSize = xdshDB.rawQuery("select * from ecgMainTable where date = ? and phone =?",new String[]{date, phoneAes});
+            String phone = UserInfo.getInstance().getPhone();
+            Cursor cursorSize = xdshDB.rawQuery("select * from ecgMainTable where date = ? and phone =?",new String[]{date, phone});
             while (cursorSize.moveToNext()){
                 int main_id = cursorSize.getInt(0);
                 //1.先删除次表
@@ -182,7 +181,7 @@ public class PreClearSpace implements IPreClearSpace {
                 xdshDB.execSQL("delete from diagnose where ecgNetId=?", new String[]{dataId + ""});
             }
             cursorSize.close();
-            xdshDB.execSQL("delete from ecgMainTable where date = ? and phone =?", new String[]{date, phoneAes});
+            xdshDB.execSQL("delete from ecgMainTable where date = ? and phone =?", new String[]{date, phone});
         }
 
         Handler handler = new Handler();

@@ -81,7 +81,7 @@ public class PreRegister implements IPreRegister
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
         NetworkService retrofitService = retrofit.create(NetworkService.class);
-        retrofitService.getVerifyCode(phone,"1")
+        retrofitService.requestVerifyCode(phone,"1")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<RetrofitResultUtils>()

@@ -155,7 +155,7 @@ public class UserManualActivity extends BaseActivity {
         menuNode.setUrl((String) menuTreeMap.get("url"));
         menuNode.setUrlType(menuTreeMap.get("urlType") == null ? null : ((Double) menuTreeMap.get("urlType")).intValue());
         menuNode.setOrder(menuTreeMap.get("order") == null ? null : ((Double) menuTreeMap.get("order")).intValue());
-        menuNode.setParentId((menuTreeMap.get("parentId") == null ? null : (Double) menuTreeMap.get("parentId")).intValue());
+        menuNode.setParentId(menuTreeMap.get("parentId") == null ? null : ((Double) menuTreeMap.get("parentId")).intValue());
         menuNode.setCode((String) menuTreeMap.get("code"));
         menuNode.setFlag(menuTreeMap.get("flag") == null ? null : ((Double) menuTreeMap.get("flag")).intValue());
         menuNode.setOperateTime((String) menuTreeMap.get("operateTime"));

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import sun.misc.BASE64Encoder;
+import android.util.Base64;
 
 /**
  * Shows diagnosis messages. ctrlType selects the rendering: 1 is plain text, 2 and 8 are a JSON
@@ -199,8 +199,9 @@ public class DiagnoseAdapter extends BaseAdapter {
                     // output can contain '+', '/', '=' and line breaks, which must be escaped in a
                     // query value.
                     byte[] encrypt = AesUtil.encrypt("" + ecgNetId, "AES_KEY_PLACEHOLDER");
-                    BASE64Encoder bASE64EncoderURL = new BASE64Encoder();
-                    String m = new String(bASE64EncoderURL.encode(encrypt));
+                    // Lines of 76 characters joined by '\n', with a last '\n' only after a full line.
+                    String m = Base64.encodeToString(encrypt, Base64.DEFAULT);
+                    if (encrypt.length % 57 != 0) m = m.substring(0, m.length() - 1);
                     String mCode = URLEncoder.encode(m,"utf-8");//URL编码
                     urlResult=UrlsPorts.getUrlHeadWeb()+"ID="+mCode;
                 }

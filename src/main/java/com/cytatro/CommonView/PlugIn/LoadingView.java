@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.th802.R;
-import com.cytatro.CommonView.Animator.Animator;
-import com.cytatro.CommonView.Animator.AnimatorSet;
-import com.cytatro.CommonView.Animator.ObjectAnimator;
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 
 /**
  *      用boolean值enable控制动画结束后的循环回调

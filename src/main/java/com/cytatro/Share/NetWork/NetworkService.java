@@ -224,6 +224,17 @@ public interface NetworkService {
     Flowable<RetrofitResultUtils> getPersonalInfo(@Header("phone") String phone, @Header("token") String token, @Field("phone") String targetPhone);
 
     /**
+     * 保存用户信息
+     * @param phone
+     * @param token
+     * @param body
+     * @return
+     */
+    @Headers({"Content-type:application/json;charset=UTF-8"})
+    @POST("user/savePersonalInfo")
+    Flowable<RetrofitResultUtils> savePersonalInfo(@Header("phone") String phone, @Header("token") String token, @Body RequestBody body);
+
+    /**
      * 发送信息
      * @param phone
      * @param token

@@ -16,21 +16,22 @@ public class AesUtil {
     private static final String LOCAL_KEY = "com.example.th802";
 
     public static String aesEncrypt(String content) {
-        return encrypt(content, LOCAL_KEY);
+        byte[] encrypted = encrypt(content, LOCAL_KEY);
+        return encrypted == null ? null : Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
     public static String aesDecrypt(String content) {
         return decrypt(content, LOCAL_KEY);
     }
 
-    /** AES of the UTF-8 text with a key derived from the given one, as Base64 without line breaks. */
-    public static String encrypt(String content, String key) {
+    /** AES of the UTF-8 text with a key derived from the given one. */
+    public static byte[] encrypt(String content, String key) {
         if (content == null || key == null)
             return null;
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec(key));
-            return Base64.encodeToString(cipher.doFinal(content.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            return cipher.doFinal(content.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             return null;
         }

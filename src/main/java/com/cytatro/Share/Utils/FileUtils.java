@@ -16,6 +16,11 @@ public class FileUtils {
         return path != null && new File(path).exists();
     }
 
+    /** Creates the folder and its parents if missing. */
+    public static void createFolder(String path) {
+        new File(path).mkdirs();
+    }
+
     /** Creates the file and its folders if missing; true when it exists afterwards. */
     public static boolean createFile(String path) {
         File file = new File(path);

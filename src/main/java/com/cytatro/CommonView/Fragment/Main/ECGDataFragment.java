@@ -369,7 +369,7 @@ public class ECGDataFragment extends Fragment implements IViewEcgDataFragment {
      */
     public void showUserNameDialog(int dataUid, int position, int oldSelect) {
 
-        final Map<String, String> map = new LinkedHashMap<>();
+        final LinkedHashMap<String, String> map = new LinkedHashMap<>();
         boolean flag = preData.getUserInformation(map);
         String[] names;
         if ( flag ) {

@@ -1,0 +1,71 @@
+// Stand-in for ExoPlayer (com.google.android.exoplayer2), which Maven Central does not serve:
+// only the classes and members the app calls. The player is a renderer, so nothing is loaded or
+// decoded; the stand-in keeps what the app sets (media URI, position, play state).
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+/**
+ * Keeps the prepared media source, the position last sought to and the play-when-ready flag.
+ * Nothing plays, so the position only changes by seekTo. After release the player is spent:
+ * prepare, seekTo and setPlayWhenReady are ignored.
+ */
+public class SimpleExoPlayer {
+
+    private final Context context;
+    private final TrackSelector trackSelector;
+    private MediaSource mediaSource;
+    private long contentPosition;
+    private boolean playWhenReady;
+    private boolean released;
+
+    protected SimpleExoPlayer(Context context, TrackSelector trackSelector) {
+        this.context = context;
+        this.trackSelector = trackSelector;
+    }
+
+    public void prepare(MediaSource mediaSource) {
+        if (released) {
+            return;
+        }
+        this.mediaSource = mediaSource;
+        contentPosition = 0;
+    }
+
+    public void seekTo(long positionMs) {
+        if (released) {
+            return;
+        }
+        contentPosition = Math.max(0, positionMs);
+    }
+
+    public void setPlayWhenReady(boolean playWhenReady) {
+        if (released) {
+            return;
+        }
+        this.playWhenReady = playWhenReady;
+    }
+
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
+    public long getContentPosition() {
+        return contentPosition;
+    }
+
+    /**
+     * Stand-in only: the source given to prepare, or null before it.
+     */
+    public MediaSource getMediaSource() {
+        return mediaSource;
+    }
+
+    public void release() {
+        released = true;
+        playWhenReady = false;
+    }
+}

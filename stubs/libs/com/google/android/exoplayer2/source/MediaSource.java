@@ -1,0 +1,17 @@
+// Stand-in for ExoPlayer (com.google.android.exoplayer2), which Maven Central does not serve:
+// only the classes and members the app calls. The player is a renderer, so nothing is loaded or
+// decoded; the stand-in keeps what the app sets (media URI, position, play state).
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+/**
+ * A piece of media to play, built by one of the media source factories.
+ */
+public interface MediaSource {
+
+    /**
+     * Stand-in only: the URI the source was created for.
+     */
+    Uri getUri();
+}
