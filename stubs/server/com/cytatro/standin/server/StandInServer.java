@@ -323,6 +323,8 @@ public class StandInServer {
             case "app/getApp": return getApp(str(in.get("version")), headers);
             case "open/device/queryMAC2Sn": return queryMac2Sn(str(in.get("mac")));
             case "standin/doctorSend": {
+                if (str(in.get("doctor")) == null || str(in.get("receiver")) == null || str(in.get("content")) == null)
+                    return fail(-1, "doctor, receiver and content are needed");
                 doctorSend(str(in.get("doctor")), str(in.get("receiver")), str(in.get("content")));
                 return ok();
             }
