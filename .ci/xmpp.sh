@@ -19,17 +19,21 @@ running() { [ -f "$dir/prosody.pid" ] && kill -0 "$(cat "$dir/prosody.pid")" 2>/
 
 case "${1:-start}" in
 register)
+    [ -f "$cfg" ] || bash "$0" start >&2
     exec prosodyctl --config "$cfg" register "${2:?user}" "$host" "${3:?password}" ;;
 stop)
-    if running; then kill "$(cat "$dir/prosody.pid")"; fi
+    if running; then
+        pid="$(cat "$dir/prosody.pid")"; kill "$pid"
+        while kill -0 "$pid" 2>/dev/null; do sleep 0.2; done
+    fi
     exit 0 ;;
 start) ;;
 *) echo "usage: $0 [start|register USER PWD|stop]" >&2; exit 2 ;;
 esac
 
-if ! command -v prosody >/dev/null; then
+if ! command -v prosody >/dev/null || ! dpkg -s lua-unbound >/dev/null 2>&1; then
     apt-get update -q
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends prosody
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends prosody lua-unbound
 fi
 command -v openssl >/dev/null || DEBIAN_FRONTEND=noninteractive apt-get install -y -q openssl
 
@@ -53,7 +57,7 @@ data_path = "$dir/data"
 plugin_paths = { "$repo/.ci/prosody" }
 log = { info = "$dir/prosody.log" }
 
-modules_enabled = { "roster", "saslauth", "tls", "disco", "ping", "register", "posix" }
+modules_enabled = { "roster", "saslauth", "tls", "disco", "ping", "register", "posix", "offline_fetch" }
 modules_disabled = { "s2s" }
 authentication = "internal_hashed"
 allow_registration = true

@@ -59,6 +59,8 @@ public final class DeviceStandIn {
     /** Bytes a notification carries (ATT MTU 23 - 3): longer frames span notifications. */
     static final int NOTIFY_CHUNK = 20;
     static final int RSSI = -58;
+    /** A write completes at the next connection event, 7.5 ms on (the shortest BLE interval). */
+    static final long CONNECTION_INTERVAL_US = 7500;
     private static final String TAG = "DeviceStandIn";
     private static final long ACK_TIMEOUT_MS = 2000;
 
@@ -438,13 +440,17 @@ public final class DeviceStandIn {
         return UUID.fromString("0000" + s + "-0000-1000-8000-00805f9b34fb");
     }
 
-    /** Runs r on the device's thread (nothing once the device is removed). */
-    private void post(Runnable r) {
+    /** Runs r on the device's thread after delayUs (nothing once the device is removed). */
+    private void post(Runnable r, long delayUs) {
         try {
-            radio.execute(guard(r));
+            radio.schedule(guard(r), delayUs, TimeUnit.MICROSECONDS);
         } catch (RejectedExecutionException gone) {
             // removed
         }
+    }
+
+    private void post(Runnable r) {
+        post(r, 0);
     }
 
     private Runnable guard(Runnable r) {
@@ -842,11 +848,15 @@ public final class DeviceStandIn {
         }
 
         private void later(Runnable r) {
+            later(r, 0);
+        }
+
+        private void later(Runnable r, long delayUs) {
             post(() -> {
                 if (!shadow.isClosed()) {
                     r.run();
                 }
-            });
+            }, delayUs);
         }
 
         @Override
@@ -886,7 +896,7 @@ public final class DeviceStandIn {
                 if (c == tx && written != null && connected) {
                     receive(this, written);
                 }
-            });
+            }, CONNECTION_INTERVAL_US);
         }
 
         @Override

@@ -187,6 +187,10 @@ public class LoginActivity extends Activity implements IViewLogin, IVDownloadApp
                     cycle.show();
                     // Every login result callback (namePasswordError, netNotConnect,
                     // onLoginSuccess, onLoginFail) dismisses this cycle dialog.
+                    // login() takes the flag as needNetWorkAlways: false goes to loginByCode only
+                    // while no session is saved, so the code mode drops the saved one first.
+                    if (!pswOrMessage)
+                        getSharedPreferences("historyUser", MODE_PRIVATE).edit().putString("Status", "N").putString("Token", "th800").commit();
                     preLogin.login(strPhone, strPwd, pswOrMessage);
                 }
             }

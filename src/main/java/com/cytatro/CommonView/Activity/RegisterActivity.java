@@ -16,6 +16,7 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 
 import com.example.th802.R;
+import com.cytatro.Been.RealBean.AssociatedUserInformationBeen;
 import com.cytatro.CommonPresenter.Activity.IPreRegister;
 import com.cytatro.CommonPresenter.Activity.PreRegister;
 import com.cytatro.CommonPresenter.Base.IPreLoginBase;
@@ -204,8 +205,9 @@ public class RegisterActivity extends BaseActivity implements IViewRegister, IVi
     @Override
     public void onLoginSuccess() {
         Toast.makeText(app, "登录成功！", Toast.LENGTH_SHORT).show();
-        // The next screen receives fromRegister set to true.
-        Intent intent = new Intent(RegisterActivity.this, AssociatedUserInformationActivity.class);
+        // The new user fills in the own profile (type 2); fromRegister leads on to MainActivity.
+        Intent intent = new Intent(RegisterActivity.this, InitialUserInfoActivity.class);
+        intent.putExtra("AIBeen", new AssociatedUserInformationBeen(2, null, null, null, null, null, null));
         intent.putExtra("fromRegister", true);
         startActivity(intent);
         finish();

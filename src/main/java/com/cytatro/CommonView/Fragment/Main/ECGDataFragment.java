@@ -673,6 +673,14 @@ public class ECGDataFragment extends Fragment implements IViewEcgDataFragment {
                 holder.EndTime.setText(showTime);
 
                 holder.viewBtn.setTag(position);
+                // The row's button chooses the record's owner; the record opens after the choice.
+                final int dataUid = uid;
+                holder.viewBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showUserNameDialog(dataUid, (Integer) v.getTag(), (Integer) v.getTag());
+                    }
+                });
 
             }
             cursor.close();

@@ -55,6 +55,8 @@ public class MySettingFragment$$ViewBinder<T extends com.cytatro.CommonView.Frag
     target.badgeApp = finder.castView(view, R.id.ivBadgeApp, "field 'badgeApp'");
     view = (View) finder.findRequiredView(source, R.id.ivBadgeDevice, "field 'badgeDevice'");
     target.badgeDevice = finder.castView(view, R.id.ivBadgeDevice, "field 'badgeDevice'");
+    view = (View) finder.findRequiredView(source, R.id.ivBadgeTalk, "field 'badgeTalk'");
+    target.badgeTalk = finder.castView(view, R.id.ivBadgeTalk, "field 'badgeTalk'");
     // From here on, rows get a click handler but no field.
     view = (View) finder.findRequiredView(source, R.id.rlAppUpdate, "method 'onViewClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -101,5 +103,6 @@ public class MySettingFragment$$ViewBinder<T extends com.cytatro.CommonView.Frag
     target.deviceSetting = null;
     target.badgeApp = null;
     target.badgeDevice = null;
+    target.badgeTalk = null;
   }
 }

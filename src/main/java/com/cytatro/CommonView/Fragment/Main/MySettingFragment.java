@@ -60,6 +60,7 @@ public class MySettingFragment extends Fragment{
     RelativeLayout deviceSetting;
     ImageView badgeApp;
     ImageView badgeDevice;
+    ImageView badgeTalk;
 
 
     /**
@@ -185,6 +186,7 @@ public class MySettingFragment extends Fragment{
         //小红点
         bdDevice = new QBadgeView(getContext()).bindTarget(badgeDevice);
         bdApp = new QBadgeView(getContext()).bindTarget(badgeApp);
+        bdTalk = new QBadgeView(getContext()).bindTarget(badgeTalk);
         // Mark the update row only when the server has published a URL and compareAppVersion
         // returns true for the installed version against the server version. Empty badge text
         // draws a dot rather than a number.
