@@ -80,7 +80,6 @@ public final class DeviceStandIn {
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final ScheduledExecutorService radio;
-    private volatile Thread radioThread;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final DeviceData data = new DeviceData();
     private final Map<Integer, CommandHandler> handlers = new ConcurrentHashMap<>();
@@ -133,7 +132,6 @@ public final class DeviceStandIn {
         radio = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "standin-" + name);
             t.setDaemon(true);
-            radioThread = t;
             return t;
         });
         // What the device holds when it comes out of the box: two earlier measurements and the two
@@ -511,10 +509,7 @@ public final class DeviceStandIn {
         shadow.addDiscoverableService(l.info);
         shadow.allowCharacteristicNotification(l.rx);
         shadow.setRssi(RSSI);
-        if (radio.isShutdown()) {
-            return;
-        }
-        radio.schedule(guard(() -> {
+        post(() -> {
             if (l.shadow.isClosed()) {
                 return;
             }
@@ -525,7 +520,7 @@ public final class DeviceStandIn {
             link = l;
             l.connected = true;
             l.shadow.notifyConnection(address);
-        }), 100, TimeUnit.MILLISECONDS);
+        }, 100000);
     }
 
     private void lost(Link l) {

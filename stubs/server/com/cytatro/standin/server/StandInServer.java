@@ -405,7 +405,25 @@ public class StandInServer {
         a.doctor = doctors.get((a.id - 1) % doctors.size());
         accounts.put(phone, a);
         log("registered " + phone + " as " + a.username + ", doctor " + a.doctor.get("username"));
+        xmppAccount(a.username, a.pwd);
         return ok();
+    }
+
+    /**
+     * The same account on the XMPP server of the diagnosis pushes (SmackChat logs in with login's
+     * username and pwd): .ci/xmpp.sh register, when the script is there; a failure is only logged.
+     */
+    private void xmppAccount(String username, String pwd) {
+        Path script = Paths.get(System.getProperty("standin.server.xmpp", ".ci/xmpp.sh"));
+        if (!Files.exists(script))
+            return;
+        try {
+            Process p = new ProcessBuilder("bash", script.toString(), "register", username, pwd)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            log("xmpp account " + username + ": exit " + p.waitFor());
+        } catch (IOException | InterruptedException e) {
+            log("xmpp account " + username + ": " + e);
+        }
     }
 
     private Map<String, Object> modifyPwd(String phone, String pwd, String code) {
@@ -417,6 +435,7 @@ public class StandInServer {
         if (!takeCode(phone, "2", code))
             return fail(-1, "验证码错误");
         a.pwd = pwd;
+        xmppAccount(a.username, a.pwd);
         return ok();
     }
 

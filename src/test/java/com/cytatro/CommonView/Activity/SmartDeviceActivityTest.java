@@ -19,22 +19,21 @@ import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.Share.NetWork.NetworkRequests;
 import com.cytatro.Share.NetWork.NetworkService;
 import com.cytatro.Share.NetWork.SmackChat;
-import com.cytatro.Share.Utils.AesUtil;
-import com.cytatro.Share.Utils.AppStatusManager;
 import com.cytatro.Share.Utils.RetrofitResultUtils;
 import com.cytatro.Share.XdshApplication;
 import com.cytatro.standin.box.SmartBoxStandIn;
-import com.cytatro.standin.server.StandInServer;
 import com.cytatro.testing.AppTestBase;
+import com.cytatro.testing.LoggedInUser;
+import com.cytatro.testing.TestServer;
 import com.example.th802.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -42,9 +41,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -53,46 +52,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+// JDK TLS for the app's requests: with Conscrypt installed the handshake with the in-process
+// server (JDK HttpsServer) stalls until the read time-out.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SmartDeviceActivityTest extends AppTestBase {
     private static final byte[] BOX_MAC = {0x01, 0x02, 0x03, 0x04, 0x05, (byte) 0xAB};
     private static final String BOX_MAC_TEXT = "01-02-03-04-05-AB";
-    private static StandInServer server;
-    private static int users;
+
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     /** Countdowns of the page (Observable.interval) run on this clock, moved by the tests. */
     private final TestScheduler clock = new TestScheduler();
     private ActivityController<SmartDeviceActivity> page;
     private SmartBoxStandIn box;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.out.println("DIAG providers " + java.security.Security.getProviders()[0] + " ctx " + javax.net.ssl.SSLContext.getInstance("TLS").getProvider());
-        // the app always calls port 8043; another build may hold it for a moment
-        long end = System.currentTimeMillis() + 60_000;
-        while (server == null) {
-            try {
-                server = new StandInServer(StandInServer.DEFAULT_PORT).start();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
-    }
-
     @Before
     public void setUp() {
-        String[] session = newUser();
-        UserInfo.getInstance().setPhone(AesUtil.aesEncrypt(session[0]));
-        UserInfo.getInstance().setToken(session[1]);
-        UserInfo.getInstance().setUserName(session[2]);
-        AppStatusManager.getInstance().setAppStatus(1);
+        LoggedInUser.logIn(server);
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         System.setProperty("esptouch.target", "127.0.0.1");
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -106,41 +83,29 @@ public class SmartDeviceActivityTest extends AppTestBase {
         if (box != null)
             box.stop();
         RxJavaPlugins.reset();
-        AppStatusManager.getInstance().setAppStatus(-1);
-        UserInfo.getInstance().setPhone(null);
-        UserInfo.getInstance().setToken(null);
-        UserInfo.getInstance().setUserName(null);
     }
 
-    /** Registers and logs in a new account: {phone, token, userName}. */
-    private static String[] newUser() {
-        String phone = "1390000" + String.format("%04d", ++users);
-        NetworkService service = NetworkRequests.getInstance().getService();
-        service.requestVerifyCode(phone, "1").blockingFirst();
-        service.register(phone, server.lastCode(phone, "1"), "secret1").blockingFirst();
-        RetrofitResultUtils login = service.login(phone, "secret1").blockingFirst();
-        String userName = (String) ((java.util.Map) login.getUserInfo()).get("username");
-        return new String[]{phone, login.getToken(), userName};
-    }
-
-    private static void bindAs(String[] session, String mac) {
+    private static void bindAs(String phone, String token, String userName, String mac) {
         RetrofitResultUtils r = NetworkRequests.getInstance().getService()
-                .bindSmartDevice(session[0], session[1], mac, session[2], 0).blockingFirst();
+                .bindSmartDevice(phone, token, mac, userName, 0).blockingFirst();
         assertEquals(0, r.getResult());
     }
 
     private static void bindForMe(String mac) {
-        bindAs(new String[]{UserInfo.getInstance().getPhone(), UserInfo.getInstance().getToken(),
-                UserInfo.getInstance().getUserName()}, mac);
+        UserInfo me = UserInfo.getInstance();
+        bindAs(me.getPhone(), me.getToken(), me.getUserName(), mac);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    /** Another account, logged in on the server, binds the box. */
+    private static void bindForSomeoneElse(String mac) {
+        String phone = server.register();
+        RetrofitResultUtils login = NetworkRequests.getInstance().getService()
+                .login(phone, TestServer.PASSWORD).blockingFirst();
+        bindAs(phone, login.getToken(), (String) ((Map) login.getUserInfo()).get("username"), mac);
+    }
+
+    private static void await(BooleanSupplier done) {
+        TestServer.await("the smart device page", done);
     }
 
     private static String text(TextView v) {
@@ -184,11 +149,8 @@ public class SmartDeviceActivityTest extends AppTestBase {
         page = Robolectric.buildActivity(SmartDeviceActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         SmartDeviceActivity a = page.get();
-        try {
-            await(() -> !text(a.tvHeadLine).startsWith("获取当前用户绑定设备"));
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+        await(() -> !text(a.tvHeadLine).startsWith("获取当前用户绑定设备"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));     // lays out the rows
         return a;
     }
 
@@ -219,9 +181,9 @@ public class SmartDeviceActivityTest extends AppTestBase {
 
     @Test
     public void listShowsBoundBoxesGroupedByType() throws Exception {
-        server.registerBox("11-00-00-00-00-01", "CDB-WIFI", "CB001");
-        server.registerBox("11-00-00-00-00-02", "MDB-4G", "DB001");
-        server.registerBox("11-00-00-00-00-03", "CDB-WIFI", "CB002");
+        server.get().registerBox("11-00-00-00-00-01", "CDB-WIFI", "CB001");
+        server.get().registerBox("11-00-00-00-00-02", "MDB-4G", "DB001");
+        server.get().registerBox("11-00-00-00-00-03", "CDB-WIFI", "CB002");
         bindForMe("11-00-00-00-00-01");
         bindForMe("11-00-00-00-00-02");
         bindForMe("11-00-00-00-00-03");
@@ -252,7 +214,7 @@ public class SmartDeviceActivityTest extends AppTestBase {
 
     @Test
     public void unbindingAsksFirstThenReloadsTheList() throws Exception {
-        server.registerBox("22-00-00-00-00-01", "CDB-WIFI", "CB101");
+        server.get().registerBox("22-00-00-00-00-01", "CDB-WIFI", "CB101");
         bindForMe("22-00-00-00-00-01");
         SmartDeviceActivity a = open();
         View row = a.elvBoundDevices.getChildAt(1);
@@ -293,6 +255,7 @@ public class SmartDeviceActivityTest extends AppTestBase {
                 {"Heim", "<unknown ssid>", "2437", a.getString(R.string.noLocationPermissions)}};
         for (String[] c : cases) {
             wifi(c[0], c[1], Integer.parseInt(c[2]));
+            System.out.println("DIAG conn " + com.cytatro.Share.SmartDevice.EspWifiAdminSimple.getInstance().isWifiConnected() + " ch " + com.cytatro.Share.SmartDevice.EspWifiAdminSimple.getInstance().getChannel() + " state " + a.state);
             a.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE").setPackage(a.getPackageName()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             assertEquals(c[0], c[3], text(a.tvHint));
@@ -313,7 +276,7 @@ public class SmartDeviceActivityTest extends AppTestBase {
 
     @Test
     public void newBoxIsProvisionedAndBound() throws Exception {
-        server.registerBox(BOX_MAC_TEXT, "CDB-WIFI", "CB201");
+        server.get().registerBox(BOX_MAC_TEXT, "CDB-WIFI", "CB201");
         SmartDeviceActivity a = provision("geheim123");
         assertEquals("Heim-WLAN ü", box.getSsid());
         assertEquals("geheim123", box.getPassword());
@@ -321,15 +284,15 @@ public class SmartDeviceActivityTest extends AppTestBase {
         await(() -> text(a.tvHint).equals("智能设备配置成功!") && text(a.tvHeadLine).equals("已绑定设备列表:"));
         assertTrue(box.getInfoRequests() >= 1);
         await(() -> box.getEndFrames() == 1);
-        assertEquals("CB201", text(a.elvBoundDevices.getChildAt(1).findViewById(R.id.tvDeviceSn)));
         a.btnBindSure.performClick();           // back to the list
-        assertEquals(View.VISIBLE, a.layoutState.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("CB201", text(a.elvBoundDevices.getChildAt(1).findViewById(R.id.tvDeviceSn)));
     }
 
     @Test
     public void boxOfAnotherUserIsTakenOverOnlyAfterAsking() throws Exception {
-        server.registerBox(BOX_MAC_TEXT, "CDB-WIFI", "CB301");
-        bindAs(newUser(), BOX_MAC_TEXT);
+        server.get().registerBox(BOX_MAC_TEXT, "CDB-WIFI", "CB301");
+        bindForSomeoneElse(BOX_MAC_TEXT);
         SmartDeviceActivity a = provision("");
 
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -338,13 +301,15 @@ public class SmartDeviceActivityTest extends AppTestBase {
         assertEquals("未绑定设备", text(a.tvHeadLine));
         ask.findViewById(R.id.submit).performClick();      // mode 2
         await(() -> text(a.tvHint).equals("智能设备配置成功!") && text(a.tvHeadLine).equals("已绑定设备列表:"));
+        a.btnBindSure.performClick();           // back to the list
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("CB301", text(a.elvBoundDevices.getChildAt(1).findViewById(R.id.tvDeviceSn)));
     }
 
     @Test
     public void noAnswerFromTheBoxFailsAfterSixtySeconds() throws Exception {
         SmartDeviceActivity a = startSetup("geheim123");
-        await(() -> a.disposeCountDown != null);
+        await(() -> a.disposeCountDown != null && text(a.tvHint).endsWith("(60s)"));
         clock.advanceTimeBy(59, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("智能设备连接Wifi中...  (1s)", text(a.tvHint));

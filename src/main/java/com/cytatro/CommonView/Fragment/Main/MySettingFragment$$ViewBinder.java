@@ -93,6 +93,13 @@ public class MySettingFragment$$ViewBinder<T extends com.cytatro.CommonView.Frag
         target.onViewClicked(p0);
       }
     });
+    view = (View) finder.findRequiredView(source, R.id.rlTalk, "method 'onViewClicked'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onViewClicked(p0);
+      }
+    });
   }
 
   @Override

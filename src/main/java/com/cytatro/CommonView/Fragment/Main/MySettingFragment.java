@@ -30,6 +30,7 @@ import com.cytatro.CommonView.Activity.ClearSpaceActivity;
 import com.cytatro.CommonView.Activity.DeviceSetting;
 import com.cytatro.CommonView.Activity.OrderActivity;
 import com.cytatro.CommonView.Activity.PrivacyAgreementActivity;
+import com.cytatro.CommonView.Activity.TalkActivity;
 import com.cytatro.CommonView.Activity.UpdateAppActivity;
 import com.cytatro.CommonView.Activity.UserManualActivity;
 import com.cytatro.Share.NetWork.NetworkRequests;
@@ -239,6 +240,10 @@ public class MySettingFragment extends Fragment{
             case R.id.rlProtocol://隐私协议
                 Intent intent3 = new Intent(getActivity(), PrivacyAgreementActivity.class);
                 startActivity(intent3);
+                break;
+            case R.id.rlTalk://医生咨询
+                Intent intent5 = new Intent(getActivity(), TalkActivity.class);
+                startActivity(intent5);
                 break;
             case R.id.txtTil:
                 /**

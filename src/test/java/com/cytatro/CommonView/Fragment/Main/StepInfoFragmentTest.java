@@ -44,6 +44,7 @@ import io.reactivex.disposables.Disposable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -241,6 +242,7 @@ public class StepInfoFragmentTest extends AppTestBase {
 
         f.img_upload.performClick();
         assertEquals(DeviceInfo.PortUsedMode.STEP_MOTION, DeviceInfo.getInstance().getPortUsedMode());
+        assertNotNull(f.img_upload.getAnimation());
         assertTrue(DeviceStandIn.runUntil(() -> "当日数据已更新".equals(ShadowToast.getTextOfLatestToast()), 10000));
         bus.dispose();
 
@@ -250,6 +252,7 @@ public class StepInfoFragmentTest extends AppTestBase {
         assertEquals(java.util.Arrays.asList("start", "update", "update", "end"), events);
         assertEquals(java.util.Arrays.asList("0%已经上传", "50%已经上传", "100%已经上传"), progress);
         assertFalse(f.progressDialog.isShowing());
+        assertNull(f.img_upload.getAnimation());
         assertEquals(DeviceInfo.PortUsedMode.FREE, DeviceInfo.getInstance().getPortUsedMode());
 
         Cursor c = XdshApplication.getInstance().getDB().rawQuery(
@@ -262,11 +265,15 @@ public class StepInfoFragmentTest extends AppTestBase {
         c.close();
 
         int slotNow = (int) ((System.currentTimeMillis() - midnight(0)) / 360000L);
-        assertTrue(DeviceStandIn.runUntil(() -> bars(f, R.id.stepWeekBarChart)[5] > 0, 5000));
+        int before = stepsOfDay(midnight(2), 240), yesterday = stepsOfDay(midnight(1), 240);
+        int today = stepsOfDay(midnight(0), slotNow + 1), todayEarlier = stepsOfDay(midnight(0), slotNow);
+        DeviceStandIn.runUntil(() -> bars(f, R.id.stepWeekBarChart)[5] == yesterday
+                && (bars(f, R.id.stepWeekBarChart)[6] == today || bars(f, R.id.stepWeekBarChart)[6] == todayEarlier)
+                && sum(bars(f, R.id.stepDayBarChart)) == bars(f, R.id.stepWeekBarChart)[6], 5000);
         int[] week = bars(f, R.id.stepWeekBarChart);
-        assertEquals(stepsOfDay(midnight(2), 240), week[4]);
-        assertEquals(stepsOfDay(midnight(1), 240), week[5]);
-        assertTrue(week[6] == stepsOfDay(midnight(0), slotNow + 1) || week[6] == stepsOfDay(midnight(0), slotNow));
+        assertEquals(before, week[4]);
+        assertEquals(yesterday, week[5]);
+        assertTrue(week[6] == today || week[6] == todayEarlier);
         assertEquals(week[6], sum(bars(f, R.id.stepDayBarChart)));
     }
 
