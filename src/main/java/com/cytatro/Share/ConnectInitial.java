@@ -275,11 +275,13 @@ public class ConnectInitial {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The firmware lookup does network I/O, so it goes to the thread pool
-                        // rather than this Rx thread.
+                        // rather than this Rx thread. bleInitialDone follows it, so that the
+                        // device version check it starts (GetSoftRevTask) has the server's one.
                         ThreadPool.getInstance().addTask(new Runnable() {
                             @Override
                             public void run() {
                                 getLatestMcu();//根据获取的手环型号搜索云端的版本号
+                                app.sendBroadcast(new Intent("bleInitialDone"));
                             }
                         });
 
@@ -296,7 +298,6 @@ public class ConnectInitial {
                             disposableTotal.dispose();
                             disposableTotal = null;
                         }
-                        app.sendBroadcast(new Intent("bleInitialDone"));
                     }
                 });
     }

@@ -1,15 +1,20 @@
 package com.cytatro.testing;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
+import com.cytatro.Been.StaticValue.FilePaths;
 import com.cytatro.Share.Logs.LogcatHelper;
+import com.cytatro.Share.NetWork.SmackChat;
 import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 
 /**
  * Robolectric makes a new Application for each test while static singletons stay: what the app
@@ -27,13 +32,27 @@ public abstract class AppTestBase {
             {"com.cytatro.Share.NetWork.NetworkState", "instance"},
             {"com.cytatro.Share.BLE.BleManager", "bleService"},
             {"com.cytatro.Been.RealBean.AppNetVersion", "instance"},
+            {"com.cytatro.Share.ConnectInitial", "initialInstance"},
+            {"com.cytatro.Share.GetSoftRevTask", "ourInstance"},
+            {"com.cytatro.Share.SmartDevice.EspWifiAdminSimple", "instance"},
     };
+
+    /**
+     * FilePaths fixed its folders under the external storage of the test that loaded it; the
+     * framework's external storage (the FileProvider's "external-path" root) is kept there too.
+     */
+    @Before
+    public void keepExternalStorage() {
+        String folder = FilePaths.PRE_FOLDER;
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(folder.substring(0, folder.lastIndexOf("/Android/data/"))));
+    }
 
     @After
     public void stopProcessWideWork() {
         LogcatHelper.getInstance(RuntimeEnvironment.getApplication()).stop();
         LeakCanaryInternals.installedRefWatcher = null;
         DeviceInfo.getInstance().clear();
+        closeChat();
         for (String[] s : PER_APPLICATION) {
             try {
                 Field f = Class.forName(s[0]).getDeclaredField(s[1]);
@@ -42,6 +61,22 @@ public abstract class AppTestBase {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * SmackChat keeps its XMPP connection, timers and the application's database past the test
+     * that started it (the main screen): closed as PreMain.destroy closes it.
+     */
+    private static void closeChat() {
+        try {
+            Field f = SmackChat.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            SmackChat chat = (SmackChat) f.get(null);
+            if (chat != null)
+                chat.closeXMPP();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

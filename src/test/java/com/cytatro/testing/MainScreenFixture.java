@@ -3,6 +3,7 @@ package com.cytatro.testing;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.cytatro.Been.RealBean.AppNetVersion;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.BindException;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +55,7 @@ public final class MainScreenFixture {
 
     /**
      * A later launch of build INSTALLED (privacy agreement read): the start screen, once its update
-     * check has answered.
+     * check has answered and it has moved on to the login screen (whose intent is taken).
      */
     public static StartUPActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -61,14 +63,20 @@ public final class MainScreenFixture {
         app.getSharedPreferences("records", Context.MODE_PRIVATE).edit().putBoolean("privacyRead", true).commit();
         StartUPActivity start = Robolectric.buildActivity(StartUPActivity.class).setup().get();
         TestServer.await("the start screen's update check", () -> AppNetVersion.getInstance().getVersion() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(LoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         return start;
+    }
+
+    /** From the app's start to the login of a newly registered user: the main screen's intent. */
+    public static Intent logInFromStart(TestServer server) {
+        launch();
+        return shadowOf(LoggedInUser.logIn(server).login).getNextStartedActivity();
     }
 
     /** From the app's start to the main screen of a newly registered user (TestServer's account). */
     public static ActivityController<MainActivity> openMain(TestServer server) {
-        launch();
-        LoggedInUser user = LoggedInUser.logIn(server);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(user.login).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(MainActivity.class, logInFromStart(server)).setup();
     }
 
     /** From the app's start to the main screen of the new account PHONE on the given server. */

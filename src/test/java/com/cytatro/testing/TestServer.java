@@ -10,6 +10,8 @@ import com.cytatro.standin.server.StandInServer;
 import org.junit.rules.ExternalResource;
 
 import java.net.BindException;
+import java.security.Provider;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,12 +33,29 @@ public class TestServer extends ExternalResource {
         long end = System.currentTimeMillis() + 180_000;
         while (server == null) {
             try {
-                server = new StandInServer(StandInServer.DEFAULT_PORT).start();
+                server = newServer().start();
             } catch (BindException e) {
                 if (System.currentTimeMillis() > end)
                     throw e;
                 Thread.sleep(500);
             }
+        }
+    }
+
+    /**
+     * Robolectric puts the Android TLS provider (Conscrypt) first for each test; a server made
+     * before the first test (a @ClassRule) would get the JDK's, and the app's handshakes with it
+     * hang. So it is made with Conscrypt's then too.
+     */
+    private static StandInServer newServer() throws Exception {
+        if (Security.getProvider("Conscrypt") != null)
+            return new StandInServer(StandInServer.DEFAULT_PORT);
+        Provider conscrypt = (Provider) Class.forName("org.conscrypt.OpenSSLProvider").getDeclaredConstructor().newInstance();
+        Security.insertProviderAt(conscrypt, 1);
+        try {
+            return new StandInServer(StandInServer.DEFAULT_PORT);
+        } finally {
+            Security.removeProvider(conscrypt.getName());
         }
     }
 

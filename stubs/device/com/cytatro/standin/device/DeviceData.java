@@ -74,6 +74,11 @@ final class DeviceData {
         return true;
     }
 
+    synchronized void setTime(long millis) {
+        clockBase = millis;
+        clockSetAt = System.nanoTime();
+    }
+
     synchronized void countFrame() {
         framesSinceBattery++;
     }

@@ -272,6 +272,11 @@ public final class DeviceStandIn {
         return data.now();
     }
 
+    /** Puts the device's clock at the given time (as after its battery ran flat). */
+    public void setDeviceTime(long millis) {
+        data.setTime(millis);
+    }
+
     public float getBatteryVolts() {
         return data.volts();
     }

@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -57,17 +58,27 @@ public class EcgHistoryActivityTest extends AppTestBase {
         EcgRecordRows.clear();
     }
 
-    /** Opens the record as the calendar does and waits until its file and diagnoses are in. */
+    /**
+     * Opens the record as the calendar does and waits until its file and diagnoses are in. The
+     * trace is scaled by the device type that the diagnosis loader sets from its thread: on a
+     * device that is long done when the first frame is drawn, 200 ms after the file is read. Here
+     * the endless loading animation moves the clock whenever the looper runs, so the type is
+     * awaited before the looper runs at all.
+     */
     static EcgHistoryActivity open(int dbIndex, int deviceType) throws InterruptedException {
         Intent intent = new Intent(XdshApplication.getInstance(), EcgHistoryActivity.class)
                 .putExtra("dbIndex", "" + dbIndex).putExtra("deviceType", deviceType);
-        EcgHistoryActivity activity = Robolectric.buildActivity(EcgHistoryActivity.class, intent).setup().get();
-        for (int i = 0; i < 500 && (activity.ecgShowPath == null || activity.deviceType == null
-                || activity.diagnoseAdapter.getDiagnoseList().isEmpty() && i < 50); i++) {
+        int diagnoses = EcgRecordRows.intQuery("select count(*) from diagnose where ecgNetId = "
+                + "(select data_id from ecgMainTable where _id = ?)", "" + dbIndex);
+        ActivityController<EcgHistoryActivity> controller = Robolectric.buildActivity(EcgHistoryActivity.class, intent).create();
+        EcgHistoryActivity activity = controller.get();
+        for (int i = 0; i < 500 && activity.deviceType == null; i++)
+            Thread.sleep(10);
+        controller.start().postCreate(null).resume().visible();
+        for (int i = 0; i < 500 && (activity.ecgShowPath == null || activity.diagnoseAdapter.getCount() != diagnoses); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        // the first frame is drawn 200 ms after the file is mapped
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return activity;
     }

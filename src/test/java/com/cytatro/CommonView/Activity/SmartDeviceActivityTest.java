@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.Share.NetWork.NetworkRequests;
-import com.cytatro.Share.NetWork.NetworkService;
 import com.cytatro.Share.NetWork.SmackChat;
 import com.cytatro.Share.Utils.RetrofitResultUtils;
 import com.cytatro.Share.XdshApplication;
@@ -33,7 +32,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -52,9 +50,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// JDK TLS for the app's requests: with Conscrypt installed the handshake with the in-process
-// server (JDK HttpsServer) stalls until the read time-out.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SmartDeviceActivityTest extends AppTestBase {
     private static final byte[] BOX_MAC = {0x01, 0x02, 0x03, 0x04, 0x05, (byte) 0xAB};
     private static final String BOX_MAC_TEXT = "01-02-03-04-05-AB";
@@ -145,8 +140,13 @@ public class SmartDeviceActivityTest extends AppTestBase {
         shadowOf(wm).setScanResults(Collections.singletonList(scan));
     }
 
+    /** Opens the page from the device settings and waits for the list of bound boxes. */
     private SmartDeviceActivity open() {
-        page = Robolectric.buildActivity(SmartDeviceActivity.class).setup();
+        DeviceSetting settings = Robolectric.buildActivity(DeviceSetting.class).setup().get();
+        settings.findViewById(R.id.rlChargeDevice).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SmartDeviceActivity.class.getName(), next.getComponent().getClassName());
+        page = Robolectric.buildActivity(SmartDeviceActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         SmartDeviceActivity a = page.get();
         await(() -> !text(a.tvHeadLine).startsWith("获取当前用户绑定设备"));
@@ -174,7 +174,7 @@ public class SmartDeviceActivityTest extends AppTestBase {
         await(() -> a.disposeCountDown != null && box.getDatagramsReceived() > 8);   // guide code seen
         clock.advanceTimeBy(2, TimeUnit.SECONDS);                                     // countdown tick 1: data code
         assertTrue(box.awaitProvisioned(10_000));
-        await(() -> a.disposeGetInfo != null);
+        await(() -> a.disposeGetInfo != null && a.emitterGetInfo != null);
         clock.advanceTimeBy(2, TimeUnit.SECONDS);                                     // info tick 1: request
         return a;
     }
@@ -252,19 +252,19 @@ public class SmartDeviceActivityTest extends AppTestBase {
         String[][] cases = {
                 {"Heim-5G", "Heim-5G", "5745", a.getString(R.string.wifi5GHint)},
                 {"Heim", null, "2437", a.getString(R.string.getWifiInfoFail)},
+                // the name the system reports to an app without location permission
                 {"Heim", "<unknown ssid>", "2437", a.getString(R.string.noLocationPermissions)}};
         for (String[] c : cases) {
             wifi(c[0], c[1], Integer.parseInt(c[2]));
-            System.out.println("DIAG conn " + com.cytatro.Share.SmartDevice.EspWifiAdminSimple.getInstance().isWifiConnected() + " ch " + com.cytatro.Share.SmartDevice.EspWifiAdminSimple.getInstance().getChannel() + " state " + a.state);
             a.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE").setPackage(a.getPackageName()));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             assertEquals(c[0], c[3], text(a.tvHint));
             assertEquals(View.GONE, a.rlPwd.getVisibility());
         }
 
         wifi("Heim", "Heim", 2437);
         a.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE").setPackage(a.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("当前WiFi：Heim", text(a.tvSSID));
         assertEquals(View.VISIBLE, a.rlPwd.getVisibility());
         assertEquals(View.GONE, a.tvHint.getVisibility());

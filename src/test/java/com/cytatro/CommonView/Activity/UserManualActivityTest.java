@@ -88,6 +88,7 @@ public class UserManualActivityTest extends AppTestBase {
         List<String> urls = Arrays.asList(FILES + "watch_1.png", FILES + "watch_2.png", FILES + "watch_3.png");
         assertEquals(urls, intent.getStringArrayListExtra("urls"));
 
+        com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(org.robolectric.RuntimeEnvironment.getApplication()).listener((pi, u, e) -> { System.out.println("PROBE " + u); e.printStackTrace(System.out); }).loggingEnabled(true).build()); // PROBE
         ManualImageActivity pages = Robolectric.buildActivity(ManualImageActivity.class, intent).setup().get();
         assertEquals("使用说明", pages.tvTitle.getText().toString());
         assertEquals(3, pages.vpManual.getAdapter().getCount());

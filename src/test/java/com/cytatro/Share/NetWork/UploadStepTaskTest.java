@@ -1,7 +1,6 @@
 package com.cytatro.Share.NetWork;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -43,9 +42,7 @@ public class UploadStepTaskTest extends AppTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        NetworkState.getInstance();
-        XdshApplication.getInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        DeviceStandIn.runUntil(() -> NetworkState.getInstance().getCurrentState() == NetworkState.NetworkStates.WIFI, 1000);
+        assertEquals(NetworkState.NetworkStates.WIFI, NetworkState.getInstance().getCurrentState());
     }
 
     /** A new account on a new server, signed in as the login screen leaves it. */

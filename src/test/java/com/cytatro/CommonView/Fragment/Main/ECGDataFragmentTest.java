@@ -1,15 +1,21 @@
 package com.cytatro.CommonView.Fragment.Main;
 
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.cytatro.CommonView.Activity.EcgHistoryActivity;
+import com.cytatro.CommonView.Activity.EcgHistoryOfflineActivity;
 import com.cytatro.CommonView.Tools.entity.CalendarInfo;
+import com.cytatro.Share.Utils.AesUtil;
 import com.cytatro.Share.Utils.FileUtils;
 import com.cytatro.testing.AppTestBase;
 import com.cytatro.testing.EcgRecordRows;
@@ -19,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -27,6 +34,7 @@ import java.util.List;
 
 import static com.cytatro.testing.EcgRecordRows.record;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,5 +184,46 @@ public class ECGDataFragmentTest extends AppTestBase {
         assertEquals(1, fragment.lvEcg.getAdapter().getCount());
         assertEquals("09:00:00", text(row(fragment, 0), R.id.ECG_txt2));
         assertTrue(marks(fragment).get(0).endsWith(" 1条数据"));
+    }
+
+    @Test
+    public void anOfflineRecordOpensWithoutAFileCheck() {
+        int offline = record(today(9), 12, "0", 2);
+        FileUtils.deleteFile(EcgRecordRows.address(offline));
+        ECGDataFragment fragment = show();
+        assertEquals("TH902", text(row(fragment, 0), R.id.ECG_txt1));
+
+        clickRow(fragment, 0);
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(EcgHistoryOfflineActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("" + offline, next.getStringExtra("dbIndex"));
+        assertEquals(1, EcgRecordRows.intQuery("select count(*) from ecgMainTable"));
+    }
+
+    @Test
+    public void theRowButtonAsksWhoseTheRecordIs() {
+        int dbIndex = record(today(9), 12, "1", 1);
+        ECGDataFragment fragment = show();
+        View button = row(fragment, 0).findViewById(R.id.view_btn);
+        button.performClick();
+        assertEquals("没有用户信息！", ShadowToast.getTextOfLatestToast());
+
+        // With the user's own row (written at login) the names are offered; the own one opens the
+        // record at once.
+        ContentValues own = new ContentValues();
+        own.put("phone", AesUtil.aesEncrypt(EcgRecordRows.PHONE));
+        own.put("name", AesUtil.aesEncrypt("李四"));
+        EcgRecordRows.db().insert("userInfo", null, own);
+        button.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RadioGroup names = dialog.findViewById(R.id.radiouser);
+        assertEquals(1, names.getChildCount());
+        assertEquals("李四", ((RadioButton) names.getChildAt(0)).getText().toString());
+        dialog.findViewById(R.id.confirm).performClick();
+        assertFalse(dialog.isShowing());
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(EcgHistoryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("" + dbIndex, next.getStringExtra("dbIndex"));
+        assertEquals(0, EcgRecordRows.intQuery("select count(*) from userBindData"));
     }
 }

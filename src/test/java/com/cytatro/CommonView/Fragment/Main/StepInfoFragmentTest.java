@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,6 +22,7 @@ import com.cytatro.Share.XdshApplication;
 import com.cytatro.standin.device.DeviceStandIn;
 import com.cytatro.standin.server.StandInServer;
 import com.cytatro.testing.AppTestBase;
+import com.cytatro.testing.EcgTestTabStandIn;
 import com.cytatro.testing.MainScreenFixture;
 import com.example.th802.R;
 import com.github.mikephil.charting.charts.BarChart;
@@ -32,16 +34,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import io.reactivex.disposables.Disposable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +57,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * The step tab. The jobs run in its real host, MainActivity, reached by logging in; the checks of
  * single rules host the fragment in a bare FragmentActivity (same fragment, no server needed).
+ * The ECG test tab, which the main screen also opens, is a plain view here (its own tests cover it).
  */
+@Config(shadows = EcgTestTabStandIn.class)
 public class StepInfoFragmentTest extends AppTestBase {
     private static final String PHONE = MainScreenFixture.PHONE;
     private StandInServer server;
@@ -76,7 +84,7 @@ public class StepInfoFragmentTest extends AppTestBase {
         main = MainScreenFixture.newUserOnMainScreen(server);
         main.get().findViewById(R.id.btn_part3).performClick();
         StepInfoFragment fragment = null;
-        for (android.support.v4.app.Fragment f : main.get().getSupportFragmentManager().getFragments())
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments())
             if (f instanceof StepInfoFragment)
                 fragment = (StepInfoFragment) f;
         return loaded(fragment);
@@ -148,9 +156,7 @@ public class StepInfoFragmentTest extends AppTestBase {
         assertEquals(24, hours.length);
         for (int h = 0; h < 24; h++)
             assertEquals((h + 1) * 10, hours[h]);
-        int[] week = {700, 0, 0, 0, 0, 500, 3000};
-        for (int i = 0; i < 7; i++)
-            assertEquals(week[i], bars(f, R.id.stepWeekBarChart)[i]);
+        assertArrayEquals(new int[]{700, 0, 0, 0, 0, 500, 3000}, bars(f, R.id.stepWeekBarChart));
         int[] month = bars(f, R.id.stepMonthBarChart);
         assertEquals(30, month.length);
         assertEquals(1100, month[0]);
@@ -161,7 +167,7 @@ public class StepInfoFragmentTest extends AppTestBase {
                 f.dateText.getText().toString());
         assertEquals(new SimpleDateFormat("MM-dd").format(Calendar.getInstance().getTime()),
                 chart(f, R.id.stepMonthBarChart).getXAxis().getValueFormatter().getFormattedValue(29, null));
-        assertEquals(new SimpleDateFormat("EEEE", java.util.Locale.CHINA).format(Calendar.getInstance().getTime())
+        assertEquals(new SimpleDateFormat("EEEE", Locale.CHINA).format(Calendar.getInstance().getTime())
                         .replace("星期日", "星期天"),
                 chart(f, R.id.stepWeekBarChart).getXAxis().getValueFormatter().getFormattedValue(6, null));
 
@@ -249,8 +255,8 @@ public class StepInfoFragmentTest extends AppTestBase {
         assertEquals(1, watch.commandCount(0x85));
         assertEquals(1, watch.commandCount(0xB6));
         assertEquals(0, watch.stepDaysHeld());
-        assertEquals(java.util.Arrays.asList("start", "update", "update", "end"), events);
-        assertEquals(java.util.Arrays.asList("0%已经上传", "50%已经上传", "100%已经上传"), progress);
+        assertEquals(Arrays.asList("start", "update", "update", "end"), events);
+        assertEquals(Arrays.asList("0%已经上传", "50%已经上传", "100%已经上传"), progress);
         assertFalse(f.progressDialog.isShowing());
         assertNull(f.img_upload.getAnimation());
         assertEquals(DeviceInfo.PortUsedMode.FREE, DeviceInfo.getInstance().getPortUsedMode());
@@ -275,6 +281,28 @@ public class StepInfoFragmentTest extends AppTestBase {
         assertEquals(yesterday, week[5]);
         assertTrue(week[6] == today || week[6] == todayEarlier);
         assertEquals(week[6], sum(bars(f, R.id.stepDayBarChart)));
+    }
+
+    @Test
+    public void aHistoryFrameWithABadChecksumIsAskedForAgainAndNotUsed() {
+        StepInfoFragment f = host();
+        DeviceStandIn watch = connectWatch();
+        watch.corruptNextFrames(2);
+
+        f.img_upload.performClick();
+        assertTrue(DeviceStandIn.runUntil(() -> "当日数据已更新".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        int again = 0;
+        for (byte[] c : watch.getCommands())
+            if ((c[3] & 0xFF) == 0xFF && c[4] == 1)
+                again++;
+        assertEquals(2, again);
+        assertEquals(0, watch.stepDaysHeld());
+        Cursor c = XdshApplication.getInstance().getDB().rawQuery(
+                "select sum(stepData) from STEP_MOTION where date = ?", new String[]{day(1)});
+        c.moveToFirst();
+        assertEquals(stepsOfDay(midnight(1), 240), c.getInt(0));
+        c.close();
     }
 
     @Test
