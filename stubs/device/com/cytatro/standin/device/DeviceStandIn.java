@@ -101,7 +101,6 @@ public final class DeviceStandIn {
     private ScheduledFuture<?> stream;
     private long liveSn;
     private boolean adjusting;
-    private boolean twelveConfirmed;
     private String fwName;
     private int fwSize;
     private int fwNext;
@@ -412,8 +411,8 @@ public final class DeviceStandIn {
     }
 
     /**
-     * Answers a command by the given rule instead of the built-in one, e.g. for the clock-adjust
-     * bytes ("B0", "B7") that the first commit leaves blank. Runs on the device's thread.
+     * Answers a command by the given rule instead of the built-in one (e.g. a clock adjustment
+     * whose hands are not recognised). Runs on the device's thread.
      */
     public void onCommand(int cmd, CommandHandler handler) {
         handlers.put(cmd & 0xFF, handler);
@@ -631,13 +630,12 @@ public final class DeviceStandIn {
                 }
                 break;
             case 0xB0:
-                clockAdjust(p.length == 0 || p[0] != 0);
+                clockAdjust(p.length > 0 && p[0] == 1);
                 break;
             case 0xB7:
                 synchronized (this) {
                     hands[0] = hands[1] = hands[2] = 0;
                 }
-                twelveConfirmed = true;
                 sendFrame(0x37, new byte[]{1});
                 break;
             case DeviceFrames.CMD_FIRMWARE_NAME:
@@ -651,21 +649,33 @@ public final class DeviceStandIn {
     }
 
     /**
-     * Clock adjustment ("B0", blank in the first commit; payload 01 or none = start, 00 = end):
-     * start answers 0x30 [01]; end reports progress 05, 06, 07 and then 0x80 with bits 1/2/4 for
-     * the second, minute and hour hands, set when 12 o'clock was confirmed ("B7") meanwhile.
+     * Clock adjustment, 0xB0 (PreClickAdjust): [01] starts the automatic adjustment, answered with
+     * 0x30 [01], then the steps 0x30 [05], [06], [07] 400 ms apart and the result 0x30 [87] (0x80
+     * with bits 4/2/1 for the hour, minute and second hands recognised), the hands then standing at
+     * 12 o'clock; [00] ends the adjustment mode, answered with 0x30 [00].
      */
     private void clockAdjust(boolean start) {
-        if (start) {
-            adjusting = true;
-            twelveConfirmed = false;
-            sendFrame(0x30, new byte[]{1});
-        } else if (adjusting) {
+        if (!start) {
             adjusting = false;
-            for (int step = 5; step <= 7; step++) {
-                sendFrame(0x30, new byte[]{(byte) step});
-            }
-            sendFrame(0x30, new byte[]{(byte) (twelveConfirmed ? 0x87 : 0x80)});
+            sendFrame(0x30, new byte[]{0});
+            return;
+        }
+        adjusting = true;
+        sendFrame(0x30, new byte[]{1});
+        for (int step = 1; step <= 4; step++) {
+            final int code = step < 4 ? 4 + step : 0x87;
+            post(() -> {
+                if (!adjusting) {
+                    return;
+                }
+                if (code == 0x87) {
+                    adjusting = false;
+                    synchronized (this) {
+                        hands[0] = hands[1] = hands[2] = 0;
+                    }
+                }
+                sendFrame(0x30, new byte[]{(byte) code});
+            }, step * 400000L);
         }
     }
 

@@ -62,7 +62,7 @@ public class PreClickAdjust implements IPreClickAdjust {
                                 repeatNum = 0;
                             }
                         }
-                        APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(), BleManager.getInstance(), new byte[]{});
+                        APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(), BleManager.getInstance(), new byte[]{(byte) 0x55, (byte) 0xAA, (byte) 0x02, (byte) 0xB7, (byte) 0x00});
                         Log.i("disposableTest","send B7");
                     }
                 });
@@ -83,7 +83,7 @@ public class PreClickAdjust implements IPreClickAdjust {
                                 repeatNum = 0;
                             }
                         }
-                        APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(), BleManager.getInstance(), new byte[]{});
+                        APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(), BleManager.getInstance(), new byte[]{(byte) 0x55, (byte) 0xAA, (byte) 0x03, (byte) 0xB0, (byte) 0x01, (byte) 0x00});
                         Log.i("disposableTest","send B0");
                     }
                 });
@@ -92,7 +92,7 @@ public class PreClickAdjust implements IPreClickAdjust {
 
     @Override
     public void adjustEnd() {
-        APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(), BleManager.getInstance(), new byte[]{});
+        APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(), BleManager.getInstance(), new byte[]{(byte) 0x55, (byte) 0xAA, (byte) 0x03, (byte) 0xB0, (byte) 0x00, (byte) 0x00});
         Log.i("disposableTest","send B0");
     }
 
@@ -133,7 +133,7 @@ public class PreClickAdjust implements IPreClickAdjust {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("")) {
+            if (action.equals("com.spaceon.xdsh.cmd.30")) {
                 byte[] data = intent.getByteArrayExtra("data");
                 Log.i("ClickAdjustTest","data is " + data[0]);
                 if (data.length != 1) {
@@ -168,17 +168,17 @@ public class PreClickAdjust implements IPreClickAdjust {
                         viewClickAdjust.showToast("时针、分针、秒针识别成功");
                     }else {
                         if((data[0]&(byte)0x01) == 0x00){
-                            viewClickAdjust.showToast("");
+                            viewClickAdjust.showToast("秒针识别失败");
                         }
                         if((data[0]&(byte)0x02) == 0x00){
-                            viewClickAdjust.showToast("");
+                            viewClickAdjust.showToast("分针识别失败");
                         }
                         if((data[0]&(byte)0x04) == 0x00){
                             viewClickAdjust.showToast("时针识别失败");
                         }
                     }
                 }
-            }else if(action.equals("")){
+            }else if(action.equals("com.spaceon.xdsh.cmd.31")){
                 byte[] data = intent.getByteArrayExtra("data");
                 if (data.length != 1) {
                     return;
@@ -186,7 +186,7 @@ public class PreClickAdjust implements IPreClickAdjust {
                 if (data[0] != 0x01) {
                     return;
                 }
-            }else if(action.equals("")){
+            }else if(action.equals("com.spaceon.xdsh.cmd.32")){
                 byte[] data = intent.getByteArrayExtra("data");
                 if (data.length != 1) {
                     return;
@@ -194,7 +194,7 @@ public class PreClickAdjust implements IPreClickAdjust {
                 if (data[0] != 0x01) {
                     return;
                 }
-            }else if(action.equals("")){
+            }else if(action.equals("com.spaceon.xdsh.cmd.33")){
                 byte[] data = intent.getByteArrayExtra("data");
                 if (data.length != 1) {
                     return;
@@ -202,7 +202,7 @@ public class PreClickAdjust implements IPreClickAdjust {
                 if (data[0] != 0x01) {
                     return;
                 }
-            }else if(action.equals("")){
+            }else if(action.equals("com.spaceon.xdsh.cmd.37")){
                 byte[] data = intent.getByteArrayExtra("data");
                 if (data[0] != 0x01) {
                     return;
@@ -220,11 +220,11 @@ public class PreClickAdjust implements IPreClickAdjust {
 
     private static IntentFilter getClickAdjustFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("");               //收到手表数据...
-        intentFilter.addAction("");               //收到手表数据...
-        intentFilter.addAction("");               //收到手表数据...
-        intentFilter.addAction("");               //收到手表数据...
-        intentFilter.addAction("");               //收到手表数据...
+        intentFilter.addAction("com.spaceon.xdsh.cmd.30");               //收到手表数据...
+        intentFilter.addAction("com.spaceon.xdsh.cmd.31");               //收到手表数据...
+        intentFilter.addAction("com.spaceon.xdsh.cmd.32");               //收到手表数据...
+        intentFilter.addAction("com.spaceon.xdsh.cmd.33");               //收到手表数据...
+        intentFilter.addAction("com.spaceon.xdsh.cmd.37");               //收到手表数据...
 
         return intentFilter;
     }

@@ -40,7 +40,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = EcgTestTabStandIn.class)
 public class MainActivityTest extends AppTestBase {
     @Rule
     public final TestServer server = new TestServer();
@@ -63,11 +62,8 @@ public class MainActivityTest extends AppTestBase {
         return visible;
     }
 
-    private Boolean ecgChartShown() {
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments())
-            if (f instanceof ECGTestFragment)
-                return ((EcgTestTabStandIn) Shadow.extract(f)).chartShown;
-        throw new AssertionError("no ECG test tab");
+    private boolean ecgChartShown() {
+        return main.get().findViewById(R.id.ecgChart).getVisibility() == android.view.View.VISIBLE;
     }
 
     private boolean highlighted(int textId) {

@@ -24,10 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,18 +85,22 @@ public class UserManualActivityTest extends AppTestBase {
     }
 
     @Test
-    public void imageManualPagesItsImagesFromTheServer() {
+    public void imageManualPagesItsImagesFromTheServer() throws InterruptedException {
         Intent intent = tapRow(openList(), 0);
         assertEquals(ManualImageActivity.class.getName(), intent.getComponent().getClassName());
         List<String> urls = Arrays.asList(FILES + "watch_1.png", FILES + "watch_2.png", FILES + "watch_3.png");
         assertEquals(urls, intent.getStringArrayListExtra("urls"));
 
-        com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(org.robolectric.RuntimeEnvironment.getApplication()).listener((pi, u, e) -> { System.out.println("PROBE " + u); e.printStackTrace(System.out); }).loggingEnabled(true).build()); // PROBE
         ManualImageActivity pages = Robolectric.buildActivity(ManualImageActivity.class, intent).setup().get();
         assertEquals("使用说明", pages.tvTitle.getText().toString());
         assertEquals(3, pages.vpManual.getAdapter().getCount());
         ImageView first = (ImageView) pages.vpManual.getChildAt(0);
-        TestServer.await("the first page's image", () -> first.getDrawable() != null);
+        // Picasso hands the decoded image back after a delay of the fake clock: let time run
+        for (int i = 0; i < 300 && first.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertNotNull(first.getDrawable());
     }
 
     @Test
@@ -110,7 +117,7 @@ public class UserManualActivityTest extends AppTestBase {
         SimpleExoPlayer resumed = video.get().playerView.getPlayer();
         assertEquals(42_000, resumed.getContentPosition());
         assertTrue(resumed.getPlayWhenReady());
-        assertTrue(!player.getPlayWhenReady());
+        assertFalse(player.getPlayWhenReady());
     }
 
     @Test

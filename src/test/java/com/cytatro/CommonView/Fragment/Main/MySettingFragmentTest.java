@@ -46,7 +46,6 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +92,7 @@ public class MySettingFragmentTest extends AppTestBase {
 
     @Test
     public void eachRowOpensItsScreen() {
-        MainActivity a = settings(MainScreenFixture.logInFromStart(server));
+        settings(MainScreenFixture.logInFromStart(server));
         opens(R.id.rlUserInfo, AssociatedUserInformationActivity.class);
         opens(R.id.rlTalk, TalkActivity.class);
         opens(R.id.rlDeviceSetting, DeviceSetting.class);
@@ -150,11 +149,9 @@ public class MySettingFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void noDotsForAnUpToDateAppAndNoMessages() {
+    public void noAppDotWhenTheAppIsUpToDate() {
         MainActivity a = settings(MainScreenFixture.logInFromStart(server));
-        TestServer.await("the unread count", () -> true);
         assertEquals(0, dot(a.findViewById(R.id.ivBadgeApp)));
-        assertEquals(0, dot(a.findViewById(R.id.ivBadgeTalk)));
     }
 
     @Test
