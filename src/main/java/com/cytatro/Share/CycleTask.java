@@ -35,6 +35,8 @@ public class CycleTask {
     public void startTasks() {
         if(disposeTimer!=null)
             return;
+        // stopTasks turned log uploads off; they are on again for the new timer.
+        UploadLogs.enable = true;
 
         // Ticks count from 0 after a one-second delay, so both checks below fire on the first
         // tick. A TimeInterval value of N means every N seconds.

@@ -4,6 +4,9 @@ import com.cytatro.Been.RealBean.DeviceInfo;
 import com.cytatro.Been.StaticValue.FilePaths;
 import com.cytatro.Share.Logs.LogcatHelper;
 import com.cytatro.Share.NetWork.SmackChat;
+import com.cytatro.Share.NetWork.UploadLogs;
+import com.cytatro.Share.NotificationOperation;
+import com.cytatro.Share.XdshApplication;
 import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import org.junit.After;
@@ -14,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Paths;
 
 /**
@@ -35,6 +39,7 @@ public abstract class AppTestBase {
             {"com.cytatro.Share.ConnectInitial", "initialInstance"},
             {"com.cytatro.Share.GetSoftRevTask", "ourInstance"},
             {"com.cytatro.Share.SmartDevice.EspWifiAdminSimple", "instance"},
+            {"com.cytatro.Share.NetWork.UploadEcgTasks", "instance"},
     };
 
     /**
@@ -45,6 +50,31 @@ public abstract class AppTestBase {
     public void keepExternalStorage() {
         String folder = FilePaths.PRE_FOLDER;
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(folder.substring(0, folder.lastIndexOf("/Android/data/"))));
+    }
+
+    /**
+     * Singletons made once per class loader (static final, so they can't be forgotten) that keep
+     * the application of the test that made them: pointed at this test's application, its
+     * database and its notification manager.
+     */
+    @Before
+    public void rebindFinalSingletons() throws ReflectiveOperationException {
+        XdshApplication app = XdshApplication.getInstance();
+        UploadLogs logs = UploadLogs.getInstance();
+        setField(logs, "app", app);
+        setField(logs, "xdshDB", app.getDB());
+        NotificationOperation notes = NotificationOperation.getInstance();
+        setField(notes, "app", app);
+        setField(notes, "resultPendingIntent", null);
+        Method initial = NotificationOperation.class.getDeclaredMethod("initial");
+        initial.setAccessible(true);
+        initial.invoke(notes);
+    }
+
+    private static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
     }
 
     @After

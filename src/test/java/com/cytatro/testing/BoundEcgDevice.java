@@ -8,19 +8,23 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.cytatro.CommonView.Activity.BLEActivity;
 import com.cytatro.CommonView.Activity.MainActivity;
+import com.cytatro.Share.XdshApplication;
 import com.cytatro.standin.device.DeviceStandIn;
 import com.example.th802.R;
+import com.squareup.leakcanary.RefWatcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +48,7 @@ public final class BoundEcgDevice {
     /** A device in reach, known to the server (open/device/queryMAC2Sn), on a phone with BLE and GPS on. */
     public static DeviceStandIn install(TestServer server, String name) {
         Application app = RuntimeEnvironment.getApplication();
+        noLeakWatch();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -52,9 +57,15 @@ public final class BoundEcgDevice {
         return d;
     }
 
-    /** The binding screen, once it lists the device; the device chosen in the list. */
+    /**
+     * The binding screen, once it lists the device (with one bound already, after "bind a new
+     * device"); the device chosen in the list.
+     */
     public static ActivityController<BLEActivity> openAndChoose(DeviceStandIn d) {
         ActivityController<BLEActivity> c = Robolectric.buildActivity(BLEActivity.class).setup();
+        View bindNew = c.get().findViewById(R.id.bindnewdevice);
+        if (bindNew.getVisibility() == View.VISIBLE)
+            bindNew.performClick();
         ListView list = c.get().findViewById(R.id.blelist);
         await("the binding screen lists " + d.getName(), () -> list.getAdapter().getCount() > 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -104,6 +115,21 @@ public final class BoundEcgDevice {
         Intent next = shadowOf(c.get()).peekNextStartedActivity();
         assertTrue(next != null && next.getComponent().getClassName().equals(MainActivity.class.getName()));
         return new BoundEcgDevice(d, c);
+    }
+
+    /**
+     * LeakCanary looks at destroyed screens 5 s later: the device tests run the main looper on
+     * with real time, and a screen still held then (a delayed task of its presenter, Robolectric's
+     * last dialog) makes LeakCanary dump the heap, which it cannot do here.
+     */
+    private static void noLeakWatch() {
+        try {
+            Field f = XdshApplication.class.getDeclaredField("refWatcher");
+            f.setAccessible(true);
+            f.set(XdshApplication.getInstance(), RefWatcher.DISABLED);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper with real time until done holds, at most 20 s. */

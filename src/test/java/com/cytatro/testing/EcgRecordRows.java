@@ -12,9 +12,9 @@ import com.cytatro.Share.Utils.AppStatusManager;
 import com.cytatro.Share.XdshApplication;
 
 /**
- * ECG records of the signed-in user, stored the way the live ECG job stores them (ModelEcgSave),
- * and the diagnoses the chat job would file for them. Call {@link #clear()} after each test: the
- * user, the app status and the device are process-wide.
+ * ECG records of the signed-in user, stored the way the live ECG job stores them (ModelEcgSave,
+ * which also sends "ecgUpdate"), and the diagnoses the chat job would file for them. Call
+ * {@link #clear()} after each test: the user and the app status are process-wide.
  */
 public final class EcgRecordRows {
     public static final String PHONE = "13800001111";
@@ -23,26 +23,25 @@ public final class EcgRecordRows {
     private EcgRecordRows() {
     }
 
-    /** The state after a login: the user whose records the screens list, and a started app. */
+    /** For screens opened without logging in: the state a login leaves, user PHONE. */
     public static void signIn() {
         UserInfo.getInstance().setPhone(AesUtil.aesEncrypt(PHONE));
         AppStatusManager.getInstance().setAppStatus(1);
-        DeviceInfo.getInstance().setConnectedName(DEVICE_NAME);
-        DeviceInfo.getInstance().setUploadNum(128 * 2 * 120);
     }
 
     public static void clear() {
-        DeviceInfo.getInstance().clear();
         UserInfo.getInstance().setPhone(null);
         AppStatusManager.getInstance().setAppStatus(-1);
     }
 
     /**
-     * A finished 128 Hz recording from start, seconds long, of a 1 Hz wave; watch (deviceType 1)
-     * or patch (2). Online records (dataType "1") fill the filtered and down-sampled files as
+     * A finished 128 Hz recording of the signed-in user from start, seconds long, of a 1 Hz wave,
+     * from a connected watch (deviceType 1) or patch (2). Online records (dataType "1") fill the filtered and down-sampled files as
      * the live job does; offline ones ("0") have the raw file only. Returns the row's _id.
      */
     public static int record(long start, int seconds, String dataType, int deviceType) {
+        DeviceInfo.getInstance().setConnectedName(DEVICE_NAME);
+        DeviceInfo.getInstance().setUploadNum(128 * 2 * 120);
         DeviceInfo.getInstance().setDeviceType(deviceType == 1 ? DeviceInfo.DeviceType.WATCH : DeviceInfo.DeviceType.PATCH);
         ModelEcgSave save = new ModelEcgSave(start, dataType, 128);
         byte[] wave = wave(seconds * 128);

@@ -14,16 +14,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
- * Stands in for the ECG test tab's own work (live ECG, its chart and presenter) while the main
- * screen is tested on its own: {@code @Config(shadows = EcgTestTabStandIn.class)}. The tab is an
- * empty view; showEcgChart keeps the flag that MainActivity sets.
+ * Stands in for the ECG test tab's own work (live ECG, its chart and presenter) in tests of the
+ * main screen's other jobs (settings, app update, start-up work), which then don't hang on the
+ * live-ECG job: {@code @Config(shadows = EcgTestTabStandIn.class)}. The tab is an empty view.
  */
 @Implements(ECGTestFragment.class)
 public class EcgTestTabStandIn {
     @RealObject
     private ECGTestFragment tab;
-    /** The last showEcgChart argument, null before the first call. */
-    public Boolean chartShown;
 
     @Implementation
     protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -42,7 +40,6 @@ public class EcgTestTabStandIn {
 
     @Implementation
     protected void showEcgChart(boolean show) {
-        chartShown = show;
     }
 
     /** The fragment manager checks that each lifecycle method reached Fragment's own. */

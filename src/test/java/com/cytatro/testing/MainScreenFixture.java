@@ -65,6 +65,7 @@ public final class MainScreenFixture {
         TestServer.await("the start screen's update check", () -> AppNetVersion.getInstance().getVersion() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(LoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(start).getNextStartedActivityForResult(); // Robolectric lists it there as well
         return start;
     }
 

@@ -27,7 +27,7 @@ public class TestServer extends ExternalResource {
     private static int phones;
     private StandInServer server;
 
-    /** Waits up to 3 min for the port: the test runs of other work trees on this machine use it too. */
+    /** Waits up to 3 min for the port: other test runs on this machine use it too. */
     @Override
     protected void before() throws Exception {
         long end = System.currentTimeMillis() + 180_000;

@@ -85,6 +85,7 @@ public final class DeviceStandIn {
     private final Map<Integer, CommandHandler> handlers = new ConcurrentHashMap<>();
     private final List<byte[]> commands = new CopyOnWriteArrayList<>();
     private final AtomicInteger corrupt = new AtomicInteger();
+    private final AtomicInteger stallAfter = new AtomicInteger(-1);
 
     private volatile Link link;
     private volatile String firmwareVersion = "1.0.0";
@@ -408,6 +409,14 @@ public final class DeviceStandIn {
     /** The next n frames to the app go out with a wrong CHK (to see the app ask again with FF 01). */
     public void corruptNextFrames(int n) {
         corrupt.set(n);
+    }
+
+    /**
+     * The next sync (0x88 / 0x85) sends this many frames and then falls silent, still connected
+     * (as a device that hangs mid-transfer).
+     */
+    public void stopSyncAfter(int frames) {
+        stallAfter.set(frames);
     }
 
     /**
@@ -756,7 +765,7 @@ public final class DeviceStandIn {
         if (transfer != null) {
             transfer.cancel();
         }
-        transfer = new Transfer(frames, done);
+        transfer = new Transfer(frames, done, stallAfter.getAndSet(-1));
         transfer.send();
     }
 
@@ -764,16 +773,21 @@ public final class DeviceStandIn {
     private final class Transfer {
         private final List<DeviceData.Out> frames;
         private final Runnable done;
+        private final int stall;
         private int index;
         private int tries;
         private ScheduledFuture<?> timer;
 
-        Transfer(List<DeviceData.Out> frames, Runnable done) {
+        Transfer(List<DeviceData.Out> frames, Runnable done, int stall) {
             this.frames = frames;
             this.done = done;
+            this.stall = stall;
         }
 
         void send() {
+            if (index == stall) {
+                return;
+            }
             if (index == frames.size()) {
                 transfer = null;
                 done.run();

@@ -51,6 +51,7 @@ public class StandInServer {
     /** The key string the app encrypts the report link's ID with (DiagnoseAdapter). */
     static final String REPORT_KEY = "AES_KEY_PLACEHOLDER";
     static final int SESSION_INVALID = -100;
+    private volatile boolean maintenance;
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
@@ -197,6 +198,17 @@ public class StandInServer {
     }
 
     /** Makes open/device/queryMAC2Sn know an ECG device. */
+    /** While on, every call answers -100, as the real server does during maintenance. */
+    public void setMaintenance(boolean on) {
+        maintenance = on;
+    }
+
+    /** What terminal/saveMobileInfo stored for the account, or null. */
+    public synchronized Map<String, Object> mobileInfo(String phone) {
+        Account a = accounts.get(phone);
+        return a == null ? null : a.mobileInfo;
+    }
+
     public synchronized void registerDevice(String mac, String sn) {
         deviceSns.put(mac(mac), sn);
     }
@@ -314,6 +326,8 @@ public class StandInServer {
     }
 
     private Map<String, Object> call(String name, Map<String, Object> in, Map<String, byte[]> files, Headers headers) throws IOException {
+        if (maintenance)
+            return fail(SESSION_INVALID, "后台服务升级");
         switch (name) {
             case "openUser/requestVerifyCode": return requestVerifyCode(str(in.get("phone")), str(in.get("type")));
             case "openUser/register": return register(str(in.get("phone")), str(in.get("code")), str(in.get("pwd")));

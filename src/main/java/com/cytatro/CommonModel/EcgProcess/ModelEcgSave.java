@@ -312,8 +312,8 @@ public class ModelEcgSave implements IModelEcgSave {
     @Override
     public void saveSqData(byte data) {
         try {
-            rfSigQua.writeByte(1);
-            rfSigQuaSub.writeByte(1);
+            rfSigQua.writeByte(data);
+            rfSigQuaSub.writeByte(data);
         } catch (Exception e) {
         }
     }

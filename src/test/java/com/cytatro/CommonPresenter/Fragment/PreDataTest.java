@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.CommonView.Activity.EcgHistoryActivity;
@@ -87,7 +88,7 @@ public class PreDataTest extends AppTestBase {
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(EcgHistoryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("" + dbIndex, next.getStringExtra("dbIndex"));
-        assertEquals("王五", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
+        assertEquals("王五", ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.dataowner)).getText().toString());
     }
 }

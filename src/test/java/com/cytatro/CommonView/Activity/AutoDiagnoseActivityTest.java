@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cytatro.Been.RealBean.UrlsPorts;
 import com.cytatro.Share.Utils.AesUtil;
@@ -47,9 +48,9 @@ public class AutoDiagnoseActivityTest extends AppTestBase {
         EcgHistoryActivity record = EcgHistoryActivityTest.open(dbIndex, 1);
 
         ListView list = record.diagnoseInfo;
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.glWatch).getVisibility());
-        assertEquals("73", ((android.widget.TextView) row.findViewById(R.id.tvMeanHR1)).getText().toString());
+        assertEquals("73", ((TextView) row.findViewById(R.id.tvMeanHR1)).getText().toString());
         row.findViewById(R.id.skip).performClick();
         Intent web = shadowOf(record).getNextStartedActivity();
         assertEquals(AutoDiagnoseActivity.class.getName(), web.getComponent().getClassName());

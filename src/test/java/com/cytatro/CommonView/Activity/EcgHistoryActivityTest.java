@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -32,7 +33,6 @@ import static com.cytatro.testing.EcgRecordRows.record;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +113,7 @@ public class EcgHistoryActivityTest extends AppTestBase {
         assertTrue(activity.ecgShowPath.endsWith("_f.dat"));
         assertEquals(12 * 128, activity.nLenTotal);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        String day = new java.text.SimpleDateFormat("yyyy/MM/dd").format(start);
+        String day = new SimpleDateFormat("yyyy/MM/dd").format(start);
         assertEquals(day + "\n09:00:00", activity.tvStartTime.getText().toString());
         assertEquals(day + "\n09:00:12", activity.tvEndTime.getText().toString());
         assertEquals(day + " 09:00:00", activity.tvChooseTime.getText().toString());
@@ -122,17 +122,18 @@ public class EcgHistoryActivityTest extends AppTestBase {
         Bitmap first = frame(activity);
         assertTrue(inked(first) > 500);
 
-        // The seek bar moves the window to the middle of the file: 4 s in and its share of 4 s.
-        activity.seekECG.setProgress(50);
-        assertEquals(512, activity.start);
-        assertEquals(day + " 09:00:05", activity.tvChooseTime.getText().toString());
+        // The seek bar moves the window over the 1024 samples past the first screen: 30 % is
+        // sample 307, labelled 2 s in plus its share (0.8 s) of 4 s.
+        activity.seekECG.setProgress(30);
+        assertEquals(307, activity.start);
+        assertEquals(day + " 09:00:02", activity.tvChooseTime.getText().toString());
         assertTrue(inked(frame(activity)) > 500);
-        assertNotEquals(first, frame(activity));
+        assertFalse(first.sameAs(frame(activity)));
 
         // Dragging left by 100 px moves on by 100 samples and keeps the seek bar in step.
         drag(activity.imgECG, 200, 100);
-        assertEquals(612 * 100 / 1024, activity.seekECG.getProgress());
-        assertTrue(activity.start > 512);
+        assertEquals(407 * 100 / 1024, activity.seekECG.getProgress());
+        assertTrue(activity.start > 307);
 
         // A new diagnosis for this record is listed at once and counts as read.
         EcgRecordRows.diagnose(300, 1, "房性早搏");

@@ -83,6 +83,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("Y", history().getString("Status", null));
         assertEquals(phone, AesUtil.aesDecrypt(history().getString("User", null)));
         assertEquals(info.getToken(), history().getString("Token", null));
+        TestServer.await("the phone's info", () -> server.get().mobileInfo(phone).get("mobileModel") != null);
         Cursor own = XdshApplication.getInstance().getDB().rawQuery(
                 "select username from userInfo where phone = ?", new String[]{AesUtil.aesEncrypt(phone)});
         assertTrue(own.moveToNext());
@@ -94,6 +95,22 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(measuredId, measured.getInt(0));
         assertEquals("160", measured.getString(1));
         measured.close();
+    }
+
+    @Test
+    public void maintenanceShowsItsDialog() {
+        String phone = server.register();
+        server.get().setMaintenance(true);
+        try {
+            LoginActivity login = LoggedInUser.openLogin();
+            login.etPhone.setText(phone);
+            login.etPwd.setText(TestServer.PASSWORD);
+            login.btLogin.performClick();
+            TestServer.await("the maintenance dialog", () -> login.showMaintain != null && login.showMaintain.isShowing());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        } finally {
+            server.get().setMaintenance(false);
+        }
     }
 
     @Test

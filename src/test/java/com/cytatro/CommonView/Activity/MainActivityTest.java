@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
@@ -15,7 +16,6 @@ import com.cytatro.CommonView.Fragment.Main.ECGTestFragment;
 import com.cytatro.CommonView.Fragment.Main.MySettingFragment;
 import com.cytatro.CommonView.Fragment.Main.StepInfoFragment;
 import com.cytatro.testing.AppTestBase;
-import com.cytatro.testing.EcgTestTabStandIn;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 import com.example.th802.R;
@@ -26,8 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +61,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private boolean ecgChartShown() {
-        return main.get().findViewById(R.id.ecgChart).getVisibility() == android.view.View.VISIBLE;
+        return main.get().findViewById(R.id.ecgChart).getVisibility() == View.VISIBLE;
     }
 
     private boolean highlighted(int textId) {

@@ -93,7 +93,7 @@ public class SmackChatTest extends AppTestBase {
     private static Message push(String to, String msgUID, int ctrlType, String content) {
         Message m = new Message(to);
         m.setBody("{\"msgUID\":\"" + msgUID + "\",\"sender\":\"doctor01\",\"sentTime\":1700000000000,"
-                + "\"messageContent\":{\"ctrlType\":" + ctrlType + ",\"content\":\"" + content.replace("\"", "\\\"")
+                + "\"messageContent\":{\"ctrlType\":\"" + ctrlType + "\",\"content\":\"" + content.replace("\"", "\\\"")
                 + "\",\"properties\":{\"ecgID\":" + ECG_ID + "}}}");
         return m;
     }

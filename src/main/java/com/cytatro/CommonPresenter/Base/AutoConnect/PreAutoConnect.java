@@ -327,6 +327,7 @@ public class PreAutoConnect implements IPreAutoConnect {
                     viewAutoConnect.autoConnectLoad(false);
                     viewAutoConnect.setBleState(false);
                     viewAutoConnect.showBleState(true);
+                    break;
                 case "appBackground":
                     // Recorded before the mode check so that GATT_DISCONNECTED sees background
                     // state under every mode.

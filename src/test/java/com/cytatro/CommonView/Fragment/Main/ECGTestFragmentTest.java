@@ -1,23 +1,34 @@
 package com.cytatro.CommonView.Fragment.Main;
 
-import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
-import android.widget.TextView;
+import android.view.View;
 
+import com.cytatro.Been.RealBean.ECGDrawBeen;
 import com.cytatro.Been.StaticValue.TimeInterval;
 import com.cytatro.CommonView.Activity.MainActivity;
+import com.cytatro.Share.XdshApplication;
 import com.cytatro.standin.device.DeviceStandIn;
 import com.cytatro.standin.host.CanvasSurfaceViewShadow;
 import com.cytatro.testing.AppTestBase;
 import com.cytatro.testing.BoundEcgDevice;
-import com.cytatro.testing.EcgRecordRows;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 import com.example.th802.R;
+import com.squareup.leakcanary.RefWatcher;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -25,54 +36,194 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.cytatro.testing.BoundEcgDevice.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The ECG test tab with the device stand-in streaming: a new user logs in, is asked to connect,
+ * binds the device, and the device starts measuring.
+ */
 @Config(shadows = CanvasSurfaceViewShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ECGTestFragmentTest extends AppTestBase {
     @ClassRule
     public static final TestServer server = new TestServer();
+    private static final int MIN_MEASURE_TIME = TimeInterval.MIN_MEASURE_TIME;
     private ActivityController<MainActivity> main;
+    private BoundEcgDevice bound;
+    private ECGTestFragment tab;
+    private final AtomicInteger ecgUpdates = new AtomicInteger();
+
+    /**
+     * The presenter of a TH902's offline stream hands itself to the leak watcher when it is made;
+     * the watcher's heap dump shows a toast from the leak library's own layout, which this build
+     * does not hold.
+     */
+    @Before
+    public void noHeapDumps() throws ReflectiveOperationException {
+        Field watcher = XdshApplication.class.getDeclaredField("refWatcher");
+        watcher.setAccessible(true);
+        watcher.set(XdshApplication.getInstance(), RefWatcher.DISABLED);
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ecgUpdates.incrementAndGet();
+            }
+        }, new IntentFilter("ecgUpdate"));
+    }
 
     @After
     public void close() {
+        TimeInterval.MIN_MEASURE_TIME = MIN_MEASURE_TIME;
         if (main != null)
             main.pause().stop().destroy();
+        if (bound != null)
+            bound.screen.pause().stop().destroy();
         DeviceStandIn.removeAll();
     }
 
-    private ECGTestFragment tab() {
+    /** From the app's start: log in, confirm the connect prompt, bind the device; the ECG tab. */
+    private DeviceStandIn openTabWith(String name) {
+        main = MainScreenFixture.openMain(server);
+        DeviceStandIn device = BoundEcgDevice.install(server, name);
+        TestServer.await("the connect prompt", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        bound = BoundEcgDevice.bind(device);
         for (Fragment f : main.get().getSupportFragmentManager().getFragments())
             if (f instanceof ECGTestFragment)
-                return (ECGTestFragment) f;
-        throw new AssertionError("no ECG test tab");
+                tab = (ECGTestFragment) f;
+        return device;
     }
 
-    @org.junit.Before
-    public void noLeakDumps() throws Exception {
-        java.lang.reflect.Field rw = com.cytatro.Share.XdshApplication.class.getDeclaredField("refWatcher");
-        rw.setAccessible(true);
-        rw.set(com.cytatro.Share.XdshApplication.getInstance(), com.squareup.leakcanary.RefWatcher.DISABLED);
+    private boolean measuring() {
+        return tab.tvMeasureTime.getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(android.widget.TextView v) {
+        return v.getText().toString();
+    }
+
+    private static int count(String sql, String... args) {
+        Cursor c = XdshApplication.getInstance().getDB().rawQuery(sql, args);
+        try {
+            return c.moveToNext() ? c.getInt(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static String[] mainRow(String... columns) {
+        Cursor c = XdshApplication.getInstance().getDB().rawQuery(
+                "select " + String.join(",", columns) + " from ecgMainTable", null);
+        try {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            String[] out = new String[columns.length];
+            for (int i = 0; i < out.length; i++)
+                out[i] = c.getString(i);
+            return out;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static byte[] read(String path) throws Exception {
+        return Files.readAllBytes(new File(path).toPath());
+    }
+
+    /** Whether the trace's black line is on the surface's last posted frame. */
+    private boolean traceDrawn() {
+        CanvasSurfaceViewShadow surface = Shadow.extract(tab.ecgChart);
+        Bitmap frame = surface.getLastFrame();
+        if (frame == null)
+            return false;
+        for (int x = 0; x < frame.getWidth(); x++)
+            for (int y = 0; y < frame.getHeight(); y++)
+                if (frame.getPixel(x, y) == Color.BLACK)
+                    return true;
+        return false;
+    }
+
+    /** The grid's pixel in the middle of the calibration pulse, scale squares up from its base. */
+    private int pulseTop(int scale) {
+        ECGDrawBeen g = ECGDrawBeen.getInstance();
+        Bitmap grid = ((BitmapDrawable) tab.ecgBackground.getDrawable()).getBitmap();
+        return grid.getPixel((int) (g.getLeftMargin() + 2.5f * g.getInterval()),
+                Math.round(g.getTopMargin() + (g.getGridNumHeight() - 5 - scale * 10) * g.getInterval()));
     }
 
     @Test
-    public void explore() {
-        main = MainScreenFixture.openMain(server);
-        DeviceStandIn watch = BoundEcgDevice.install(server, "TH802");
-        TestServer.await("the connect prompt", () -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
-        BoundEcgDevice.bind(watch);
-        ECGTestFragment tab = tab();
-        long t0 = System.currentTimeMillis();
-        watch.startEcg(4);
-        BoundEcgDevice.await("measuring", () -> tab.tvMeasureTime.getVisibility() == android.view.View.VISIBLE);
-        System.out.println("EXPLORE measuring after " + (System.currentTimeMillis() - t0));
-        BoundEcgDevice.await("stopped", () -> tab.tvMeasureTime.getVisibility() != android.view.View.VISIBLE);
-        System.out.println("EXPLORE stopped after " + (System.currentTimeMillis() - t0));
-        System.out.println("EXPLORE hr=" + tab.tvHrNum.getText() + " time=" + tab.tvMeasureTime.getText() + " sq=" + tab.tvSQ.getText());
-        CanvasSurfaceViewShadow s = Shadow.extract(tab.ecgChart);
-        System.out.println("EXPLORE frames=" + s.getFrameCount() + " rows=" + EcgRecordRows.intQuery("select count(*) from ecgMainTable"));
+    public void aWatchMeasurementIsDrawnWithItsReadingsAndSavedPaddingTheFramesLostOnTheWay() throws Exception {
+        TimeInterval.MIN_MEASURE_TIME = 2;
+        DeviceStandIn watch = openTabWith("TH802");
+        int darkBlue = tab.getResources().getColor(R.color.darkblue);
+        assertEquals(darkBlue, pulseTop(1));
+        assertEquals(Color.RED, pulseTop(4) | 0xFF000000);
+
+        watch.startEcg(5);
+        await("the measurement", this::measuring);
+        assertEquals(1, count("select count(*) from ecgMainTable"));
+        watch.corruptNextFrames(2);
+        await("the CRC errors", () -> text(tab.tvCRC).equals("CRC： 2"));
+        await("a heart rate", () -> text(tab.tvHrNum).trim().matches("\\d+"));
+        assertEquals(72, Integer.parseInt(text(tab.tvHrNum).trim()), 3);
+        await("the happy tip", () -> tab.rlMeasureTip.getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.newsmile, shadowOf(tab.ivSmile.getDrawable()).getCreatedFromResId());
+        assertTrue(text(tab.tvMeasureTip).startsWith("已监测到的心跳数量："));
+        assertTrue(text(tab.tvMeasureTime).matches("测量中：00:00:0[1-9]"));
+        assertEquals("SN: 2", text(tab.tvSN));
+        assertTrue(traceDrawn());
+
+        tab.btScaleChange.performClick();
+        tab.btScaleChange.performClick();
+        await("the gain x4", () -> text(tab.btScaleChange).equals("x 4"));
+        assertEquals("增益：40mm/mv", text(tab.tvEcgGain));
+        assertEquals(darkBlue, pulseTop(4));
+        tab.btScaleChange.performClick();
+        await("the gain x1", () -> text(tab.btScaleChange).equals("x 1"));
+        assertEquals("增益：10mm/mv", text(tab.tvEcgGain));
+
+        // stopInterval (2 s for a watch) without frames ends it; the kept recording is uploaded
+        await("the recording kept", () -> count("select count(*) from ecgMainTable where receiveFromDeviceDone = '1'") == 1);
+        assertFalse(measuring());
+        assertEquals("  ---  ", text(tab.tvHrNum));
+        assertEquals(View.INVISIBLE, tab.rlMeasureTip.getVisibility());
+        await("the broadcast", () -> ecgUpdates.get() == 1);
+        String[] row = mainRow("address", "sq_address", "log_address", "data_type", "device_type", "mac_address",
+                "frequency", "data_number", "start_time", "end_time");
+        byte[] raw = read(row[0]), sq = read(row[1]);
+        String log = new String(read(row[2]), StandardCharsets.UTF_8);
+        assertEquals("7", row[3]);
+        assertEquals("1", row[4]);
+        assertEquals(watch.getAddress(), row[5]);
+        assertEquals("512", row[6]);
+        assertEquals(raw.length / 2, Integer.parseInt(row[7]));
+        assertEquals(raw.length / 2 / 8 * 5 / 512 * 1000, Long.parseLong(row[9]) - Long.parseLong(row[8]));
+        // one 192-byte frame and one quality byte a frame, the two lost ones padded with zeros
+        assertEquals(192 * sq.length, raw.length);
+        assertEquals(2, sq.length - new String(sq, StandardCharsets.ISO_8859_1).replace("\0", "").length());
+        assertTrue(log.contains("#device TH802"));
+        assertTrue(log.contains("#SN_Error"));
+        assertTrue(log.contains("#endTime"));
+        String base = row[0].substring(0, row[0].length() - ".dat".length());
+        assertEquals(60 * sq.length, new File(base + "_ds.dat").length());
+        assertTrue(new File(base + "_f.dat").length() > 0);
+
+        await("the upload", () -> count("select data_id from ecgMainTable") > 0);
+        int dataId = count("select data_id from ecgMainTable");
+        await("the segment gone", () -> count("select count(*) from ecgSubTable") == 0);
+        assertEquals(1, server.get().recording(dataId).get("segments") instanceof java.util.List
+                ? ((java.util.List<?>) server.get().recording(dataId).get("segments")).size() : -1);
     }
 }
