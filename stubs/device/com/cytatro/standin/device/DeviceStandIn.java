@@ -86,6 +86,7 @@ public final class DeviceStandIn {
     private final List<byte[]> commands = new CopyOnWriteArrayList<>();
     private final AtomicInteger corrupt = new AtomicInteger();
     private final AtomicInteger stallAfter = new AtomicInteger(-1);
+    private final AtomicInteger lostPiece = new AtomicInteger(-1);
 
     private volatile Link link;
     private volatile String firmwareVersion = "1.0.0";
@@ -419,6 +420,11 @@ public final class DeviceStandIn {
         stallAfter.set(frames);
     }
 
+    /** The firmware piece with this index (from 1) is lost on the air the first time it comes. */
+    public void losePiece(int index) {
+        lostPiece.set(index);
+    }
+
     /**
      * Answers a command by the given rule instead of the built-in one (e.g. a clock adjustment
      * whose hands are not recognised). Runs on the device's thread.
@@ -724,6 +730,9 @@ public final class DeviceStandIn {
             return;
         }
         int index = DeviceFrames.le32(p, 0);
+        if (p.length > 4 && index > 0 && lostPiece.compareAndSet(index, -1)) {
+            return;
+        }
         if (ok && index == 0 && p.length >= 9) {
             fwSize = DeviceFrames.le32(p, 4);
             int end = p.length;

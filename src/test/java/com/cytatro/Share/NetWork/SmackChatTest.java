@@ -57,6 +57,7 @@ public class SmackChatTest extends AppTestBase {
 
     @Before
     public void logIn() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         user = LoggedInUser.logIn(server);
         EcgRecordRows.uploaded(EcgRecordRows.record(System.currentTimeMillis() - 60_000, 10, "1", 1), ECG_ID);
     }

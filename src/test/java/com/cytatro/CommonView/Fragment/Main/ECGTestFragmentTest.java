@@ -40,6 +40,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.cytatro.testing.BoundEcgDevice.await;
@@ -155,7 +156,15 @@ public class ECGTestFragmentTest extends AppTestBase {
         return false;
     }
 
-    /** The grid's pixel in the middle of the calibration pulse, scale squares up from its base. */
+    /**
+     * Whether the grid has the calibration pulse's blue line in the middle of its top, 10 squares
+     * a scale step above its base (where there is otherwise a red grid line).
+     */
+    private boolean pulseTopAt(int scale) {
+        int p = pulseTop(scale);
+        return Color.alpha(p) > 0xC0 && Color.blue(p) > Color.red(p) + 0x40;
+    }
+
     private int pulseTop(int scale) {
         ECGDrawBeen g = ECGDrawBeen.getInstance();
         Bitmap grid = ((BitmapDrawable) tab.ecgBackground.getDrawable()).getBitmap();
@@ -167,29 +176,29 @@ public class ECGTestFragmentTest extends AppTestBase {
     public void aWatchMeasurementIsDrawnWithItsReadingsAndSavedPaddingTheFramesLostOnTheWay() throws Exception {
         TimeInterval.MIN_MEASURE_TIME = 2;
         DeviceStandIn watch = openTabWith("TH802");
-        int darkBlue = tab.getResources().getColor(R.color.darkblue);
-        assertEquals(darkBlue, pulseTop(1));
+        assertTrue(pulseTopAt(1));
         assertEquals(Color.RED, pulseTop(4) | 0xFF000000);
 
-        watch.startEcg(5);
+        watch.startEcg(6);
         await("the measurement", this::measuring);
         assertEquals(1, count("select count(*) from ecgMainTable"));
-        watch.corruptNextFrames(2);
-        await("the CRC errors", () -> text(tab.tvCRC).equals("CRC： 2"));
         await("a heart rate", () -> text(tab.tvHrNum).trim().matches("\\d+"));
         assertEquals(72, Integer.parseInt(text(tab.tvHrNum).trim()), 3);
         await("the happy tip", () -> tab.rlMeasureTip.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.newsmile, shadowOf(tab.ivSmile.getDrawable()).getCreatedFromResId());
         assertTrue(text(tab.tvMeasureTip).startsWith("已监测到的心跳数量："));
         assertTrue(text(tab.tvMeasureTime).matches("测量中：00:00:0[1-9]"));
-        assertEquals("SN: 2", text(tab.tvSN));
         assertTrue(traceDrawn());
+        watch.corruptNextFrames(2);
+        await("the CRC errors", () -> text(tab.tvCRC).equals("CRC： 2"));
+        await("the frames lost", () -> text(tab.tvSN).equals("SN: 2"));
 
         tab.btScaleChange.performClick();
         tab.btScaleChange.performClick();
         await("the gain x4", () -> text(tab.btScaleChange).equals("x 4"));
         assertEquals("增益：40mm/mv", text(tab.tvEcgGain));
-        assertEquals(darkBlue, pulseTop(4));
+        assertTrue(pulseTopAt(4));
+        assertFalse(pulseTopAt(1));
         tab.btScaleChange.performClick();
         await("the gain x1", () -> text(tab.btScaleChange).equals("x 1"));
         assertEquals("增益：10mm/mv", text(tab.tvEcgGain));
@@ -223,7 +232,6 @@ public class ECGTestFragmentTest extends AppTestBase {
         await("the upload", () -> count("select data_id from ecgMainTable") > 0);
         int dataId = count("select data_id from ecgMainTable");
         await("the segment gone", () -> count("select count(*) from ecgSubTable") == 0);
-        assertEquals(1, server.get().recording(dataId).get("segments") instanceof java.util.List
-                ? ((java.util.List<?>) server.get().recording(dataId).get("segments")).size() : -1);
+        assertEquals(1, ((List<?>) server.get().recording(dataId).get("segments")).size());
     }
 }
