@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -118,15 +119,23 @@ public final class BoundEcgDevice {
     }
 
     /**
-     * LeakCanary looks at destroyed screens 5 s later: the device tests run the main looper on
-     * with real time, and a screen still held then (a delayed task of its presenter, Robolectric's
-     * last dialog) makes LeakCanary dump the heap, which it cannot do here.
+     * LeakCanary looks at each destroyed screen 5 s later and dumps the heap if it is still held,
+     * which it cannot do here (its toast's layout is not in the build): the device tests run the
+     * main looper on with real time, and the binding screen is held for up to 6 s after it closes
+     * (PreBle's scan stop is still posted). Its watchers are taken off the test's application.
      */
     private static void noLeakWatch() {
         try {
-            Field f = XdshApplication.class.getDeclaredField("refWatcher");
-            f.setAccessible(true);
-            f.set(XdshApplication.getInstance(), RefWatcher.DISABLED);
+            Field watcher = XdshApplication.class.getDeclaredField("refWatcher");
+            watcher.setAccessible(true);
+            watcher.set(XdshApplication.getInstance(), RefWatcher.DISABLED);
+            Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+            callbacks.setAccessible(true);
+            List<?> list = (List<?>) callbacks.get(XdshApplication.getInstance());
+            System.out.println("DBG callbacks " + list);
+            synchronized (list) {
+                list.removeIf(c -> c.getClass().getName().startsWith("com.squareup.leakcanary"));
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -5,13 +5,12 @@ import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
-import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.Share.GetSoftRevTask;
-import com.cytatro.Share.Utils.AesUtil;
 import com.cytatro.Share.Utils.AppStatusManager;
 import com.cytatro.standin.device.DeviceStandIn;
 import com.cytatro.testing.AppTestBase;
 import com.cytatro.testing.ConnectedDevice;
+import com.cytatro.testing.LoggedInUser;
 import com.cytatro.testing.TestServer;
 import com.example.th802.R;
 
@@ -40,10 +39,7 @@ public class McuUpdateActivityTest extends AppTestBase {
 
     @Before
     public void signIn() {
-        UserInfo.getInstance().setPhone(AesUtil.aesEncrypt("13900000033"));
-        UserInfo.getInstance().setIsSuperUser("N");
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        AppStatusManager.getInstance().setAppStatus(1);
+        LoggedInUser.logIn(server);
     }
 
     @After
@@ -54,7 +50,6 @@ public class McuUpdateActivityTest extends AppTestBase {
             settings.pause().stop().destroy();
         DeviceStandIn.removeAll();
         AppStatusManager.getInstance().setAppStatus(-1);
-        UserInfo.getInstance().setIsSuperUser(null);
     }
 
     private static String text(McuUpdateActivity a, int id) {

@@ -143,15 +143,16 @@ public class ECGTestFragmentTest extends AppTestBase {
         return Files.readAllBytes(new File(path).toPath());
     }
 
-    /** Whether the trace's black line is on the surface's last posted frame. */
+    /** Whether the trace's black line is on the surface's last posted frame (transparent elsewhere). */
     private boolean traceDrawn() {
         CanvasSurfaceViewShadow surface = Shadow.extract(tab.ecgChart);
         Bitmap frame = surface.getLastFrame();
         if (frame == null)
             return false;
+        System.out.println("EXPLORE frame " + surface.getFrameCount() + " " + frame.getWidth() + "x" + frame.getHeight());
         for (int x = 0; x < frame.getWidth(); x++)
             for (int y = 0; y < frame.getHeight(); y++)
-                if (frame.getPixel(x, y) == Color.BLACK)
+                if (Color.alpha(frame.getPixel(x, y)) > 0x80 && (frame.getPixel(x, y) & 0xFFFFFF) == 0)
                     return true;
         return false;
     }
@@ -188,7 +189,7 @@ public class ECGTestFragmentTest extends AppTestBase {
         assertEquals(R.drawable.newsmile, shadowOf(tab.ivSmile.getDrawable()).getCreatedFromResId());
         assertTrue(text(tab.tvMeasureTip).startsWith("已监测到的心跳数量："));
         assertTrue(text(tab.tvMeasureTime).matches("测量中：00:00:0[1-9]"));
-        assertTrue(traceDrawn());
+        await("the trace", this::traceDrawn);
         watch.corruptNextFrames(2);
         await("the CRC errors", () -> text(tab.tvCRC).equals("CRC： 2"));
         await("the frames lost", () -> text(tab.tvSN).equals("SN: 2"));
