@@ -63,6 +63,7 @@ public final class BoundEcgDevice {
      * device"); the device chosen in the list.
      */
     public static ActivityController<BLEActivity> openAndChoose(DeviceStandIn d) {
+        forgetStartedScreens();
         ActivityController<BLEActivity> c = Robolectric.buildActivity(BLEActivity.class).setup();
         View bindNew = c.get().findViewById(R.id.bindnewdevice);
         if (bindNew.getVisibility() == View.VISIBLE)
@@ -71,6 +72,13 @@ public final class BoundEcgDevice {
         await("the binding screen lists " + d.getName(), () -> list.getAdapter().getCount() > 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         return c;
+    }
+
+    /** Takes the screens started so far (e.g. the main screen the login opened) off the list. */
+    public static void forgetStartedScreens() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // taken
+        }
     }
 
     /** Types digits on the pairing keypad (keys 1..9 at positions 0..8, 0 at 10). */
@@ -119,12 +127,15 @@ public final class BoundEcgDevice {
     }
 
     /**
-     * LeakCanary looks at each destroyed screen 5 s later and dumps the heap if it is still held,
-     * which it cannot do here (its toast's layout is not in the build): the device tests run the
-     * main looper on with real time, and the binding screen is held for up to 6 s after it closes
-     * (PreBle's scan stop is still posted). Its watchers are taken off the test's application.
+     * Takes LeakCanary's watchers off the test's application. LeakCanary dumps the heap for an
+     * object still held 5 s after it was handed over, which it cannot do here (its toast's layout
+     * is not in the build) and which fails the test that is then running the main looper. The
+     * device tests run it on with real time; the ECG tab's offline presenter hands itself over
+     * when it is made (PreOfflineDataDeal), and the binding screen is held for up to 6 s after it
+     * closes (PreBle's scan stop is still posted). Done by install; call it first when the test
+     * opens the ECG tab before a device is installed.
      */
-    private static void noLeakWatch() {
+    public static void noLeakWatch() {
         try {
             Field watcher = XdshApplication.class.getDeclaredField("refWatcher");
             watcher.setAccessible(true);
@@ -132,7 +143,6 @@ public final class BoundEcgDevice {
             Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
             callbacks.setAccessible(true);
             List<?> list = (List<?>) callbacks.get(XdshApplication.getInstance());
-            System.out.println("DBG callbacks " + list);
             synchronized (list) {
                 list.removeIf(c -> c.getClass().getName().startsWith("com.squareup.leakcanary"));
             }

@@ -402,8 +402,6 @@ public class PreDataSync implements IPreDataSync {
                 viewDataSync.setGettingName("心电: " + startDate + "  " + startClock);
 
                 syncDone = false;   //开启新一条心电接收
-                modelEcgSave = new ModelEcgSave(startTimeLong, 
-                        chNum + "", DeviceInfo.getInstance().getSF());
                 //根据设备类型和通道数设置采样率与上传数量
                 if(deviceInfo.getDeviceType() == DeviceInfo.DeviceType.WATCH&& chNum==0x08) {
                     deviceInfo.setSF(512);
@@ -412,6 +410,8 @@ public class PreDataSync implements IPreDataSync {
                     deviceInfo.setSF(256);
                     deviceInfo.setUploadNum(98304);
                 }
+                modelEcgSave = new ModelEcgSave(startTimeLong, 
+                        chNum + "", DeviceInfo.getInstance().getSF());
 
                 syncOneEcgDone = false;     //开启新一条单个心电接收
                 ecgHeadFile.clear();

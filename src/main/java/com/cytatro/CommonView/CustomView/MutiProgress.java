@@ -9,13 +9,16 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Step progress bar: setProgress(cur, max) fills cur of max steps of a rounded track from the
- * left. A cur above max shows the bar full, below 0 empty; a max below 1 counts as 1.
+ * Step progress of the watch's automatic hand adjustment: a row of segments, STEPS (hour, minute
+ * and second hand found, then done) for each round. setProgress(cur, max) fills the first cur of
+ * STEPS * max segments from the left; the adjustment screen passes cur 0..4 and max 1. A cur above
+ * the total shows all filled, below 0 none; a max below 1 counts as 1.
  */
 public class MutiProgress extends View {
 
+    private static final int STEPS = 4;
     private int mCurrent;
-    private int mMax = 1;
+    private int mTotal = STEPS;
     private final Paint mTrackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mBarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mRect = new RectF();
@@ -35,8 +38,8 @@ public class MutiProgress extends View {
     }
 
     public void setProgress(int cur, int max) {
-        mMax = Math.max(1, max);
-        mCurrent = Math.max(0, Math.min(mMax, cur));
+        mTotal = STEPS * Math.max(1, max);
+        mCurrent = Math.max(0, Math.min(mTotal, cur));
         invalidate();
     }
 
@@ -51,11 +54,11 @@ public class MutiProgress extends View {
             return;
         }
         float radius = (bottom - top) / 2f;
-        mRect.set(left, top, right, bottom);
-        canvas.drawRoundRect(mRect, radius, radius, mTrackPaint);
-        if (mCurrent > 0) {
-            mRect.set(left, top, left + (right - left) * mCurrent / mMax, bottom);
-            canvas.drawRoundRect(mRect, radius, radius, mBarPaint);
+        float gap = Math.min(radius, (right - left) / mTotal / 4f);
+        float width = (right - left + gap) / mTotal;
+        for (int i = 0; i < mTotal; i++) {
+            mRect.set(left + i * width, top, left + (i + 1) * width - gap, bottom);
+            canvas.drawRoundRect(mRect, radius, radius, i < mCurrent ? mBarPaint : mTrackPaint);
         }
     }
 }

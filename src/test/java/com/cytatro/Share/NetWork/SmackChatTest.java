@@ -3,6 +3,7 @@ package com.cytatro.Share.NetWork;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.gson.Gson;
 import com.cytatro.Been.Enumeration.DiagnoseBroadcastType;
 import com.cytatro.CommonView.Activity.LoginActivity;
 import com.cytatro.CommonView.Activity.MainActivity;
@@ -27,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -57,9 +60,11 @@ public class SmackChatTest extends AppTestBase {
 
     @Before
     public void logIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         user = LoggedInUser.logIn(server);
-        EcgRecordRows.uploaded(EcgRecordRows.record(System.currentTimeMillis() - 60_000, 10, "1", 1), ECG_ID);
+        // A record the upload job has finished: net id set, no segment left to send.
+        int dbIndex = EcgRecordRows.record(System.currentTimeMillis() - 120_000, 60, "1", 1);
+        EcgRecordRows.uploaded(dbIndex, ECG_ID);
+        EcgRecordRows.db().execSQL("update ecgMainTable set sub_number = 0 where _id = ?", new Object[]{dbIndex});
     }
 
     @After
@@ -68,6 +73,7 @@ public class SmackChatTest extends AppTestBase {
             main.pause().stop().destroy();
         for (XMPPTCPConnection c : clients)
             c.disconnect();
+        EcgRecordRows.clear();
     }
 
     private XMPPTCPConnection client(String name, String pwd) throws Exception {
@@ -91,11 +97,24 @@ public class SmackChatTest extends AppTestBase {
         main = Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
+    /**
+     * A push as SmackChat reads it. ctrlType and msgUID go as strings: SmackChat parses them from
+     * their text, and a JSON number would arrive as a Double ("2.0").
+     */
     private static Message push(String to, String msgUID, int ctrlType, String content) {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("ecgID", ECG_ID);
+        Map<String, Object> messageContent = new HashMap<>();
+        messageContent.put("ctrlType", "" + ctrlType);
+        messageContent.put("content", content);
+        messageContent.put("properties", properties);
+        Map<String, Object> body = new HashMap<>();
+        body.put("msgUID", msgUID);
+        body.put("sender", "doctor01");
+        body.put("sentTime", 1_700_000_000_000L);
+        body.put("messageContent", messageContent);
         Message m = new Message(to);
-        m.setBody("{\"msgUID\":\"" + msgUID + "\",\"sender\":\"doctor01\",\"sentTime\":1700000000000,"
-                + "\"messageContent\":{\"ctrlType\":\"" + ctrlType + "\",\"content\":\"" + content.replace("\"", "\\\"")
-                + "\",\"properties\":{\"ecgID\":" + ECG_ID + "}}}");
+        m.setBody(new Gson().toJson(body));
         return m;
     }
 
@@ -119,11 +138,17 @@ public class SmackChatTest extends AppTestBase {
         return null;
     }
 
+    private static long diagnoseBroadcasts() {
+        return shadowOf(XdshApplication.getInstance()).getBroadcastIntents().stream()
+                .filter(i -> "getDiagnose".equals(i.getAction())).count();
+    }
+
     @Test
     public void pushedReportIsStoredAndBroadcast() throws Exception {
         XMPPTCPConnection pusher = client("pusher", PUSHER_PWD);
-        List<Message> receipts = new CopyOnWriteArrayList<>();
-        pusher.addAsyncStanzaListener(s -> receipts.add((Message) s),
+        List<String> receipts = new CopyOnWriteArrayList<>();   // ids of the messages confirmed
+        pusher.addAsyncStanzaListener(s -> receipts.add(((Message) s).<DeliveryReceipt>getExtension(
+                DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE).getId()),
                 s -> s instanceof Message && ((Message) s).getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) != null);
         // Sent while the app is offline: the server keeps it, SmackChat fetches it after its login.
         pusher.sendStanza(push(jid(), "1001", 2, "{\"diagnose\":\"窦性心律\"}"));
@@ -142,17 +167,16 @@ public class SmackChatTest extends AppTestBase {
         assertEquals("{\"diagnose\":\"房颤\"}", report());
         assertEquals(1, EcgRecordRows.intQuery("select count(*) from diagnose"));
         assertEquals(1, EcgRecordRows.intQuery("select diagnoseNum from ecgMainTable where data_id = ?", "" + ECG_ID));
-        TestServer.await("delivery receipt", () -> !receipts.isEmpty());
-        DeliveryReceipt receipt = receipts.get(0).getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE);
-        assertEquals(live.getStanzaId(), receipt.getId());
+        TestServer.await("delivery receipt", () -> receipts.contains(live.getStanzaId()));
 
         // The same message again (same msgUID) is not stored twice.
-        int broadcasts = shadowOf(XdshApplication.getInstance()).getBroadcastIntents().size();
-        pusher.sendStanza(push(jid() + "/Smack", "1002", 2, "{\"diagnose\":\"房颤\"}"));
-        TestServer.await("second receipt", () -> receipts.size() == 2);
+        long broadcasts = diagnoseBroadcasts();
+        Message again = push(jid() + "/Smack", "1002", 2, "{\"diagnose\":\"房颤\"}");
+        pusher.sendStanza(again);
+        TestServer.await("second receipt", () -> receipts.contains(again.getStanzaId()));
         Thread.sleep(300);
         assertEquals(1, EcgRecordRows.intQuery("select count(*) from diagnose"));
-        assertEquals(broadcasts, shadowOf(XdshApplication.getInstance()).getBroadcastIntents().size());
+        assertEquals(broadcasts, diagnoseBroadcasts());
     }
 
     @Test

@@ -61,6 +61,7 @@ public class PreAutoConnectTest extends AppTestBase {
 
     /** The ECG test tab opens (its presenter is built and started as the tab does it). */
     private void openEcgTab() {
+        BoundEcgDevice.noLeakWatch();
         ecgTest = new PreEcgTest(tab.view);
         ecgTest.onStart();
     }

@@ -35,6 +35,7 @@ public class PreGetEnergyTest extends AppTestBase {
     @Before
     public void openEcgTab() {
         user = LoggedInUser.logIn(server);
+        BoundEcgDevice.noLeakWatch();
         ecgTest = new PreEcgTest(tab.view);
         ecgTest.onStart();
     }
@@ -47,8 +48,6 @@ public class PreGetEnergyTest extends AppTestBase {
             bound.screen.pause().stop().destroy();
         DeviceStandIn.removeAll();
     }
-
-    static Object count() { try { java.lang.reflect.Field f = com.cytatro.Share.XdshApplication.class.getDeclaredField("activityCount"); f.setAccessible(true); return f.get(com.cytatro.Share.XdshApplication.getInstance()); } catch (Exception e) { return e; } }
 
     private void awaitBattery(int icon) {
         BoundEcgDevice.await("the battery icon " + icon, () -> Integer.valueOf(icon).equals(tab.last("setElectResource")));
@@ -86,11 +85,8 @@ public class PreGetEnergyTest extends AppTestBase {
         DeviceStandIn watch = bound.device;
         int asked = watch.commandCount(0xA0);
         watch.setBattery(0.05, false);
-        System.out.println("DBG count " + count());
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(user.login);
-        System.out.println("DBG count " + count());
         bound.screen.pause().stop();                           // the last screen: the app is in the background
-        System.out.println("DBG count " + count());
         awaitBattery(R.drawable.battery_empty);
         assertEquals(asked + 1, watch.commandCount(0xA0));
         bound.screen.destroy();

@@ -1,5 +1,7 @@
 package com.cytatro.CommonView.Fragment.Main;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,8 +10,11 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cytatro.Been.RealBean.ECGDrawBeen;
 import com.cytatro.Been.StaticValue.TimeInterval;
@@ -22,7 +27,6 @@ import com.cytatro.testing.BoundEcgDevice;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 import com.example.th802.R;
-import com.squareup.leakcanary.RefWatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +38,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.cytatro.testing.BoundEcgDevice.await;
@@ -61,21 +67,20 @@ public class ECGTestFragmentTest extends AppTestBase {
     @ClassRule
     public static final TestServer server = new TestServer();
     private static final int MIN_MEASURE_TIME = TimeInterval.MIN_MEASURE_TIME;
+    private static final int ECG_SEGMENT = TimeInterval.ECG_SEGMENT;
+    private static final int ECG_DATA_UPLOAD = TimeInterval.ECG_DATA_UPLOAD;
     private ActivityController<MainActivity> main;
     private BoundEcgDevice bound;
     private ECGTestFragment tab;
     private final AtomicInteger ecgUpdates = new AtomicInteger();
 
     /**
-     * The presenter of a TH902's offline stream hands itself to the leak watcher when it is made;
-     * the watcher's heap dump shows a toast from the leak library's own layout, which this build
-     * does not hold.
+     * Counts the recordings announced (ecgUpdate). The leak watcher is taken off first: the ECG
+     * tab is made before the device is installed.
      */
     @Before
-    public void noHeapDumps() throws ReflectiveOperationException {
-        Field watcher = XdshApplication.class.getDeclaredField("refWatcher");
-        watcher.setAccessible(true);
-        watcher.set(XdshApplication.getInstance(), RefWatcher.DISABLED);
+    public void countEcgUpdates() {
+        BoundEcgDevice.noLeakWatch();
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -87,6 +92,8 @@ public class ECGTestFragmentTest extends AppTestBase {
     @After
     public void close() {
         TimeInterval.MIN_MEASURE_TIME = MIN_MEASURE_TIME;
+        TimeInterval.ECG_SEGMENT = ECG_SEGMENT;
+        TimeInterval.ECG_DATA_UPLOAD = ECG_DATA_UPLOAD;
         if (main != null)
             main.pause().stop().destroy();
         if (bound != null)
@@ -111,7 +118,7 @@ public class ECGTestFragmentTest extends AppTestBase {
         return tab.tvMeasureTime.getVisibility() == View.VISIBLE;
     }
 
-    private static String text(android.widget.TextView v) {
+    private static String text(TextView v) {
         return v.getText().toString();
     }
 
@@ -139,6 +146,26 @@ public class ECGTestFragmentTest extends AppTestBase {
         }
     }
 
+    /** The phone loses its network (wifi: gets it back over wifi), as the system announces it. */
+    private static void network(boolean wifi) {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo info = wifi ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+        if (wifi)
+            cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        cm.setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The title of the app's status-bar notification, null when there is none. */
+    private static String notificationTitle() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(XdshApplication.notificationId);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
+    }
+
     private static byte[] read(String path) throws Exception {
         return Files.readAllBytes(new File(path).toPath());
     }
@@ -149,7 +176,6 @@ public class ECGTestFragmentTest extends AppTestBase {
         Bitmap frame = surface.getLastFrame();
         if (frame == null)
             return false;
-        System.out.println("EXPLORE frame " + surface.getFrameCount() + " " + frame.getWidth() + "x" + frame.getHeight());
         for (int x = 0; x < frame.getWidth(); x++)
             for (int y = 0; y < frame.getHeight(); y++)
                 if (Color.alpha(frame.getPixel(x, y)) > 0x80 && (frame.getPixel(x, y) & 0xFFFFFF) == 0)
@@ -189,6 +215,7 @@ public class ECGTestFragmentTest extends AppTestBase {
         assertEquals(R.drawable.newsmile, shadowOf(tab.ivSmile.getDrawable()).getCreatedFromResId());
         assertTrue(text(tab.tvMeasureTip).startsWith("已监测到的心跳数量："));
         assertTrue(text(tab.tvMeasureTime).matches("测量中：00:00:0[1-9]"));
+        assertTrue(text(tab.tvSQ).matches("信号质量： [0-5]"));
         await("the trace", this::traceDrawn);
         watch.corruptNextFrames(2);
         await("the CRC errors", () -> text(tab.tvCRC).equals("CRC： 2"));
@@ -234,5 +261,85 @@ public class ECGTestFragmentTest extends AppTestBase {
         int dataId = count("select data_id from ecgMainTable");
         await("the segment gone", () -> count("select count(*) from ecgSubTable") == 0);
         assertEquals(1, ((List<?>) server.get().recording(dataId).get("segments")).size());
+    }
+
+    @Test
+    public void aMeasurementNoLongerThanTheMinimumIsDropped() {
+        DeviceStandIn watch = openTabWith("TH810");
+        watch.startEcg(2);
+        await("the measurement", this::measuring);
+        String[] row = mainRow("address", "sq_address", "log_address");
+        String base = row[0].substring(0, row[0].length() - ".dat".length());
+        assertTrue(new File(row[0]).exists());
+
+        await("the recording dropped", () -> count("select count(*) from ecgMainTable") == 0);
+        assertEquals(0, count("select count(*) from ecgSubTable"));
+        for (String f : new String[]{row[0], row[1], row[2], base + "_f.dat", base + "_ds.dat", base + "_0.dat", base + "_sq_0.dat"})
+            assertFalse(f, new File(f).exists());
+        await("the measurement ended", () -> !measuring());
+        assertEquals("  ---  ", text(tab.tvHrNum));
+        assertEquals(0, ecgUpdates.get());
+    }
+
+    @Test
+    public void withoutNetworkTheSegmentsWaitAndWhenItReturnsGoUpUnderOneDataIdWithTheirLogs() throws Exception {
+        TimeInterval.MIN_MEASURE_TIME = 2;
+        TimeInterval.ECG_SEGMENT = 1;
+        DeviceStandIn watch = openTabWith("TH810");
+        network(false);
+        await("the no-network banner", () -> tab.rlNoNetwork.getVisibility() == View.VISIBLE);
+        assertEquals("心电测量(无网络)", text(tab.tvTitle));
+
+        watch.startEcg(3);
+        await("the recording kept", () -> ecgUpdates.get() == 1);
+        int segments = count("select count(*) from ecgSubTable where end_time is not null");
+        assertTrue(segments >= 3);
+        assertEquals(segments, count("select sub_number from ecgMainTable"));
+        assertEquals(0, count("select count(*) from ecgMainTable where data_id > 0"));
+        assertTrue(XdshApplication.getInstance().getUploadItem().isEmpty());
+        long recorded = new File(mainRow("address")[0]).length();
+
+        network(true);
+        await("the banner gone", () -> tab.rlNoNetwork.getVisibility() == View.GONE);
+        assertEquals("心电测量", text(tab.tvTitle));
+        await("the segments uploaded", () -> count("select count(*) from ecgSubTable") == 0);
+        assertEquals(0, count("select sub_number from ecgMainTable"));
+        int dataId = count("select data_id from ecgMainTable");
+        Map<String, Object> upload = server.get().recording(dataId);
+        List<?> parts = (List<?>) upload.get("segments");
+        assertEquals("every segment went to the first one's record", segments, parts.size());
+        long bytes = 0;
+        for (Object p : parts)
+            bytes += ((Number) ((Map<?, ?>) p).get("bytes")).longValue();
+        assertEquals(recorded, bytes);
+        assertTrue("the log went with the last segment", ((String) upload.get("log")).contains("#device TH810"));
+        assertEquals(segments, count("select count(*) from logs where netId = ? and log like '%success:上传第%'", "" + dataId));
+
+        // the logs go at the next turn of the upload cycle
+        TimeInterval.ECG_DATA_UPLOAD = 1;
+        await("the first log sent", () -> ((String) server.get().recording(dataId).get("log")).contains("success:上传第0段数据"));
+        await("its row marked", () -> count("select count(*) from logs where uploaded = 1") > 0);
+    }
+
+    @Test
+    public void aPatchsOfflineStreamIsMeasuredDrawnAndSavedWithTheMeasuringNotification() throws Exception {
+        TimeInterval.MIN_MEASURE_TIME = 2;
+        DeviceStandIn patch = openTabWith("TH902");
+        patch.startEcg(4);
+        await("the measurement", this::measuring);
+        await("the notification", () -> "开始测量".equals(notificationTitle())
+                || String.valueOf(notificationTitle()).startsWith("持续为您测量："));
+        await("the trace from the buffer", this::traceDrawn);
+        assertTrue(text(tab.tvMeasureTime).matches("测量中：00:00:0[0-9]"));
+
+        // stopInterval is 5 s for a patch
+        await("the recording kept", () -> ecgUpdates.get() == 1);
+        assertEquals("结束测量", notificationTitle());
+        assertFalse(measuring());
+        String[] row = mainRow("data_type", "device_type", "frequency", "address");
+        assertEquals("23", row[0]);
+        assertEquals("2", row[1]);
+        assertEquals("128", row[2]);
+        assertEquals(0, new File(row[3]).length() % 192);
     }
 }
