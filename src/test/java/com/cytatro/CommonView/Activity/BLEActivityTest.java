@@ -76,9 +76,12 @@ public class BLEActivityTest extends AppTestBase {
 
     @Test
     public void aTh802AsksForThePinItShowsAndIsStoredOnceTyped() {
+        DeviceStandIn.install(XdshApplication.getInstance(), "MI900");        // not an ECG device
         DeviceStandIn th802 = BoundEcgDevice.install(server, "TH802");
         screen = BoundEcgDevice.openAndChoose(th802);
         BLEActivity a = screen.get();
+        DeviceStandIn.runUntil(() -> false, 700);                           // both advertised again
+        assertEquals("only TH8*/TH9* are listed", 1, a.bleList.getCount());
         a.tie.performClick();
         BoundEcgDevice.await("the PIN dialog", BoundEcgDevice::askingPin);
         assertNotNull("the watch shows the PIN it was sent", th802.getShownPin());

@@ -92,6 +92,7 @@ public class PreAutoConnectTest extends AppTestBase {
                 DeviceInfo.getInstance().getConnectState() == DeviceInfo.BLEConnectState.CONNECTING);
 
         settings = Robolectric.buildActivity(DeviceSetting.class).setup();
+        BoundEcgDevice.forgetStartedScreens();
         settings.get().findViewById(R.id.rlBindDevice).performClick();
         Intent next = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(BLEActivity.class.getName(), next.getComponent().getClassName());
