@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.cytatro.CommonView.Activity.BLEActivity;
 import com.cytatro.CommonView.Activity.MainActivity;
+import com.cytatro.CommonView.Fragment.Main.ECGTestFragment;
 import com.cytatro.Share.XdshApplication;
 import com.cytatro.standin.device.DeviceStandIn;
 import com.example.th802.R;
@@ -124,6 +126,28 @@ public final class BoundEcgDevice {
         Intent next = shadowOf(c.get()).peekNextStartedActivity();
         assertTrue(next != null && next.getComponent().getClassName().equals(MainActivity.class.getName()));
         return new BoundEcgDevice(d, c);
+    }
+
+    /**
+     * From the main screen's connect prompt (shown while no device is bound) to a bound device, back on the main screen as the binding screen's return leaves it: the
+     * main screen gets its intent and the binding screen is closed.
+     */
+    public static DeviceStandIn bindFromMainScreen(TestServer server, ActivityController<MainActivity> main, String name) {
+        DeviceStandIn d = install(server, name);
+        TestServer.await("the connect prompt", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        BoundEcgDevice bound = bind(d);
+        main.newIntent(shadowOf(bound.screen.get()).getNextStartedActivity());
+        bound.screen.pause().stop().destroy();
+        return d;
+    }
+
+    /** The main screen's ECG test tab. */
+    public static ECGTestFragment ecgTab(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof ECGTestFragment)
+                return (ECGTestFragment) f;
+        throw new AssertionError("no ECG test tab");
     }
 
     /**
