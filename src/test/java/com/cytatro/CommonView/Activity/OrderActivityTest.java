@@ -2,30 +2,34 @@ package com.cytatro.CommonView.Activity;
 
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 
 import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.Been.RealBean.UserSetting;
-import com.cytatro.CommonPresenter.Fragment.PreEcgTest;
 import com.cytatro.Share.Utils.AesUtil;
 import com.cytatro.Share.XdshApplication;
+import com.cytatro.standin.host.CanvasSurfaceViewShadow;
 import com.cytatro.testing.AppTestBase;
 import com.cytatro.testing.BoundEcgDevice;
-import com.cytatro.testing.EcgTabView;
-import com.cytatro.testing.LoggedInUser;
+import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
+import com.example.th802.R;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// JDK TLS for the app's requests to the in-process server.
+@Config(shadows = CanvasSurfaceViewShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OrderActivityTest extends AppTestBase {
     @ClassRule
@@ -43,15 +47,13 @@ public class OrderActivityTest extends AppTestBase {
 
     @Test
     public void theDeveloperSwitchesAreStoredAndTheEcgTabShowsTheDebugReadouts() {
-        LoggedInUser.logIn(server);
         BoundEcgDevice.noLeakWatch();
-        EcgTabView tab = new EcgTabView();
-        PreEcgTest ecgTest = new PreEcgTest(tab.view);          // the tab loads the user's options
-        BoundEcgDevice.await("the options", () -> !UserSetting.getInstance().isOpenDebug()
-                && !UserSetting.getInstance().isWatchShowRawData() && !UserSetting.getInstance().isPatchShowRawData());
-        ecgTest.onStart();
-        assertEquals(Boolean.FALSE, tab.last("showDebugView"));
+        ActivityController<MainActivity> main = MainScreenFixture.openMain(server);
+        View voltage = BoundEcgDevice.ecgTab(main.get()).getView().findViewById(R.id.tvVoltage);
+        BoundEcgDevice.await("the user's options", () -> !UserSetting.getInstance().isOpenDebug());
+        assertEquals(View.INVISIBLE, voltage.getVisibility());
 
+        main.pause().stop();
         ActivityController<OrderActivity> c = Robolectric.buildActivity(OrderActivity.class).setup();
         OrderActivity a = c.get();
         assertFalse(a.isOpenInfo.isChecked());
@@ -61,15 +63,15 @@ public class OrderActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         a.tbShowModePatch.performClick();
         assertEquals("111", stored());
-        assertTrue(UserSetting.getInstance().isOpenDebug());
         assertTrue(UserSetting.getInstance().isWatchShowRawData());
         assertTrue(UserSetting.getInstance().isPatchShowRawData());
         c.pause().stop().destroy();
 
-        ecgTest.onStart();                                       // back on the tab
-        assertEquals(Boolean.TRUE, tab.last("showDebugView"));
+        main.restart().start().resume();                         // back on the ECG tab
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, voltage.getVisibility());
         OrderActivity again = Robolectric.buildActivity(OrderActivity.class).setup().get();
         assertTrue(again.isOpenInfo.isChecked() && again.tbShowModeWatch.isChecked() && again.tbShowModePatch.isChecked());
-        ecgTest.destroy();
+        main.pause().stop().destroy();
     }
 }

@@ -1,16 +1,18 @@
 package com.cytatro.CommonPresenter.Base.AutoConnect;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
-import com.cytatro.CommonPresenter.Fragment.PreEcgTest;
 import com.cytatro.CommonView.Activity.BLEActivity;
 import com.cytatro.CommonView.Activity.DeviceSetting;
+import com.cytatro.CommonView.Activity.MainActivity;
 import com.cytatro.standin.device.DeviceStandIn;
+import com.cytatro.standin.host.CanvasSurfaceViewShadow;
 import com.cytatro.testing.AppTestBase;
 import com.cytatro.testing.BoundEcgDevice;
-import com.cytatro.testing.EcgTabView;
-import com.cytatro.testing.LoggedInUser;
+import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 import com.example.th802.R;
 
@@ -20,92 +22,111 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// JDK TLS for the app's requests to the in-process server.
+/** Auto-connect of the main screen's ECG test tab, from the app's start with a watch bound. */
+@Config(shadows = CanvasSurfaceViewShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PreAutoConnectTest extends AppTestBase {
     @ClassRule
     public static final TestServer server = new TestServer();
-    private final EcgTabView tab = new EcgTabView();
-    private PreEcgTest ecgTest;
-    private ActivityController<DeviceSetting> settings;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private ActivityController<MainActivity> main;
 
+    /** The leak watcher is taken off first: the ECG tab is made before the device is installed. */
     @Before
-    public void logIn() {
-        LoggedInUser.logIn(server);
+    public void openMainWithTh810() {
+        BoundEcgDevice.noLeakWatch();
+        main = MainScreenFixture.openMain(server);
     }
 
     @After
     public void close() {
-        if (ecgTest != null)
-            ecgTest.destroy();
-        if (settings != null)
-            settings.pause().stop().destroy();
+        for (ActivityController<?> c : opened)
+            c.pause().stop().destroy();
+        if (main != null)
+            main.pause().stop().destroy();
         DeviceStandIn.removeAll();
     }
 
-    /** A watch bound earlier (stored in userInfo), now out of the link; the binding screen closed. */
-    private static DeviceStandIn boundEarlier(String name) {
-        BoundEcgDevice bound = BoundEcgDevice.bind(server, name);
-        bound.screen.pause().stop().destroy();
-        bound.device.dropConnection();
-        BoundEcgDevice.await("the disconnect", () ->
-                DeviceInfo.getInstance().getConnectState() == DeviceInfo.BLEConnectState.DISCONNECTED);
-        return bound.device;
+    /** The tab shows the device connected, and the device was set up again since setUps. */
+    private static void awaitReconnected(MainActivity m, DeviceStandIn d, int setUps) {
+        BoundEcgDevice.await("the auto-connect", () -> d.isConnected() && d.commandCount(0xA4) > setUps
+                && connectedShown(m));
     }
 
-    /** The ECG test tab opens (its presenter is built and started as the tab does it). */
-    private void openEcgTab() {
-        BoundEcgDevice.noLeakWatch();
-        ecgTest = new PreEcgTest(tab.view);
-        ecgTest.onStart();
-    }
-
-    private void awaitConnectedAndSetUp(DeviceStandIn d, int setUpsBefore) {
-        BoundEcgDevice.await("the auto-connect", () -> d.isConnected() && d.commandCount(0xA4) > setUpsBefore
-                && Boolean.TRUE.equals(tab.last("setBleState")) && Boolean.FALSE.equals(tab.last("autoConnectLoad")));
+    private static boolean connectedShown(MainActivity m) {
+        View tab = BoundEcgDevice.ecgTab(m).getView();
+        ImageView hint = tab.findViewById(R.id.ivHintNotConnect);
+        return hint.getDrawable().getConstantState() == m.getDrawable(R.drawable.state_connected).getConstantState()
+                && tab.findViewById(R.id.loader).getVisibility() == View.INVISIBLE;
     }
 
     @Test
-    public void theTabReconnectsTheStoredDeviceAndAgainAfterItDrops() {
-        DeviceStandIn watch = boundEarlier("TH810");
-        openEcgTab();
-        assertEquals(Boolean.TRUE, tab.last("autoConnectLoad"));
-        awaitConnectedAndSetUp(watch, watch.commandCount(0xA4));
-
+    public void theTabReconnectsTheStoredWatchAfterADropAndWhenTheAppOpensAgain() {
+        DeviceStandIn watch = BoundEcgDevice.bindFromMainScreen(server, main, "TH810");
+        int setUps = watch.commandCount(0xA4);
         watch.dropConnection();
         BoundEcgDevice.await("the drop", () -> !watch.isConnected());
-        awaitConnectedAndSetUp(watch, watch.commandCount(0xA4));
+        awaitReconnected(main.get(), watch, setUps);
+
+        main.pause().stop().destroy();                                   // the app is closed: the tab lets go
+        BoundEcgDevice.await("the disconnect", () -> !watch.isConnected());
+        setUps = watch.commandCount(0xA4);
+        main = Robolectric.buildActivity(MainActivity.class).setup();    // and opened again
+        assertEquals(View.VISIBLE, BoundEcgDevice.ecgTab(main.get()).getView().findViewById(R.id.loader).getVisibility());
+        awaitReconnected(main.get(), watch, setUps);
     }
 
     @Test
     public void bindingAnotherWatchFromDeviceSettingsLeavesAutoConnectWorking() {
-        DeviceStandIn old = boundEarlier("TH810");
-        old.remove();                                            // out of reach: auto-connect keeps trying
-        openEcgTab();
+        DeviceStandIn old = BoundEcgDevice.bindFromMainScreen(server, main, "TH810");
+        old.dropConnection();                                            // walks out of reach
+        old.remove();
+        for (int i = 0; i < 8; i++) {
+            DeviceStandIn.runUntil(() -> false, 500);
+            try {
+                Object frag = BoundEcgDevice.ecgTab(main.get());
+                java.lang.reflect.Field f = frag.getClass().getDeclaredField("preEcgTest"); f.setAccessible(true);
+                Object pe = f.get(frag);
+                java.lang.reflect.Field g = pe.getClass().getDeclaredField("autoConnect"); g.setAccessible(true);
+                Object ac = g.get(pe);
+                java.lang.reflect.Field fg = ac.getClass().getDeclaredField("isForeground"); fg.setAccessible(true);
+                java.lang.reflect.Field ia = ac.getClass().getDeclaredField("isAutoConnecting"); ia.setAccessible(true);
+                System.out.println("DBG state " + DeviceInfo.getInstance().getConnectState() + " mode " + DeviceInfo.getInstance().getConnectMode()
+                        + " fg " + fg.get(ac) + " auto " + ia.get(ac) + " pre " + DeviceInfo.getInstance().getPreConnectAddress());
+            } catch (Exception e) { System.out.println("DBG " + e); }
+        }
         BoundEcgDevice.await("an auto-connect attempt", () ->
                 DeviceInfo.getInstance().getConnectState() == DeviceInfo.BLEConnectState.CONNECTING);
 
-        settings = Robolectric.buildActivity(DeviceSetting.class).setup();
+        ActivityController<DeviceSetting> settings = Robolectric.buildActivity(DeviceSetting.class).setup();
+        opened.add(settings);
         BoundEcgDevice.forgetStartedScreens();
         settings.get().findViewById(R.id.rlBindDevice).performClick();
         Intent next = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(BLEActivity.class.getName(), next.getComponent().getClassName());
-        BoundEcgDevice.await("auto-connect stopped", () -> Boolean.FALSE.equals(tab.last("autoConnectLoad")));
-        assertEquals(DeviceInfo.BLEConnectState.DISCONNECTED, DeviceInfo.getInstance().getConnectState());
+        View tab = BoundEcgDevice.ecgTab(main.get()).getView();
+        BoundEcgDevice.await("auto-connect stopped", () -> tab.findViewById(R.id.loader).getVisibility() == View.INVISIBLE
+                && DeviceInfo.getInstance().getConnectState() == DeviceInfo.BLEConnectState.DISCONNECTED);
 
-        BoundEcgDevice bound = BoundEcgDevice.bind(server, "TH811");
-        bound.screen.pause().stop().destroy();
+        BoundEcgDevice bound = BoundEcgDevice.bind(BoundEcgDevice.install(server, "TH811"));
+        bound.screen.pause().stop().destroy();                          // back on the main screen
         DeviceStandIn watch = bound.device;
         assertTrue(watch.isConnected());
         int setUps = watch.commandCount(0xA4);
         watch.dropConnection();
         BoundEcgDevice.await("the drop", () -> !watch.isConnected());
-        awaitConnectedAndSetUp(watch, setUps);
+        awaitReconnected(main.get(), watch, setUps);
     }
 }
