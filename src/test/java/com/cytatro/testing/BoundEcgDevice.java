@@ -151,13 +151,12 @@ public final class BoundEcgDevice {
     }
 
     /**
-     * Takes LeakCanary's watchers off the test's application. LeakCanary dumps the heap for an
-     * object still held 5 s after it was handed over, which it cannot do here (its toast's layout
-     * is not in the build) and which fails the test that is then running the main looper. The
-     * device tests run it on with real time; the ECG tab's offline presenter hands itself over
-     * when it is made (PreOfflineDataDeal), and the binding screen is held for up to 6 s after it
-     * closes (PreBle's scan stop is still posted). Done by install; call it first when the test
-     * opens the ECG tab before a device is installed.
+     * Takes LeakCanary's watchers off the test's application, so that it does not dump the heap
+     * in the middle of a test: it does so for an object still held 5 s after it was handed over,
+     * and the device tests run the main looper on with real time. The ECG tab's offline presenter
+     * hands itself over when it is made (PreOfflineDataDeal), and the binding screen is held for
+     * up to 6 s after it closes (PreBle's scan stop is still posted). Done by install; call it
+     * first when the main screen (the ECG tab) is made before a device is installed.
      */
     public static void noLeakWatch() {
         try {

@@ -91,6 +91,7 @@ public class McuUpdateActivityTest extends AppTestBase {
         assertEquals("最新版本为  |  1.1.0", text(a, R.id.txtReminder));
         assertEquals(DeviceInfo.PortUsedMode.FREE, DeviceInfo.getInstance().getPortUsedMode());
         assertTrue(progress.toString(), progress.contains("已完成100%"));
-        assertArrayEquals(new byte[]{0x55, (byte) 0xAA, 0x03, (byte) 0xFF, 0x00, (byte) 0xFE}, watch.lastCommand());
+        byte[] ack = {0x55, (byte) 0xAA, 0x03, (byte) 0xFF, 0x00, (byte) 0xFE};
+        assertTrue(DeviceStandIn.runUntil(() -> java.util.Arrays.equals(ack, watch.lastCommand()), 5000));
     }
 }

@@ -92,21 +92,8 @@ public class PreAutoConnectTest extends AppTestBase {
     public void bindingAnotherWatchFromDeviceSettingsLeavesAutoConnectWorking() {
         DeviceStandIn old = BoundEcgDevice.bindFromMainScreen(server, main, "TH810");
         old.dropConnection();                                            // walks out of reach
+        BoundEcgDevice.await("the drop", () -> !old.isConnected());
         old.remove();
-        for (int i = 0; i < 8; i++) {
-            DeviceStandIn.runUntil(() -> false, 500);
-            try {
-                Object frag = BoundEcgDevice.ecgTab(main.get());
-                java.lang.reflect.Field f = frag.getClass().getDeclaredField("preEcgTest"); f.setAccessible(true);
-                Object pe = f.get(frag);
-                java.lang.reflect.Field g = pe.getClass().getDeclaredField("autoConnect"); g.setAccessible(true);
-                Object ac = g.get(pe);
-                java.lang.reflect.Field fg = ac.getClass().getDeclaredField("isForeground"); fg.setAccessible(true);
-                java.lang.reflect.Field ia = ac.getClass().getDeclaredField("isAutoConnecting"); ia.setAccessible(true);
-                System.out.println("DBG state " + DeviceInfo.getInstance().getConnectState() + " mode " + DeviceInfo.getInstance().getConnectMode()
-                        + " fg " + fg.get(ac) + " auto " + ia.get(ac) + " pre " + DeviceInfo.getInstance().getPreConnectAddress());
-            } catch (Exception e) { System.out.println("DBG " + e); }
-        }
         BoundEcgDevice.await("an auto-connect attempt", () ->
                 DeviceInfo.getInstance().getConnectState() == DeviceInfo.BLEConnectState.CONNECTING);
 
