@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
 import com.cytatro.Been.RealBean.UserInfo;
