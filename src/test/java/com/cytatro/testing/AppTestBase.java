@@ -1,12 +1,16 @@
 package com.cytatro.testing;
 
+import android.view.View;
+
 import com.cytatro.Been.RealBean.DeviceInfo;
 import com.cytatro.Been.StaticValue.FilePaths;
+import com.cytatro.Share.ConnectInitial;
 import com.cytatro.Share.Logs.LogcatHelper;
 import com.cytatro.Share.NetWork.SmackChat;
 import com.cytatro.Share.NetWork.UploadLogs;
 import com.cytatro.Share.NotificationOperation;
 import com.cytatro.Share.XdshApplication;
+import com.cytatro.standin.device.DeviceStandIn;
 import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import org.junit.After;
@@ -19,6 +23,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Robolectric makes a new Application for each test while static singletons stay: what the app
@@ -77,8 +85,19 @@ public abstract class AppTestBase {
         f.set(owner, value);
     }
 
+    /**
+     * Runs after the test's own @After. Work the test left running (devices' radio threads, the
+     * app's Rx timers, open windows) would otherwise reach the main looper after Robolectric has
+     * reset it and run while the next test's application is being set up.
+     */
     @After
     public void stopProcessWideWork() {
+        DeviceStandIn.removeAll();
+        if (ConnectInitial.initialInstance != null)
+            ConnectInitial.initialInstance.stopInitial();
+        Schedulers.shutdown();
+        Schedulers.start();
+        closeWindows();
         LogcatHelper.getInstance(RuntimeEnvironment.getApplication()).stop();
         LeakCanaryInternals.installedRefWatcher = null;
         DeviceInfo.getInstance().clear();
@@ -105,6 +124,31 @@ public abstract class AppTestBase {
             SmackChat chat = (SmackChat) f.get(null);
             if (chat != null)
                 chat.closeXMPP();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Takes every window still open (activities the test did not destroy, dialogs) off the
+     * window manager, so that a late update of one of their views schedules no layout pass.
+     */
+    private static void closeWindows() {
+        try {
+            Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
+            Object global = wmg.getMethod("getInstance").invoke(null);
+            Field views = wmg.getDeclaredField("mViews");
+            views.setAccessible(true);
+            @SuppressWarnings("unchecked")
+            List<View> open = new ArrayList<>((List<View>) views.get(global));
+            Method remove = wmg.getMethod("removeView", View.class, boolean.class);
+            for (View v : open) {
+                try {
+                    remove.invoke(global, v, true);
+                } catch (ReflectiveOperationException ignored) {
+                    // already gone
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -6,16 +6,14 @@ import android.database.Cursor;
 import com.cytatro.CommonModel.EcgProcess.ModelEcgSave;
 import com.cytatro.CommonView.Activity.MainActivity;
 import com.cytatro.Share.XdshApplication;
-import com.cytatro.testing.AppTestBase;
+import com.cytatro.testing.MainScreenTestBase;
 import com.cytatro.testing.EcgTestTabStandIn;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -27,16 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's start-up work. */
 @Config(shadows = EcgTestTabStandIn.class)
-public class PreMainTest extends AppTestBase {
+public class PreMainTest extends MainScreenTestBase {
     @Rule
     public final TestServer server = new TestServer();
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void close() {
-        if (main != null)
-            main.pause().stop().destroy();
-    }
 
     private static Cursor row(long start) {
         Cursor c = XdshApplication.getInstance().getDB().rawQuery(

@@ -11,20 +11,17 @@ import android.widget.TextView;
 
 import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.CommonView.Activity.EcgHistoryActivity;
-import com.cytatro.CommonView.Activity.MainActivity;
 import com.cytatro.Share.NetWork.NetworkRequests;
 import com.cytatro.Share.NetWork.NetworkService;
 import com.cytatro.Share.Utils.AesUtil;
-import com.cytatro.testing.AppTestBase;
+import com.cytatro.testing.MainScreenTestBase;
 import com.cytatro.testing.EcgRecordRows;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 import com.example.th802.R;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -38,18 +35,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Whose a record is: the calendar row's button, the name dialog, group/updateEcgUser. */
-public class PreDataTest extends AppTestBase {
+public class PreDataTest extends MainScreenTestBase {
     @ClassRule
     public static final TestServer server = new TestServer();
-
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void close() {
-        if (main != null)
-            main.pause().stop().destroy();
-        EcgRecordRows.clear();
-    }
 
     private Dialog askOwner(ListView list) {
         list.getAdapter().getView(0, null, list).findViewById(R.id.view_btn).performClick();

@@ -10,12 +10,10 @@ import android.widget.TextView;
 import com.cytatro.Been.RealBean.UrlsPorts;
 import com.cytatro.Share.Utils.AesUtil;
 import com.cytatro.standin.host.CanvasSurfaceViewShadow;
-import com.cytatro.testing.AppTestBase;
+import com.cytatro.testing.SignedInTestBase;
 import com.cytatro.testing.EcgRecordRows;
 import com.example.th802.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -27,17 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = CanvasSurfaceViewShadow.class)
-public class AutoDiagnoseActivityTest extends AppTestBase {
-
-    @Before
-    public void signIn() {
-        EcgRecordRows.signIn();
-    }
-
-    @After
-    public void signOut() {
-        EcgRecordRows.clear();
-    }
+public class AutoDiagnoseActivityTest extends SignedInTestBase {
 
     @Test
     public void theReportLinkOpensThePageOfTheRecordsId() throws Exception {

@@ -12,6 +12,7 @@ import com.cytatro.Share.XdshApplication;
 import com.cytatro.standin.device.DeviceStandIn;
 import com.cytatro.testing.AppTestBase;
 import com.cytatro.testing.ConnectedDevice;
+import com.cytatro.testing.WatchSteps;
 import com.example.th802.R;
 
 import org.junit.After;
@@ -22,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Calendar;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -69,20 +69,6 @@ public class DataSyncActivityNewTest extends AppTestBase {
         return n;
     }
 
-    /** The steps the watch counted on the day daysAgo days before today. */
-    private static int stepsOfDay(int daysAgo) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        int s = 0;
-        for (int slot = 0; slot < 240; slot++)
-            s += DeviceStandIn.stepsAt(c.getTimeInMillis(), slot);
-        return s;
-    }
-
     private static int acks(DeviceStandIn d, int status) {
         int n = 0;
         for (byte[] c : d.getCommands())
@@ -110,7 +96,7 @@ public class DataSyncActivityNewTest extends AppTestBase {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.pbvPercent).getVisibility());
         assertEquals(48, count("select count(*) from STEP_MOTION where phone = ?"));
         assertEquals(2, count("select count(distinct date) from STEP_MOTION where phone = ?"));
-        assertEquals(stepsOfDay(2) + stepsOfDay(1), count("select sum(stepData) from STEP_MOTION where phone = ?"));
+        assertEquals(WatchSteps.counted(WatchSteps.midnight(2), 240) + WatchSteps.counted(WatchSteps.midnight(1), 240), count("select sum(stepData) from STEP_MOTION where phone = ?"));
 
         Cursor c = XdshApplication.getInstance().getDB().rawQuery(
                 "select address, data_number, receiveFromDeviceDone, start_time, end_time from ecgMainTable where phone = ? order by start_time",

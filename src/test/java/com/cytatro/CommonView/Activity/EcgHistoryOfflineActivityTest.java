@@ -4,11 +4,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.cytatro.Share.XdshApplication;
-import com.cytatro.testing.AppTestBase;
+import com.cytatro.testing.SignedInTestBase;
 import com.cytatro.testing.EcgRecordRows;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -17,17 +15,7 @@ import java.text.SimpleDateFormat;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-public class EcgHistoryOfflineActivityTest extends AppTestBase {
-
-    @Before
-    public void signIn() {
-        EcgRecordRows.signIn();
-    }
-
-    @After
-    public void signOut() {
-        EcgRecordRows.clear();
-    }
+public class EcgHistoryOfflineActivityTest extends SignedInTestBase {
 
     @Test
     public void anOfflineRecordShowsItsTimesAndDiagnoses() throws Exception {

@@ -15,17 +15,15 @@ import com.cytatro.CommonView.Fragment.Main.ECGDataFragment;
 import com.cytatro.CommonView.Fragment.Main.ECGTestFragment;
 import com.cytatro.CommonView.Fragment.Main.MySettingFragment;
 import com.cytatro.CommonView.Fragment.Main.StepInfoFragment;
-import com.cytatro.testing.AppTestBase;
+import com.cytatro.testing.MainScreenTestBase;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 import com.example.th802.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,16 +36,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MainActivityTest extends AppTestBase {
+public class MainActivityTest extends MainScreenTestBase {
     @Rule
     public final TestServer server = new TestServer();
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void close() {
-        if (main != null)
-            main.pause().stop().destroy();
-    }
 
     private Fragment shown() {
         shadowOf(Looper.getMainLooper()).idle();

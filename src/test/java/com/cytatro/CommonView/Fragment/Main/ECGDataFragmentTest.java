@@ -9,19 +9,16 @@ import android.widget.TextView;
 
 import com.cytatro.CommonView.Activity.EcgHistoryActivity;
 import com.cytatro.CommonView.Activity.EcgHistoryOfflineActivity;
-import com.cytatro.CommonView.Activity.MainActivity;
 import com.cytatro.CommonView.Tools.entity.CalendarInfo;
 import com.cytatro.Share.Utils.FileUtils;
-import com.cytatro.testing.AppTestBase;
+import com.cytatro.testing.MainScreenTestBase;
 import com.cytatro.testing.EcgRecordRows;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 import com.example.th802.R;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -35,18 +32,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The calendar, tab 2 of the main screen of a newly logged-in user. */
-public class ECGDataFragmentTest extends AppTestBase {
+public class ECGDataFragmentTest extends MainScreenTestBase {
     @ClassRule
     public static final TestServer server = new TestServer();
-
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void close() {
-        if (main != null)
-            main.pause().stop().destroy();
-        EcgRecordRows.clear();
-    }
 
     private ECGDataFragment openTab() {
         main = MainScreenFixture.openMain(server);

@@ -25,18 +25,16 @@ import com.cytatro.CommonView.Activity.UserManualActivity;
 import com.cytatro.Share.NetWork.NetworkRequests;
 import com.cytatro.Share.Utils.AesUtil;
 import com.cytatro.Share.XdshApplication;
-import com.cytatro.testing.AppTestBase;
+import com.cytatro.testing.MainScreenTestBase;
 import com.cytatro.testing.EcgTestTabStandIn;
 import com.cytatro.testing.LoggedInUser;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 import com.example.th802.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,16 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = EcgTestTabStandIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MySettingFragmentTest extends AppTestBase {
+public class MySettingFragmentTest extends MainScreenTestBase {
     @Rule
     public final TestServer server = new TestServer();
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void close() {
-        if (main != null)
-            main.pause().stop().destroy();
-    }
 
     /** The settings tab of a new user's main screen. */
     private MainActivity settings(Intent toMain) {

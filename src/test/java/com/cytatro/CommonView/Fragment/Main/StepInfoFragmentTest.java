@@ -1,9 +1,5 @@
 package com.cytatro.CommonView.Fragment.Main;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,15 +11,16 @@ import com.cytatro.Been.RealBean.DeviceInfo;
 import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.CommonModel.Step.StepUpdateReturn;
 import com.cytatro.CommonView.Activity.MainActivity;
-import com.cytatro.Share.BLE.BleManager;
 import com.cytatro.Share.RxBus;
 import com.cytatro.Share.Utils.AesUtil;
 import com.cytatro.Share.XdshApplication;
 import com.cytatro.standin.device.DeviceStandIn;
 import com.cytatro.standin.server.StandInServer;
 import com.cytatro.testing.AppTestBase;
+import com.cytatro.testing.ConnectedDevice;
 import com.cytatro.testing.EcgTestTabStandIn;
 import com.cytatro.testing.MainScreenFixture;
+import com.cytatro.testing.WatchSteps;
 import com.example.th802.R;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
@@ -32,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -195,45 +191,10 @@ public class StepInfoFragmentTest extends AppTestBase {
         assertEquals("当日步数：0", f.dayAverageStep.getText().toString());
     }
 
-    /** Connects the app to a stand-in watch the way BleManager does and waits until commands can go out. */
-    private DeviceStandIn connectWatch() {
-        DeviceStandIn watch = DeviceStandIn.install(RuntimeEnvironment.getApplication(), "TH802");
-        final boolean[] connected = new boolean[1];
-        XdshApplication.getInstance().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                connected[0] = true;
-            }
-        }, new IntentFilter("com.example.bluetooth.le.ACTION_GATT_CONNECTED"));
-        DeviceInfo.getInstance().setPreConnectName(watch.getName());
-        DeviceInfo.getInstance().setPreConnectAddress(watch.getAddress());
-        assertTrue(BleManager.getInstance().connectDevice(watch.getAddress()));
-        assertTrue(DeviceStandIn.runUntil(() -> connected[0], 5000));
-        DeviceStandIn.runUntil(() -> false, 100);
-        return watch;
-    }
-
-    private static int stepsOfDay(long midnight, int slots) {
-        int s = 0;
-        for (int k = 0; k < slots; k++)
-            s += DeviceStandIn.stepsAt(midnight, k);
-        return s;
-    }
-
-    private static long midnight(int daysAgo) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
-
     @Test
     public void syncFromTheWatchWritesTheDaysAndTodayAndRedrawsTheCharts() throws Exception {
         StepInfoFragment f = stepTab();
-        DeviceStandIn watch = connectWatch();
+        DeviceStandIn watch = ConnectedDevice.connect("TH802");
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
         Disposable bus = RxBus.getDefault().toObservable(StepUpdateReturn.class)
                 .subscribe(r -> events.addAll(r.getReturn().keySet()));
@@ -270,9 +231,9 @@ public class StepInfoFragmentTest extends AppTestBase {
         assertEquals(3, c.getInt(2));
         c.close();
 
-        int slotNow = (int) ((System.currentTimeMillis() - midnight(0)) / 360000L);
-        int before = stepsOfDay(midnight(2), 240), yesterday = stepsOfDay(midnight(1), 240);
-        int today = stepsOfDay(midnight(0), slotNow + 1), todayEarlier = stepsOfDay(midnight(0), slotNow);
+        int slotNow = (int) ((System.currentTimeMillis() - WatchSteps.midnight(0)) / 360000L);
+        int before = WatchSteps.counted(WatchSteps.midnight(2), 240), yesterday = WatchSteps.counted(WatchSteps.midnight(1), 240);
+        int today = WatchSteps.counted(WatchSteps.midnight(0), slotNow + 1), todayEarlier = WatchSteps.counted(WatchSteps.midnight(0), slotNow);
         DeviceStandIn.runUntil(() -> bars(f, R.id.stepWeekBarChart)[5] == yesterday
                 && (bars(f, R.id.stepWeekBarChart)[6] == today || bars(f, R.id.stepWeekBarChart)[6] == todayEarlier)
                 && sum(bars(f, R.id.stepDayBarChart)) == bars(f, R.id.stepWeekBarChart)[6], 5000);
@@ -286,7 +247,7 @@ public class StepInfoFragmentTest extends AppTestBase {
     @Test
     public void aHistoryFrameWithABadChecksumIsAskedForAgainAndNotUsed() {
         StepInfoFragment f = host();
-        DeviceStandIn watch = connectWatch();
+        DeviceStandIn watch = ConnectedDevice.connect("TH802");
         watch.corruptNextFrames(2);
 
         f.img_upload.performClick();
@@ -301,14 +262,14 @@ public class StepInfoFragmentTest extends AppTestBase {
         Cursor c = XdshApplication.getInstance().getDB().rawQuery(
                 "select sum(stepData) from STEP_MOTION where date = ?", new String[]{day(1)});
         c.moveToFirst();
-        assertEquals(stepsOfDay(midnight(1), 240), c.getInt(0));
+        assertEquals(WatchSteps.counted(WatchSteps.midnight(1), 240), c.getInt(0));
         c.close();
     }
 
     @Test
     public void aWatchThatSendsNoHistoryEndsTheSyncAfterFourSecondsAndStillAsksForToday() {
         StepInfoFragment f = host();
-        DeviceStandIn watch = connectWatch();
+        DeviceStandIn watch = ConnectedDevice.connect("TH802");
         watch.onCommand(0x85, payload -> { });
 
         f.img_upload.performClick();
@@ -328,7 +289,7 @@ public class StepInfoFragmentTest extends AppTestBase {
         assertEquals("蓝牙未连接！", ShadowToast.getTextOfLatestToast());
         assertNull(f.img_upload.getAnimation());
 
-        DeviceStandIn watch = connectWatch();
+        DeviceStandIn watch = ConnectedDevice.connect("TH802");
         DeviceInfo.getInstance().setPortUsedMode(DeviceInfo.PortUsedMode.REAL_TIME_ECG);
         f.img_upload.performClick();
         assertEquals("蓝牙端口被占用！", ShadowToast.getTextOfLatestToast());
