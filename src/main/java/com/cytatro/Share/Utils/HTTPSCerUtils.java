@@ -24,19 +24,16 @@ import okhttp3.OkHttpClient;
 public class HTTPSCerUtils {
     private static final String CER_ASSET = "server.cer";
 
+    /** Built once from the asset, then shared by every client. */
+    private static X509TrustManager trustManager;
+    private static SSLContext sslContext;
+
     public static void setHostNameVerifier(OkHttpClient.Builder builder) {
         try {
-            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(null, null);
-            try (InputStream in = XdshApplication.getInstance().getAssets().open(CER_ASSET)) {
-                Certificate cer = CertificateFactory.getInstance("X.509").generateCertificate(in);
-                keyStore.setCertificateEntry("server", cer);
+            synchronized (HTTPSCerUtils.class) {
+                if (sslContext == null)
+                    loadCertificate();
             }
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(keyStore);
-            X509TrustManager trustManager = (X509TrustManager) tmf.getTrustManagers()[0];
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new X509TrustManager[]{trustManager}, null);
             builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
         } catch (Exception e) {
             e.printStackTrace();
@@ -48,5 +45,21 @@ public class HTTPSCerUtils {
                         || HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         });
+    }
+
+    private static void loadCertificate() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        keyStore.load(null, null);
+        try (InputStream in = XdshApplication.getInstance().getAssets().open(CER_ASSET)) {
+            Certificate cer = CertificateFactory.getInstance("X.509").generateCertificate(in);
+            keyStore.setCertificateEntry("server", cer);
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        X509TrustManager manager = (X509TrustManager) tmf.getTrustManagers()[0];
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new X509TrustManager[]{manager}, null);
+        trustManager = manager;
+        sslContext = context;
     }
 }
