@@ -1,5 +1,6 @@
 package com.cytatro.Share;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import com.cytatro.standin.device.DeviceStandIn;
 import com.cytatro.testing.AppTestBase;
 import com.cytatro.testing.BoundEcgDevice;
 import com.cytatro.testing.LoggedInUser;
+import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 import com.example.th802.R;
 
@@ -20,10 +22,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
-import q.rorbin.badgeview.QBadgeView;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // JDK TLS for the app's requests to the in-process server.
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectInitialTest extends AppTestBase {
     @ClassRule
     public static final TestServer server = new TestServer();
@@ -87,17 +88,8 @@ public class ConnectInitialTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         DeviceSetting settings = Robolectric.buildActivity(DeviceSetting.class).setup().get();
-        assertTrue(redDot(settings.findViewById(R.id.ivBradgeFirmware)));
-    }
-
-    /**
-     * Whether the red dot on a badge's target shows: the badge's frame takes the target's id and
-     * holds target and badge; QBadgeView keeps its text, null when hidden.
-     */
-    static boolean redDot(View target) throws ReflectiveOperationException {
-        View badge = ((ViewGroup) target).getChildAt(1);
-        Field text = QBadgeView.class.getDeclaredField("badgeText");
-        text.setAccessible(true);
-        return text.get(badge) != null;
+        // the badge's frame takes the target's id and holds the target and the badge
+        View target = ((ViewGroup) settings.findViewById(R.id.ivBradgeFirmware)).getChildAt(0);
+        assertEquals(Color.RED, MainScreenFixture.dot(target));
     }
 }

@@ -153,12 +153,10 @@ public final class BoundEcgDevice {
     /**
      * Takes LeakCanary's watchers off the test's application, so that it does not dump the heap
      * in the middle of a test: it does so for an object still held 5 s after it was handed over,
-     * and the device tests run the main looper on with real time. The ECG tab's offline presenter
-     * hands itself over when it is made (PreOfflineDataDeal), and the binding screen is held for
-     * up to 6 s after it closes (PreBle's scan stop is still posted). Done by install; call it
-     * first when the main screen (the ECG tab) is made before a device is installed.
+     * and the device tests run the main looper on with real time. The binding screen is held for
+     * up to 6 s after it closes (PreBle's scan stop is still posted). Done by install.
      */
-    public static void noLeakWatch() {
+    private static void noLeakWatch() {
         try {
             Field watcher = XdshApplication.class.getDeclaredField("refWatcher");
             watcher.setAccessible(true);

@@ -3,7 +3,11 @@ package com.cytatro.testing;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.cytatro.Been.RealBean.AppNetVersion;
@@ -37,6 +41,15 @@ public final class MainScreenFixture {
     public static final String PWD = TestServer.PASSWORD;
 
     private MainScreenFixture() {
+    }
+
+    /** The colour of the red-dot spot (top right) drawn over a badge's target; 0 where nothing is drawn. */
+    public static int dot(View target) {
+        View badge = ((ViewGroup) target.getParent()).getChildAt(1);
+        Bitmap b = Bitmap.createBitmap(badge.getWidth(), badge.getHeight(), Bitmap.Config.ARGB_8888);
+        badge.draw(new Canvas(b));
+        float d = badge.getResources().getDisplayMetrics().density;
+        return b.getPixel(Math.round(badge.getWidth() - 5 * d), Math.round(5 * d));
     }
 
     /** The server replacement on the app's port; waits while another test run holds the port. */

@@ -7,8 +7,8 @@ final class EcgSource {
 
     /** Patch ADC counts per millivolt around the 10-bit midpoint 512. */
     static final int PATCH_COUNTS_PER_MV = 20;
-    /** Watch units per millivolt (microvolts). */
-    static final int WATCH_UNITS_PER_MV = 1000;
+    /** Watch units per millivolt: the app draws 0.143 µV per unit (EcgDrawManager). */
+    static final int WATCH_UNITS_PER_MV = 7000;
 
     // Waves as {amplitude mV, offset from the R peak in s, width in s}.
     private static final double[][] WAVES = {
@@ -27,7 +27,7 @@ final class EcgSource {
     /**
      * @param rate  ECG samples per second
      * @param bpm   heart rate; R peaks fall every 60/bpm s, the first at 0.3 s
-     * @param patch true for 10-bit ADC counts (512 = 0 mV), false for signed microvolts
+     * @param patch true for 10-bit ADC counts (512 = 0 mV), false for signed watch units
      */
     EcgSource(int rate, int bpm, boolean patch) {
         this.rate = rate;

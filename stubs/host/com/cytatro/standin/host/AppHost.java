@@ -1,3 +1,8 @@
+// The Android host's part of a run, and no more: Robolectric stands in for the phone. It starts
+// the server replacement and puts one device stand-in (a TH802 watch) in reach, starts the
+// launcher activity, lets the main looper run, accepts the first-launch privacy dialog as a person
+// would, and follows each screen that the app opens, printing its visible texts and saving a PNG
+// of it under target/screens/. Run: mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
 package com.cytatro.standin.host;
 
 import android.Manifest;
@@ -35,13 +40,6 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The Android host's part of a run, and no more: Robolectric stands in for the phone. It starts the
- * server replacement and puts one device stand-in (a TH802 watch) in reach, starts the launcher
- * activity, lets the main looper run, accepts the first-launch privacy dialog as a person would,
- * and follows each screen that the app opens, printing its visible texts and saving a PNG of it
- * under target/screens/. Run: mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CanvasSurfaceViewShadow.class)

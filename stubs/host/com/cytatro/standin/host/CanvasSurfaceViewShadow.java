@@ -1,7 +1,7 @@
 // Stand-in for the drawing surface of android.view.SurfaceView under Robolectric, whose own
-// holder hands out no canvas (lockCanvas() returns null). This holder draws each frame into a
-// bitmap of the view's size and keeps the last posted one. Use with
-// @Config(shadows = CanvasSurfaceViewShadow.class).
+// holder hands out no canvas (lockCanvas() returns null). This holder keeps one bitmap of the
+// view's size, as a surface keeps its content: lockCanvas(dirty) draws into the dirty rectangle
+// and leaves the rest as it was. Use with @Config(shadows = CanvasSurfaceViewShadow.class).
 package com.cytatro.standin.host;
 
 import android.graphics.Bitmap;
@@ -27,9 +27,9 @@ public class CanvasSurfaceViewShadow extends ShadowSurfaceView {
         return holder;
     }
 
-    /** The last frame posted with unlockCanvasAndPost, or null before the first. */
+    /** A copy of the surface's content, or null before the first unlockCanvasAndPost. */
     public Bitmap getLastFrame() {
-        return holder.posted;
+        return holder.frames == 0 ? null : holder.surface.copy(Bitmap.Config.ARGB_8888, false);
     }
 
     /** How many frames were posted. */
@@ -38,25 +38,27 @@ public class CanvasSurfaceViewShadow extends ShadowSurfaceView {
     }
 
     private class BitmapHolder extends FakeSurfaceHolder {
-        private Bitmap drawing;
-        private Bitmap posted;
+        private Bitmap surface;
         private int frames;
 
         @Override
         public Canvas lockCanvas() {
-            drawing = Bitmap.createBitmap(Math.max(1, realView.getWidth()), Math.max(1, realView.getHeight()),
-                    Bitmap.Config.ARGB_8888);
-            return new Canvas(drawing);
+            int width = Math.max(1, realView.getWidth()), height = Math.max(1, realView.getHeight());
+            if (surface == null || surface.getWidth() != width || surface.getHeight() != height)
+                surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            return new Canvas(surface);
         }
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
-            return lockCanvas();
+            Canvas canvas = lockCanvas();
+            if (dirty != null)
+                canvas.clipRect(dirty);
+            return canvas;
         }
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
-            posted = drawing;
             frames++;
         }
     }

@@ -57,13 +57,6 @@ public class SimpleExoPlayer {
         return contentPosition;
     }
 
-    /**
-     * Stand-in only: the source given to prepare, or null before it.
-     */
-    public MediaSource getMediaSource() {
-        return mediaSource;
-    }
-
     public void release() {
         released = true;
         playWhenReady = false;

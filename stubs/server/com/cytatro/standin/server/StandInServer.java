@@ -414,7 +414,7 @@ public class StandInServer {
         a.id = nextUserId++;
         a.phone = phone;
         a.username = "u" + phone;
-        a.name = phone;
+        a.name = "";                                 // no name until the profile is saved
         a.pwd = pwd;
         a.doctor = doctors.get((a.id - 1) % doctors.size());
         accounts.put(phone, a);

@@ -100,7 +100,8 @@ public class OrderActivity extends BaseActivity {
                 UserSetting.getInstance().setOpenDebug(!UserSetting.getInstance().isOpenDebug());
                 break;
             case R.id.isSaveSN:
-
+                xdshDB.execSQL("update userInfo set isSaveSN = 1-isSaveSN where phone = ?", new String[]{AesUtil.aesEncrypt(UserInfo.getInstance().getPhone())});
+                UserSetting.getInstance().setSaveFilteredData(!UserSetting.getInstance().isSaveFilteredData());
                 break;
         }
 

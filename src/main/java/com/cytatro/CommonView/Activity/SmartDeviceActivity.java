@@ -682,7 +682,13 @@ public class SmartDeviceActivity extends BaseActivity implements View.OnClickLis
                                                 e.onNext(true);
                                         }
                                         else if(retrofitResultUtils.getResult() == -1) {
-                                            Toast.makeText(SmartDeviceActivity.this, retrofitResultUtils.getRemark(), Toast.LENGTH_SHORT).show();
+                                            final String remark = retrofitResultUtils.getRemark();
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(SmartDeviceActivity.this, remark, Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                             e.onNext(false);
                                         }
                                         else

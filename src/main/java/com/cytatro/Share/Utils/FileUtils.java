@@ -7,11 +7,6 @@ import java.text.DecimalFormat;
 
 /** File helpers for the app's folders under FilePaths. */
 public class FileUtils {
-    public static final int SIZETYPE_B = 1;
-    public static final int SIZETYPE_KB = 2;
-    public static final int SIZETYPE_MB = 3;
-    public static final int SIZETYPE_GB = 4;
-
     public static boolean isFileExist(String path) {
         return path != null && new File(path).exists();
     }
@@ -71,17 +66,9 @@ public class FileUtils {
         return !file.exists() || file.delete();
     }
 
-    /** The size of a file or folder in the unit sizeType (1 B, 2 KB, 3 MB, 4 GB); 0 if missing. */
+    /** The size of a file or folder in bytes (sizeType 1, the unit every caller asks for); 0 if missing. */
     public static double getFileOrFolderSize(String path, int sizeType) {
-        if (path == null)
-            return 0;
-        long bytes = size(new File(path));
-        switch (sizeType) {
-            case SIZETYPE_KB: return bytes / 1024.0;
-            case SIZETYPE_MB: return bytes / 1048576.0;
-            case SIZETYPE_GB: return bytes / 1073741824.0;
-            default: return bytes;
-        }
+        return path == null ? 0 : size(new File(path));
     }
 
     private static long size(File file) {

@@ -7,14 +7,12 @@ import com.cytatro.CommonModel.EcgProcess.ModelEcgSave;
 import com.cytatro.CommonView.Activity.MainActivity;
 import com.cytatro.Share.XdshApplication;
 import com.cytatro.testing.MainScreenTestBase;
-import com.cytatro.testing.EcgTestTabStandIn;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -24,7 +22,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's start-up work. */
-@Config(shadows = EcgTestTabStandIn.class)
 public class PreMainTest extends MainScreenTestBase {
     @Rule
     public final TestServer server = new TestServer();

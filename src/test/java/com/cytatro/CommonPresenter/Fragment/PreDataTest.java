@@ -73,7 +73,7 @@ public class PreDataTest extends MainScreenTestBase {
         Dialog dialog = askOwner(list);
         RadioGroup names = dialog.findViewById(R.id.radiouser);
         assertEquals(2, names.getChildCount());
-        assertEquals(phone, ((RadioButton) names.getChildAt(0)).getText().toString());
+        assertEquals("a new account without a profile", "未知", ((RadioButton) names.getChildAt(0)).getText().toString());
         dialog.findViewById(R.id.confirm).performClick();
         assertFalse(dialog.isShowing());
         Intent next = shadowOf(main.get()).getNextStartedActivity();

@@ -145,4 +145,14 @@ public class MainActivityTest extends MainScreenTestBase {
         back();
         assertTrue(main.get().isFinishing());
     }
+
+    @Test
+    public void theMainScreenOutlastsTheLeakWatchersDelayWithoutAHeapDump() throws Exception {
+        main = MainScreenFixture.openMain(server);
+        for (int i = 0; i < 30; i++) {              // 7.5 s; LeakCanary checks what it watches after 5 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(50);                        // for its background thread
+        }
+        assertNull("no heap analysis", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
 }

@@ -37,20 +37,20 @@ public class OrderActivityTest extends AppTestBase {
 
     private static String stored() {
         Cursor c = XdshApplication.getInstance().getDB().rawQuery(
-                "select isShowSN, patchShowOriginal, isOpenInfo from userInfo where phone = ?",
+                "select isShowSN, patchShowOriginal, isOpenInfo, isSaveSN from userInfo where phone = ?",
                 new String[]{AesUtil.aesEncrypt(UserInfo.getInstance().getPhone())});
         assertTrue(c.moveToNext());
-        String v = c.getInt(0) + "" + c.getInt(1) + c.getInt(2);
+        String v = c.getInt(0) + "" + c.getInt(1) + c.getInt(2) + c.getInt(3);
         c.close();
         return v;
     }
 
     @Test
     public void theDeveloperSwitchesAreStoredAndTheEcgTabShowsTheDebugReadouts() {
-        BoundEcgDevice.noLeakWatch();
         ActivityController<MainActivity> main = MainScreenFixture.openMain(server);
         View voltage = BoundEcgDevice.ecgTab(main.get()).getView().findViewById(R.id.tvVoltage);
-        BoundEcgDevice.await("the user's options", () -> !UserSetting.getInstance().isOpenDebug());
+        // isSaveSN is stored inverted: a new user's 0 turns saving the filtered data on
+        BoundEcgDevice.await("the user's options", () -> UserSetting.getInstance().isSaveFilteredData());
         assertEquals(View.INVISIBLE, voltage.getVisibility());
 
         main.pause().stop();
@@ -62,7 +62,10 @@ public class OrderActivityTest extends AppTestBase {
         a.tbShowModeWatch.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         a.tbShowModePatch.performClick();
-        assertEquals("111", stored());
+        shadowOf(Looper.getMainLooper()).idle();
+        a.isSaveSN.performClick();
+        assertEquals("1111", stored());
+        assertFalse(UserSetting.getInstance().isSaveFilteredData());
         assertTrue(UserSetting.getInstance().isWatchShowRawData());
         assertTrue(UserSetting.getInstance().isPatchShowRawData());
         c.pause().stop().destroy();
@@ -71,7 +74,8 @@ public class OrderActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, voltage.getVisibility());
         OrderActivity again = Robolectric.buildActivity(OrderActivity.class).setup().get();
-        assertTrue(again.isOpenInfo.isChecked() && again.tbShowModeWatch.isChecked() && again.tbShowModePatch.isChecked());
+        assertTrue(again.isOpenInfo.isChecked() && again.tbShowModeWatch.isChecked() && again.tbShowModePatch.isChecked()
+                && again.isSaveSN.isChecked());
         main.pause().stop().destroy();
     }
 }

@@ -3,6 +3,7 @@ package com.cytatro.CommonView.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 
 import com.cytatro.Been.RealBean.AssociatedUserInformationBeen;
 import com.cytatro.Been.RealBean.UserInfo;
@@ -12,10 +13,12 @@ import com.cytatro.Share.XdshApplication;
 import com.cytatro.testing.AppTestBase;
 import com.cytatro.testing.LoggedInUser;
 import com.cytatro.testing.TestServer;
+import com.example.th802.R;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -42,10 +45,9 @@ public class RegisterActivityTest extends AppTestBase {
         return server.get().lastCode(phone, "1");
     }
 
-    @Test
-    public void newUserRegistersLogsInAndFillsTheProfileOnTheWayToMain() {
+    /** Registers the phone through the screens, up to the profile form that the login opens. */
+    private static RegisterActivity register(String phone) {
         RegisterActivity register = openFromLogin();
-        String phone = TestServer.newPhone();
         register.etPhone.setText(phone);
         register.btGetCode.performClick();
         assertFalse(register.btGetCode.isClickable());
@@ -53,8 +55,14 @@ public class RegisterActivityTest extends AppTestBase {
         register.etPwd.setText("abc123");
         register.etPwdSure.setText("abc123");
         register.btSure.performClick();
-
         TestServer.await("the profile form", () -> LoggedInUser.started(register, InitialUserInfoActivity.class));
+        return register;
+    }
+
+    @Test
+    public void newUserRegistersLogsInAndFillsTheProfileOnTheWayToMain() {
+        String phone = TestServer.newPhone();
+        RegisterActivity register = register(phone);
         assertTrue(register.isFinishing());
         assertEquals(phone, UserInfo.getInstance().getPhone());
         assertEquals("Y", XdshApplication.getInstance().getSharedPreferences("historyUser", Context.MODE_PRIVATE)
@@ -82,6 +90,34 @@ public class RegisterActivityTest extends AppTestBase {
         assertEquals("0", own.getString(1));
         assertEquals("51", own.getString(2));
         own.close();
+    }
+
+    @Test
+    public void aSkippedProfileShowsAsUnknownUntilFilledAndTheUserCanSignOut() {
+        RegisterActivity register = register(TestServer.newPhone());
+        InitialUserInfoActivity form = Robolectric.buildActivity(InitialUserInfoActivity.class,
+                shadowOf(register).getNextStartedActivity()).setup().get();
+        form.backClickAdjust.performClick();
+        assertTrue(LoggedInUser.started(form, MainActivity.class));
+
+        ActivityController<AssociatedUserInformationActivity> users =
+                Robolectric.buildActivity(AssociatedUserInformationActivity.class).setup();
+        AssociatedUserInformationActivity list = users.get();
+        View own = AssociatedUserInformationActivityTest.row(list, 0);
+        assertEquals("未知", AssociatedUserInformationActivityTest.text(own, R.id.username));
+        assertEquals("--", AssociatedUserInformationActivityTest.text(own, R.id.usergender));
+
+        InitialUserInfoActivity edit = AssociatedUserInformationActivityTest.tap(list, 0);
+        LoggedInUser.fillProfile(edit, "李华", false, "162", "51", "1992-07-08", "无");
+        edit.btSure.performClick();
+        TestServer.await("the profile saved", edit::isFinishing);
+        users.pause().resume();
+        own = AssociatedUserInformationActivityTest.row(list, 0);
+        assertEquals("李华", AssociatedUserInformationActivityTest.text(own, R.id.username));
+        assertEquals("女", AssociatedUserInformationActivityTest.text(own, R.id.usergender));
+
+        list.bt_signout.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -61,12 +62,13 @@ public class SmartDeviceActivityTest extends AppTestBase {
     private final TestScheduler clock = new TestScheduler();
     private ActivityController<SmartDeviceActivity> page;
     private SmartBoxStandIn box;
+    /** The MAC of the box that provision sets up. */
+    private byte[] boxMac = BOX_MAC;
 
     @Before
     public void setUp() {
         LoggedInUser.logIn(server);
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
-        System.setProperty("esptouch.target", "127.0.0.1");
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
@@ -168,7 +170,7 @@ public class SmartDeviceActivityTest extends AppTestBase {
 
     /** Runs the provisioning with the box until the page asked the server to bind its MAC. */
     private SmartDeviceActivity provision(String password) throws Exception {
-        box = new SmartBoxStandIn(BOX_MAC);
+        box = new SmartBoxStandIn(boxMac);
         box.start();
         SmartDeviceActivity a = startSetup(password);
         await(() -> a.disposeCountDown != null && box.getDatagramsReceived() > 8);   // guide code seen
@@ -287,6 +289,14 @@ public class SmartDeviceActivityTest extends AppTestBase {
         a.btnBindSure.performClick();           // back to the list
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("CB201", text(a.elvBoundDevices.getChildAt(1).findViewById(R.id.tvDeviceSn)));
+    }
+
+    @Test
+    public void aBoxTheServerDoesNotKnowFailsWithTheServersRemark() throws Exception {
+        boxMac = new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, (byte) 0xCD};     // registered by no test
+        SmartDeviceActivity a = provision("geheim123");
+        await(() -> text(a.tvHint).equals("智能设备配置失败"));
+        assertEquals("未登记的设备", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

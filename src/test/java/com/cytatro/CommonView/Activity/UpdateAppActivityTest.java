@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.cytatro.Been.StaticValue.FilePaths;
 import com.cytatro.testing.AppTestBase;
-import com.cytatro.testing.EcgTestTabStandIn;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
 import com.example.th802.R;
@@ -21,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,7 +34,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = EcgTestTabStandIn.class)
 public class UpdateAppActivityTest extends AppTestBase {
     @Rule
     public final TestServer server = new TestServer();

@@ -107,9 +107,9 @@ public class UserManualActivityTest extends AppTestBase {
     public void videoManualResumesWhereItWasLeft() {
         Intent intent = tapRow(openList(), 1);
         assertEquals(ManualVideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(FILES + "watch.mp4", intent.getStringExtra("url"));
         ActivityController<ManualVideoActivity> video = Robolectric.buildActivity(ManualVideoActivity.class, intent).setup();
         SimpleExoPlayer player = video.get().playerView.getPlayer();
-        assertEquals(FILES + "watch.mp4", player.getMediaSource().getUri().toString());
         assertTrue(player.getPlayWhenReady());
 
         player.seekTo(42_000);

@@ -38,10 +38,6 @@ public class BarData {
         return mDataSets.get(index);
     }
 
-    public List<IBarDataSet> getDataSets() {
-        return mDataSets;
-    }
-
     /** Total number of bars over all sets. */
     public int getEntryCount() {
         int n = 0;

@@ -8,17 +8,15 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A labelled list of bars with their colours and whether their values are written over them. */
+/** A list of bars with their colours and whether their values are written over them; the label is not drawn. */
 public class BarDataSet implements IBarDataSet {
     private List<BarEntry> mValues;
-    private final String mLabel;
     private int[] mColors = new int[]{Color.rgb(140, 234, 255)};
     private boolean mDrawValues = true;
     private float mXMin, mXMax, mYMin, mYMax;
 
     public BarDataSet(List<BarEntry> yVals, String label) {
         mValues = yVals == null ? new ArrayList<BarEntry>() : yVals;
-        mLabel = label;
         calcMinMax();
     }
 
@@ -34,10 +32,6 @@ public class BarDataSet implements IBarDataSet {
 
     public void setDrawValues(boolean enabled) {
         mDrawValues = enabled;
-    }
-
-    public String getLabel() {
-        return mLabel;
     }
 
     @Override

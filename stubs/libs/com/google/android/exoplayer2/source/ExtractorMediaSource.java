@@ -15,11 +15,6 @@ public final class ExtractorMediaSource implements MediaSource {
         this.uri = uri;
     }
 
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
-
     public static final class Factory {
         private final DataSource.Factory dataSourceFactory;
 

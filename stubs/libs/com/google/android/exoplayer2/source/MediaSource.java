@@ -3,15 +3,8 @@
 // decoded; the stand-in keeps what the app sets (media URI, position, play state).
 package com.google.android.exoplayer2.source;
 
-import android.net.Uri;
-
 /**
  * A piece of media to play, built by one of the media source factories.
  */
 public interface MediaSource {
-
-    /**
-     * Stand-in only: the URI the source was created for.
-     */
-    Uri getUri();
 }

@@ -131,8 +131,6 @@ public class PreOfflineDataDeal implements OfflineMeasureProcess {
 
         modelAcc = new ModelAcc();
         dataQuality = new ModelDataQuality();
-
-        XdshApplication.getRefWatcher().watch(this);
     }
 
     /**
@@ -179,6 +177,7 @@ public class PreOfflineDataDeal implements OfflineMeasureProcess {
             emitTimeOut = null;
         }
         NotificationOperation.getInstance().cancel();
+        XdshApplication.getRefWatcher().watch(this);
     }
 
     private IntentFilter getFilter() {

@@ -128,10 +128,6 @@ public abstract class MonthView extends View {
         return selMonth;
     }
 
-    public int getSelDay() {
-        return selDay;
-    }
-
     /**
      * The description of the first mark on that date, or "" when there is none.
      */

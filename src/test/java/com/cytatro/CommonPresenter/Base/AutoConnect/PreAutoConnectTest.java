@@ -43,10 +43,8 @@ public class PreAutoConnectTest extends AppTestBase {
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private ActivityController<MainActivity> main;
 
-    /** The leak watcher is taken off first: the ECG tab is made before the device is installed. */
     @Before
     public void openMainWithTh810() {
-        BoundEcgDevice.noLeakWatch();
         main = MainScreenFixture.openMain(server);
     }
 

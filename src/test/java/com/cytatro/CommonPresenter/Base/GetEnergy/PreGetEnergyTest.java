@@ -21,7 +21,6 @@ import com.cytatro.testing.TestServer;
 import com.example.th802.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -46,12 +45,6 @@ public class PreGetEnergyTest extends AppTestBase {
     private ActivityController<MainActivity> main;
     private DeviceStandIn watch;
     private View tab;
-
-    /** The leak watcher is taken off first: the ECG tab is made before the device is installed. */
-    @Before
-    public void noLeakWatch() {
-        BoundEcgDevice.noLeakWatch();
-    }
 
     @After
     public void close() {

@@ -75,12 +75,10 @@ public class ECGTestFragmentTest extends AppTestBase {
     private final AtomicInteger ecgUpdates = new AtomicInteger();
 
     /**
-     * Counts the recordings announced (ecgUpdate). The leak watcher is taken off first: the ECG
-     * tab is made before the device is installed.
+     * Counts the recordings announced (ecgUpdate).
      */
     @Before
     public void countEcgUpdates() {
-        BoundEcgDevice.noLeakWatch();
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -3,12 +3,9 @@ package com.cytatro.CommonView.Fragment.Main;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cytatro.Been.RealBean.UserInfo;
@@ -26,7 +23,6 @@ import com.cytatro.Share.NetWork.NetworkRequests;
 import com.cytatro.Share.Utils.AesUtil;
 import com.cytatro.Share.XdshApplication;
 import com.cytatro.testing.MainScreenTestBase;
-import com.cytatro.testing.EcgTestTabStandIn;
 import com.cytatro.testing.LoggedInUser;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.TestServer;
@@ -35,7 +31,6 @@ import com.example.th802.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -44,10 +39,10 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
+import static com.cytatro.testing.MainScreenFixture.dot;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = EcgTestTabStandIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MySettingFragmentTest extends MainScreenTestBase {
     @Rule
@@ -70,15 +65,6 @@ public class MySettingFragmentTest extends MainScreenTestBase {
 
     private void opens(int row, Class<?> screen) {
         assertEquals(screen.getName(), tap(row).getComponent().getClassName());
-    }
-
-    /** The colour of the red-dot spot (top right) drawn over a badge's target; 0 where nothing is drawn. */
-    private static int dot(View target) {
-        View badge = ((ViewGroup) target.getParent()).getChildAt(1);
-        Bitmap b = Bitmap.createBitmap(badge.getWidth(), badge.getHeight(), Bitmap.Config.ARGB_8888);
-        badge.draw(new Canvas(b));
-        float d = badge.getResources().getDisplayMetrics().density;
-        return b.getPixel(Math.round(badge.getWidth() - 5 * d), Math.round(5 * d));
     }
 
     @Test

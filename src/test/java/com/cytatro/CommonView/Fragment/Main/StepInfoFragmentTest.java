@@ -18,7 +18,6 @@ import com.cytatro.standin.device.DeviceStandIn;
 import com.cytatro.standin.server.StandInServer;
 import com.cytatro.testing.AppTestBase;
 import com.cytatro.testing.ConnectedDevice;
-import com.cytatro.testing.EcgTestTabStandIn;
 import com.cytatro.testing.MainScreenFixture;
 import com.cytatro.testing.WatchSteps;
 import com.example.th802.R;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -53,9 +51,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The step tab. The jobs run in its real host, MainActivity, reached by logging in; the checks of
  * single rules host the fragment in a bare FragmentActivity (same fragment, no server needed).
- * The ECG test tab, which the main screen also opens, is a plain view here (its own tests cover it).
  */
-@Config(shadows = EcgTestTabStandIn.class)
 public class StepInfoFragmentTest extends AppTestBase {
     private static final String PHONE = MainScreenFixture.PHONE;
     private StandInServer server;

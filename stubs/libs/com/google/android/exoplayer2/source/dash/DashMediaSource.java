@@ -16,11 +16,6 @@ public final class DashMediaSource implements MediaSource {
         this.uri = uri;
     }
 
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
-
     public static final class Factory {
         private final DefaultDashChunkSource.Factory chunkSourceFactory;
         private final DataSource.Factory manifestDataSourceFactory;

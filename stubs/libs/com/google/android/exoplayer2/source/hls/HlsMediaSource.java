@@ -16,11 +16,6 @@ public final class HlsMediaSource implements MediaSource {
         this.uri = uri;
     }
 
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
-
     public static final class Factory {
         private final DataSource.Factory dataSourceFactory;
 

@@ -16,11 +16,6 @@ public final class SsMediaSource implements MediaSource {
         this.uri = uri;
     }
 
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
-
     public static final class Factory {
         private final DefaultSsChunkSource.Factory chunkSourceFactory;
         private final DataSource.Factory manifestDataSourceFactory;
