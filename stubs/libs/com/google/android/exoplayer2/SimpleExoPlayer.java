@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer (com.google.android.exoplayer2), which Maven Central does not serve:
 // only the classes and members the app calls. The player is a renderer, so nothing is loaded or
-// decoded; the stand-in keeps what the app sets (media URI, position, play state).
+// decoded; the stand-in keeps what the app sets (position, play state).
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 
 /**
- * Keeps the prepared media source, the position last sought to and the play-when-ready flag.
+ * Keeps the position last sought to (prepare starts it at 0) and the play-when-ready flag.
  * Nothing plays, so the position only changes by seekTo. After release the player is spent:
  * prepare, seekTo and setPlayWhenReady are ignored.
  */
@@ -17,7 +17,6 @@ public class SimpleExoPlayer {
 
     private final Context context;
     private final TrackSelector trackSelector;
-    private MediaSource mediaSource;
     private long contentPosition;
     private boolean playWhenReady;
     private boolean released;
@@ -31,7 +30,6 @@ public class SimpleExoPlayer {
         if (released) {
             return;
         }
-        this.mediaSource = mediaSource;
         contentPosition = 0;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer (com.google.android.exoplayer2), which Maven Central does not serve:
 // only the classes and members the app calls. The player is a renderer, so nothing is loaded or
-// decoded; the stand-in keeps what the app sets (media URI, position, play state).
+// decoded; the stand-in keeps what the app sets (position, play state).
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
@@ -8,12 +8,6 @@ import android.net.Uri;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class ExtractorMediaSource implements MediaSource {
-
-    private final Uri uri;
-
-    private ExtractorMediaSource(Uri uri) {
-        this.uri = uri;
-    }
 
     public static final class Factory {
         private final DataSource.Factory dataSourceFactory;
@@ -23,7 +17,7 @@ public final class ExtractorMediaSource implements MediaSource {
         }
 
         public ExtractorMediaSource createMediaSource(Uri uri) {
-            return new ExtractorMediaSource(uri);
+            return new ExtractorMediaSource();
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer (com.google.android.exoplayer2), which Maven Central does not serve:
 // only the classes and members the app calls. The player is a renderer, so nothing is loaded or
-// decoded; the stand-in keeps what the app sets (media URI, position, play state).
+// decoded; the stand-in keeps what the app sets (position, play state).
 package com.google.android.exoplayer2.source.dash;
 
 import android.net.Uri;
@@ -9,12 +9,6 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class DashMediaSource implements MediaSource {
-
-    private final Uri uri;
-
-    private DashMediaSource(Uri uri) {
-        this.uri = uri;
-    }
 
     public static final class Factory {
         private final DefaultDashChunkSource.Factory chunkSourceFactory;
@@ -26,7 +20,7 @@ public final class DashMediaSource implements MediaSource {
         }
 
         public DashMediaSource createMediaSource(Uri uri) {
-            return new DashMediaSource(uri);
+            return new DashMediaSource();
         }
     }
 }

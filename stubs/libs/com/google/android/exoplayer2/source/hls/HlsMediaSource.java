@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer (com.google.android.exoplayer2), which Maven Central does not serve:
 // only the classes and members the app calls. The player is a renderer, so nothing is loaded or
-// decoded; the stand-in keeps what the app sets (media URI, position, play state).
+// decoded; the stand-in keeps what the app sets (position, play state).
 package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
@@ -10,12 +10,6 @@ import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class HlsMediaSource implements MediaSource {
 
-    private final Uri uri;
-
-    private HlsMediaSource(Uri uri) {
-        this.uri = uri;
-    }
-
     public static final class Factory {
         private final DataSource.Factory dataSourceFactory;
 
@@ -24,7 +18,7 @@ public final class HlsMediaSource implements MediaSource {
         }
 
         public HlsMediaSource createMediaSource(Uri uri) {
-            return new HlsMediaSource(uri);
+            return new HlsMediaSource();
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer (com.google.android.exoplayer2), which Maven Central does not serve:
 // only the classes and members the app calls. The player is a renderer, so nothing is loaded or
-// decoded; the stand-in keeps what the app sets (media URI, position, play state).
+// decoded; the stand-in keeps what the app sets (position, play state).
 package com.google.android.exoplayer2.source.smoothstreaming;
 
 import com.google.android.exoplayer2.upstream.DataSource;

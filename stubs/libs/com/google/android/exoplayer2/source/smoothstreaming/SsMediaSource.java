@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer (com.google.android.exoplayer2), which Maven Central does not serve:
 // only the classes and members the app calls. The player is a renderer, so nothing is loaded or
-// decoded; the stand-in keeps what the app sets (media URI, position, play state).
+// decoded; the stand-in keeps what the app sets (position, play state).
 package com.google.android.exoplayer2.source.smoothstreaming;
 
 import android.net.Uri;
@@ -9,12 +9,6 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class SsMediaSource implements MediaSource {
-
-    private final Uri uri;
-
-    private SsMediaSource(Uri uri) {
-        this.uri = uri;
-    }
 
     public static final class Factory {
         private final DefaultSsChunkSource.Factory chunkSourceFactory;
@@ -26,7 +20,7 @@ public final class SsMediaSource implements MediaSource {
         }
 
         public SsMediaSource createMediaSource(Uri uri) {
-            return new SsMediaSource(uri);
+            return new SsMediaSource();
         }
     }
 }
