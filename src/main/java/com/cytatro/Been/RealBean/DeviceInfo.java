@@ -69,7 +69,7 @@ public class DeviceInfo
 		clear();
 	}
 
-	private static DeviceInfo instance;
+	private static volatile DeviceInfo instance;
 
 	public static DeviceInfo getInstance()
 	{
@@ -77,7 +77,10 @@ public class DeviceInfo
 		{
 			synchronized (DeviceInfo.class)
 			{
-				instance = new DeviceInfo();
+				if (instance == null)
+				{
+					instance = new DeviceInfo();
+				}
 			}
 		}
 		return instance;
