@@ -418,9 +418,10 @@ public abstract class ModelMcu2DeviceBase implements IModelMcu2Device {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.example.bluetooth.le.ACTION_Watch_Write")) {
-                if (eSendOneItem != null) {
+                FlowableEmitter emitter = eSendOneItem;
+                if (emitter != null) {
                     Log.i(TAG, "eSendOneItem.onNext");
-                    eSendOneItem.onNext(1);
+                    emitter.onNext(1);
                 }
             }
         }
