@@ -141,6 +141,8 @@ public class ModelMcu2DeviceSelf extends ModelMcu2DeviceBase
         {
             e.printStackTrace();
             len = 0;
+            emitterSendBin.onError(e);
+            return;
         }
 
         // Round the piece count up so a short tail still gets its own piece, e.g. 1000 bytes at
@@ -286,7 +288,7 @@ public class ModelMcu2DeviceSelf extends ModelMcu2DeviceBase
 
                     // Every 100 pieces the chain is torn down and restarted at the same index,
                     // with a pause in between.
-                    if (binIndex % 100 == 0)
+                    if (binIndex % 100 == 0 && !requestReSend)
                     {
                         sendRetrospect(binIndex, false);
                     }
