@@ -321,8 +321,8 @@ public class ModelEcgSave implements IModelEcgSave {
     //传输中断时，关闭文件并删除这一次的记录
     @Override
     public void transBreak() {
-        // Files are closed before anything is deleted. The paths come from the rows, so the rows
-        // are read before they are deleted.
+        // Files are closed before anything is deleted. The row paths are read before the rows
+        // are deleted.
         try {
             if (rfOrigData != null) {
                 rfOrigData.close();
@@ -360,6 +360,8 @@ public class ModelEcgSave implements IModelEcgSave {
 
         }
         mainTableCursor.close();
+        FileUtils.deleteFile(filteredEcgPath);
+        FileUtils.deleteFile(downSampleEcgPath);
         // Matching on main_id also covers segment rows added by rollovers.
         Cursor subTableCursor = xdshDB.rawQuery("select address,sq_address from ecgSubTable where main_id = ?", new String[]{mainItemId + ""});
         while (subTableCursor.moveToNext()) {
