@@ -74,6 +74,8 @@ public class CheckApp implements ICheckApp {
                                 return;
                             }
                             BackgroundMaintenance.backLoginin();
+                            result.onFail();
+                            return;
                         }
 
                         //"url":"","size":"","forcible":"","version":"","updateLog":""
