@@ -86,6 +86,8 @@ public class DownloadApp implements IDownloadApp {
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
                 .subscribe(new Observer<ResponseBody>() {
+                    boolean failed;
+
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposable = d;
@@ -95,10 +97,11 @@ public class DownloadApp implements IDownloadApp {
                     public void onNext(ResponseBody responseBody) {
                         Log.i("downLoadTest", "onNext" + Thread.currentThread().getId());
                         InputStream inputStream = null;
+                        FileOutputStream fileOutputStream = null;
                         try {
                             inputStream = responseBody.byteStream();
                             File file = new File(toAddress);
-                            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                            fileOutputStream = new FileOutputStream(file);
                             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                             byte data[] = new byte[1024];
                             int end = -1;
@@ -112,7 +115,21 @@ public class DownloadApp implements IDownloadApp {
                             inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            failed = true;
                             downloadProgress.updateError();
+                        } finally {
+                            try {
+                                if (fileOutputStream != null) {
+                                    fileOutputStream.close();
+                                }
+                            } catch (IOException ignored) {
+                            }
+                            try {
+                                if (inputStream != null) {
+                                    inputStream.close();
+                                }
+                            } catch (IOException ignored) {
+                            }
                         }
                     }
 
@@ -123,7 +140,9 @@ public class DownloadApp implements IDownloadApp {
 
                     @Override
                     public void onComplete() {
-                        downloadProgress.updateComplete();
+                        if (!failed) {
+                            downloadProgress.updateComplete();
+                        }
                     }
                 });
 
