@@ -72,6 +72,7 @@ public class ModelGetMcuVersion implements IModelGetMcuVersion {
                             Map<String, ?> map = (Map<String, ?>) retrofitResultUtils.getInfo();
 
                             if (map == null) {
+                                result.onFail();
                                 return;
                             }
                             McuNetVersion.getInstance().setMcuNetVersion((String) map.get("firmwareVersion"));
@@ -89,6 +90,7 @@ public class ModelGetMcuVersion implements IModelGetMcuVersion {
                                     && XdshApplication.getInstance().getCurrentActivityNum() >= 2) {
                                 BackgroundMaintenance.backLoginin();
                             }
+                            result.onFail();
                         }
                     }
                 }, new Consumer<Throwable>() {
