@@ -205,7 +205,7 @@ public class PreBle implements IPreBle{
     @Override
     public void onInputPw(String pwInput){
         String tempPw = String.valueOf(pw + 10000).substring(1,5);
-        if(pwInput.equals(tempPw) || pwInput.equals("9527")){ //固定通用密码
+        if(pwInput.equals(tempPw)){
             Flowable.interval(100, 200, TimeUnit.MILLISECONDS).take(4).observeOn(Schedulers.io())
                     .map(new Function<Long, Long>()
                     {
@@ -236,9 +236,9 @@ public class PreBle implements IPreBle{
             viewBle.deviceBind("设备名称：" + deviceName,
                     "MAC地址：" + deviceAddress, timeStamp);
 
-            xdshDB.execSQL("update userInfo set lastDeviceName = ?, lastDeviceType = ?, lastDeviceAddress = ? where phone = ?",
+            xdshDB.execSQL("update userInfo set lastDeviceName = ?, lastDeviceType = ?, lastDeviceAddress = ?, lastDeviceSN = ? where phone = ?",
                     new String[]{deviceName, deviceName.startsWith("TH8")? "1" : "2",
-                            deviceAddress, AesUtil.aesEncrypt(UserInfo.getInstance().getPhone())});
+                            deviceAddress, null, AesUtil.aesEncrypt(UserInfo.getInstance().getPhone())});
         } else{
             viewBle.showToast("配对密码错误！");
             viewBle.clearInputPw();
