@@ -463,7 +463,7 @@ public class PreDataSync implements IPreDataSync {
                 }
             }
 
-            if (ecgDataLen > 0 && (countPercent = gotEcgLen * 100 / ecgDataLen) - currPercent > 0) {
+            if (ecgDataLen > 0 && (countPercent = (int) ((long) gotEcgLen * 100 / ecgDataLen)) - currPercent > 0) {
                 currPercent = countPercent;
                 viewDataSync.setSyncPercent(currPercent);
             }
