@@ -265,18 +265,21 @@ public class PreEcgHistory implements IPreEcgHistory {
                         .setEmitter(emitter).setTotalPieceNum(totalPieceNum));
             }
         } catch (final Exception e) {
+            emitter.onError(e);
         }
     }
 
     private void ecgDownSample(String oriPath, String destPath, int sp) {
+        RandomAccessFile rafOri = null;
+        RandomAccessFile rafDest = null;
         try {
-            RandomAccessFile rafOri = new RandomAccessFile(oriPath, "r");
+            rafOri = new RandomAccessFile(oriPath, "r");
             FileChannel fcOri = rafOri.getChannel();
             //读取出mbbOri
             long sizeOri = fcOri.size();
             MappedByteBuffer mbbOri = fcOri.map(FileChannel.MapMode.READ_ONLY, 0, sizeOri);
             long sizeDest = sizeOri / sp;// 下采样
-            RandomAccessFile rafDest = new RandomAccessFile(destPath, "rw");
+            rafDest = new RandomAccessFile(destPath, "rw");
             rafDest.setLength(sizeDest);
             FileChannel fcDest = rafDest.getChannel();
             MappedByteBuffer mbbDest = fcDest.map(FileChannel.MapMode.READ_WRITE, 0, sizeDest);
@@ -291,6 +294,21 @@ public class PreEcgHistory implements IPreEcgHistory {
             rafDest.close();
         } catch (IOException e) {
             e.printStackTrace();
+            FileUtils.deleteFile(destPath);
+            throw new RuntimeException(e);
+        } finally {
+            closeQuietly(rafOri);
+            closeQuietly(rafDest);
+        }
+    }
+
+    private static void closeQuietly(RandomAccessFile raf) {
+        if (raf == null) {
+            return;
+        }
+        try {
+            raf.close();
+        } catch (IOException ignored) {
         }
     }
 
