@@ -386,6 +386,10 @@ public class PreMcuUpdate implements IPreMcuUpdate{
     @Override
     public void destroy() {
         app.unregisterReceiver(brDisconnect);
+        destroyListener();
+        if (disposeDownloadMcu != null){
+            disposeDownloadMcu.dispose();
+        }
         if (modelMcu2Device != null){
             modelMcu2Device.destroy();
             modelMcu2Device = null;
@@ -401,6 +405,7 @@ public class PreMcuUpdate implements IPreMcuUpdate{
         final int [] num = {0};
 
         disposeListener = Flowable.interval(5, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
@@ -501,9 +506,15 @@ public class PreMcuUpdate implements IPreMcuUpdate{
                       stringStream.close();
                     } catch (IOException e) {
                       e.printStackTrace();
+                      throw e;
+                    } finally {
+                      output.close();
                     }
                   } catch (IOException e) {
                     e.printStackTrace();
+                    responseBody.close();
+                    disposeDownloadMcu.dispose();
+                    onError(e);
                   }
                 }
 
