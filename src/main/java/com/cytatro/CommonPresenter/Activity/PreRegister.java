@@ -11,6 +11,7 @@ import com.cytatro.Share.XdshApplication;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -30,6 +31,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class PreRegister implements IPreRegister
 {
     Disposable disposeCountdown;
+
+    CompositeDisposable disposeRequests=new CompositeDisposable();
 
     IViewRegister viewRegister;
 
@@ -81,7 +84,7 @@ public class PreRegister implements IPreRegister
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
         NetworkService retrofitService = retrofit.create(NetworkService.class);
-        retrofitService.requestVerifyCode(phone,"1")
+        disposeRequests.add(retrofitService.requestVerifyCode(phone,"1")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<RetrofitResultUtils>()
@@ -128,7 +131,7 @@ public class PreRegister implements IPreRegister
                         viewRegister.setBtGetCode("获取");
                         viewRegister.setBtGetCodeEnable(true);
                     }
-                });
+                }));
     }
 
     @Override
@@ -151,7 +154,7 @@ public class PreRegister implements IPreRegister
         NetworkService retrofitService = retrofit.create(NetworkService.class);
         // Only result 0 counts as a successful registration. Other results and errors both call
         // onRegisterFail.
-        retrofitService.register(phone,passWord,code)
+        disposeRequests.add(retrofitService.register(phone,passWord,code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<RetrofitResultUtils>()
@@ -178,7 +181,7 @@ public class PreRegister implements IPreRegister
                         //出现异常，注册失败
                         viewRegister.onRegisterFail();
                     }
-                });
+                }));
     }
 
     public PreRegister(IViewRegister viewRegister)
@@ -187,7 +190,7 @@ public class PreRegister implements IPreRegister
         app=XdshApplication.getInstance();
     }
     /**
-     * Stops the countdown so it cannot update the view after the presenter is destroyed.
+     * Stops the countdown and pending requests so they cannot update the view after the presenter is destroyed.
      */
     @Override
     public void destroy()
@@ -197,6 +200,7 @@ public class PreRegister implements IPreRegister
             disposeCountdown.dispose();
             disposeCountdown=null;
         }
+        disposeRequests.clear();
     }
 
     @Override
