@@ -175,6 +175,6 @@ public class PreStepDeal implements IPreStepDeal{
         stepInfo=null;
         stepMonth=null;
         stepDay=null;
-        stepMonth=null;
+        stepWeek=null;
     }
 }
