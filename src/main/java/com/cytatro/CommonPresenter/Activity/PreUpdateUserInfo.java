@@ -104,6 +104,7 @@ public class PreUpdateUserInfo implements IPreUpdateUserInfo {
 			strHeightLocal = cursor.getString(cursor.getColumnIndex("height"));
 			strBirthdayLocal = cursor.getString(cursor.getColumnIndex("birthday"));
 		}
+		cursor.close();
 
 	}
 
@@ -217,10 +218,14 @@ public class PreUpdateUserInfo implements IPreUpdateUserInfo {
 				if (cursor != null && cursor.getCount() != 0)
 				{
 					userInfoView.showMessage("用户名已存在请修改后提交");
+					cursor.close();
+					userAssociatedcursor.close();
 					return;
 				}
 				if (userAssociatedcursor != null && userAssociatedcursor.getCount() != 0) {
 					userInfoView.showMessage("用户名已存在请修改后提交");
+					cursor.close();
+					userAssociatedcursor.close();
 					return;
 				}
 			}
