@@ -81,6 +81,7 @@ public class PreAutoConnect implements IPreAutoConnect {
 
     @Override
     public void destroy() {
+        if(disposeDelayStart!=null) disposeDelayStart.dispose();
         stopAutoConnect();
         // Stop the loop first so an unconnected link is closed before notifications are cleared.
         cancelReConnectNotify();
@@ -96,10 +97,10 @@ public class PreAutoConnect implements IPreAutoConnect {
     boolean isAutoConnecting;
     boolean isForeground = true;
     /**
-     * Volatile because startAutoConnect can run on the Rx timer thread while the receiver reads
-     * this on the main thread.
+     * Volatile; startAutoConnect and the receiver both touch this on the main thread.
      */
     volatile  Disposable disposeAutoConnect;
+    Disposable disposeDelayStart;
 
     private void startAutoConnect() {
         Log.i(TAG, "Start AutoConnect");
@@ -216,7 +217,8 @@ public class PreAutoConnect implements IPreAutoConnect {
             Log.i(TAG, "checkNeedAutoConnect");
 
             //延迟1秒后启动自动连接
-            Observable.timer(1, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
+            if(disposeDelayStart!=null) disposeDelayStart.dispose();
+            disposeDelayStart = Observable.timer(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long aLong) throws Exception {
                     startAutoConnect();
