@@ -401,8 +401,9 @@ public class PreBleDataProcess implements IPreBleDataProcess, RealTimeDiagnoseOb
         modelAcc.addAccS(AccS);
 
         // 复位测量超时
-        if (emitTimeOut != null) {
-            emitTimeOut.onNext(1);
+        FlowableEmitter timeOutEmitter = emitTimeOut;
+        if (timeOutEmitter != null) {
+            timeOutEmitter.onNext(1);
         }
     }
 
@@ -762,6 +763,11 @@ public class PreBleDataProcess implements IPreBleDataProcess, RealTimeDiagnoseOb
             disposeTimeOut.dispose();
             disposeTimeOut = null;
             emitTimeOut = null;
+        }
+        if (disposeNoData != null) {
+            disposeNoData.dispose();
+            disposeNoData = null;
+            emitterNoData = null;
         }
         // 注意这里必须有一个取消通知
         NotificationOperation.getInstance().cancel();
