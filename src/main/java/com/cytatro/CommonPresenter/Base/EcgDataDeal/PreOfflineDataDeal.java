@@ -176,6 +176,11 @@ public class PreOfflineDataDeal implements OfflineMeasureProcess {
             // Cleared so normalEcgProcess stops pushing into the disposed timeout stream.
             emitTimeOut = null;
         }
+        if (disposeNoData != null) {
+            disposeNoData.dispose();
+            disposeNoData = null;
+            emitterNoData = null;
+        }
         NotificationOperation.getInstance().cancel();
         XdshApplication.getRefWatcher().watch(this);
     }
@@ -248,7 +253,7 @@ public class PreOfflineDataDeal implements OfflineMeasureProcess {
                             viewEcgMeasure.addECGDrawOriginal(scale * (preDataOffline + (s - preDataOffline) / 4 * 1));
                             viewEcgMeasure.addECGDrawOriginal(scale * (preDataOffline + (s - preDataOffline) / 4 * 2));
                             viewEcgMeasure.addECGDrawOriginal(scale * (preDataOffline + (s - preDataOffline) / 4 * 3));
-                            viewEcgMeasure.addECGDrawOriginal(scale * (preDataOffline + (s - preDataOffline) / 4 * 4));
+                            viewEcgMeasure.addECGDrawOriginal(scale * s);
                         }
                         // Carried across packets so interpolation continues from the previous
                         // packet's last sample.
