@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.example.th802.R;
@@ -44,7 +45,11 @@ public class PreGetEnergy implements IPreGetEnergy
         this.viewGetEnergy = viewGetEnergy;
 
         app = XdshApplication.getInstance();
-        app.registerReceiver(brGetEnergy, getIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(brGetEnergy, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(brGetEnergy, getIntentFilter());
+        }
     }
 
     public void destroy()
