@@ -108,7 +108,7 @@ public class PreEcgTest implements IPreEcgTest, NetChangeObserver, OfflineMeasur
 
                 // No settings row for this phone leaves UserSetting as it was.
                 if (!cursor.moveToNext())
-                { return; }
+                { cursor.close(); return; }
 
                 String leftHand = cursor.getString(cursor.getColumnIndex("leftHand"));
                 String onlyWifi = cursor.getString(cursor.getColumnIndex("onlyWifi"));
@@ -116,6 +116,7 @@ public class PreEcgTest implements IPreEcgTest, NetChangeObserver, OfflineMeasur
                 String patchShowOriginal = cursor.getString(cursor.getColumnIndex("patchShowOriginal"));
                 String isOpenInfo = cursor.getString(cursor.getColumnIndex("isOpenInfo"));
                 String isSaveSN = cursor.getString(cursor.getColumnIndex("isSaveSN"));
+                cursor.close();
 
                 // Each flag is stored as the string "1" for on; any other value counts as off.
                 if (leftHand.equals("1")) {
