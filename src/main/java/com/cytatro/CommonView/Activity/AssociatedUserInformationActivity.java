@@ -109,8 +109,8 @@ public class AssociatedUserInformationActivity extends BaseActivity {
                         userid=cursor.getString(0);
                     }
                     if(userid!=null){
-                      // The encrypted name is passed on because the local delete after server
-                      // success matches on that stored form.
+                      // The userid is passed on because the local delete after server
+                      // success matches on it.
                       sureDelete(userid,aesname);
                     }
                 }
@@ -185,6 +185,7 @@ public class AssociatedUserInformationActivity extends BaseActivity {
         if (cursor1.getCount() == 0) {
             AssociatedUserInformationBeen associatedUserInformationBeen = new AssociatedUserInformationBeen(ADDUSER, null, null, null, null, null, null);
             userinformationlist.add(associatedUserInformationBeen);
+            cursor1.close();
             return;
         }
         getInfo(cursor1,ASSOCIATEDUSER);
@@ -197,9 +198,9 @@ public class AssociatedUserInformationActivity extends BaseActivity {
      */
     private void getInfo(Cursor cursor, int USERMODE) throws UnsupportedEncodingException {
         if (cursor.getCount() != 0) {
-            String name = "";
-            String medicalHistory = "";
             while (cursor.moveToNext()) {
+                String name = "";
+                String medicalHistory = "";
                 String name1 = cursor.getString(cursor.getColumnIndex("name"));
                 // The name is read as a blob and decoded as UTF-8 before decrypting. A null or
                 // empty name skips decryption.
@@ -219,9 +220,9 @@ public class AssociatedUserInformationActivity extends BaseActivity {
                 AssociatedUserInformationBeen associatedUserInformationBeen = new AssociatedUserInformationBeen(USERMODE, name, birthday, gender, weight, height, medicalHistory);
                 userinformationlist.add(associatedUserInformationBeen);
             }
-            if (cursor != null) {
-                cursor.close();
-            }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -275,7 +276,7 @@ public class AssociatedUserInformationActivity extends BaseActivity {
                 if (utils.getResult() == 0){
                     // The local row is removed only after the server confirms, so the two stay in
                     // step when the request fails.
-                    xdshDB.delete("associatedUserInfo","name = ?",new String[]{realname});
+                    xdshDB.delete("associatedUserInfo","userid = ?",new String[]{userid});
                     try {
                         getUserData();
                         associatedUserInformationAdapter.notifyDataSetChanged();
