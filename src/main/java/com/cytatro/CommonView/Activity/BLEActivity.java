@@ -435,6 +435,9 @@ public class BLEActivity extends BaseActivity implements IViewBle {
         if (AppStatusManager.getInstance().getAppStatus() == -1)
             return;
         DeviceInfo.getInstance().setConnectMode(BleConnectMode.AUTO_CONNECT);
+        if (disposeCountDown != null && !disposeCountDown.isDisposed()) {
+            disposeCountDown.dispose();
+        }
         preBle.onDestroy();
         // Registers this activity with the ref watcher so it is reported if it stays reachable
         // after destruction.
