@@ -77,6 +77,8 @@ public class ClearSpaceActivity extends BaseActivity implements IViewClearSpace 
 
     Disposable disposable;
 
+    Handler scanHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,7 +118,8 @@ public class ClearSpaceActivity extends BaseActivity implements IViewClearSpace 
         LinearInterpolator lin = new LinearInterpolator();//设置插值器
         operatingAnim.setInterpolator(lin);
         //延时1s后开始扫描
-        new Handler().postDelayed(new Runnable() {
+        scanHandler = new Handler();
+        scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ivScanForeground.startAnimation(operatingAnim);
@@ -225,6 +228,9 @@ public class ClearSpaceActivity extends BaseActivity implements IViewClearSpace 
         super.onDestroy();
         if (AppStatusManager.getInstance().getAppStatus() == -1) {
             return;
+        }
+        if (scanHandler != null) {
+            scanHandler.removeCallbacksAndMessages(null);
         }
         // Stops any remaining hook ticks so they don't reach a destroyed view.
         if(disposable!=null){
