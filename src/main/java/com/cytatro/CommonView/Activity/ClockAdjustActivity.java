@@ -86,6 +86,9 @@ public class ClockAdjustActivity extends BaseActivity implements IViewClickAdjus
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         backgroundLeft.setImageResource(R.drawable.click_adjust_backgrand_gray);
+                        if (scheduledExecutor != null) {
+                            scheduledExecutor.shutdownNow();
+                        }
                         // Holding the left arrow posts message 1 immediately, then again every 100
                         // ms after each post. Holding for one second gives about 11 single-step
                         // moves backward.
@@ -128,6 +131,9 @@ public class ClockAdjustActivity extends BaseActivity implements IViewClickAdjus
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         backgroundRight.setImageResource(R.drawable.click_adjust_backgrand_gray);
+                        if (scheduledExecutor != null) {
+                            scheduledExecutor.shutdownNow();
+                        }
                         scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
                         scheduledExecutor.scheduleWithFixedDelay(new Runnable() {
                             @Override
