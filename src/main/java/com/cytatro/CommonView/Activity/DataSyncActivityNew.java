@@ -107,7 +107,7 @@ public class DataSyncActivityNew extends BaseActivity implements IViewDataSync {
 
         // Rows are only ever appended; nothing here removes them while the screen lives.
         listItem.add(map);
-        mSimpleAdapter.notifyDataSetInvalidated();
+        mSimpleAdapter.notifyDataSetChanged();
     }
 
     @Override
