@@ -56,6 +56,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -445,13 +446,14 @@ public class EcgHistoryActivity extends BaseActivity implements IViewEcgHistory 
                     return;
                 if (ecgNetId != EcgHistoryActivity.this.ecgNetId)
                     return;
+                final List<DiagnoseShowData> newList = new ArrayList<DiagnoseShowData>();
                 Observable.create(new ObservableOnSubscribe<Integer>() {
                     @Override
                     public void subscribe(ObservableEmitter<Integer> e) throws Exception {
                         Cursor cursor = xdshDB.rawQuery("select * from diagnose where ecgNetId = ?", new String[]{"" + EcgHistoryActivity.this.ecgNetId});
-                        List<DiagnoseShowData> diagnoseShowDataList = diagnoseAdapter.getDiagnoseList();
-                        // The adapter's own list is cleared and refilled in place, so the notify
-                        // on the main thread below is all the adapter needs.
+                        List<DiagnoseShowData> diagnoseShowDataList = newList;
+                        // The rows are collected into a separate list here and copied into the
+                        // adapter's own list on the main thread below before the notify.
                         diagnoseShowDataList.clear();
                         while (cursor.moveToNext()) {
                             String receiverTime = CommonUtils.timeLong2Str(cursor.getLong(cursor.getColumnIndex("receiverTime")), "-", ":");
@@ -472,6 +474,9 @@ public class EcgHistoryActivity extends BaseActivity implements IViewEcgHistory 
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
+                        List<DiagnoseShowData> adapterList = diagnoseAdapter.getDiagnoseList();
+                        adapterList.clear();
+                        adapterList.addAll(newList);
                         diagnoseAdapter.notifyDataSetChanged();
                     }
                 });
@@ -550,6 +555,8 @@ public class EcgHistoryActivity extends BaseActivity implements IViewEcgHistory 
 
     private void drawEcgStart(int start) {//从指定位置@param start
         Canvas canvas_sur = holder.lockCanvas();  //这里由于用的是surfaceview，而父窗口是有背景的，这时画布的背景不是透明的，若想达到透明效果，则须用PorterDuff.Mode.CLEAR的形式来弄
+        if (canvas_sur == null)
+            return;
         Paint paint = new Paint();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         canvas_sur.drawPaint(paint);    //清除屏幕
@@ -618,6 +625,13 @@ public class EcgHistoryActivity extends BaseActivity implements IViewEcgHistory 
         // This line is only reached when onCreate passed the same status check and registered the
         // receiver.
         unregisterReceiver(diagnoseReceiver);
+        if (rf != null) {
+            try {
+                rf.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         XdshApplication.getRefWatcher().watch(this);
         resumeNum = 0;
     }
