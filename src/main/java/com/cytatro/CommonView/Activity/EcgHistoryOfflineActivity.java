@@ -39,6 +39,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -153,10 +154,12 @@ public class EcgHistoryOfflineActivity extends BaseActivity implements IViewEcgH
      * completion action on the main thread, after both queries finish.
      */
     private void loadEcgDiagnose() {
+        final List<DiagnoseShowData> loadedDiagnoses = new ArrayList<>();
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 Cursor cursor1 = xdshDB.rawQuery("select * from ecgMainTable where _id = ? ", new String[]{"" + dbIndex});
+                try {
                 cursor1.moveToNext();
                 deviceType = cursor1.getString(cursor1.getColumnIndex("device_type"));
                 date = cursor1.getString(cursor1.getColumnIndex("date"));
@@ -168,7 +171,9 @@ public class EcgHistoryOfflineActivity extends BaseActivity implements IViewEcgH
                 endTimeLong = cursor1.getLong(cursor1.getColumnIndex("end_time"));
                 endTime = CommonUtils.timeLong2Str(endTimeLong, "/", ":");
                 ecgNetId = cursor1.getLong(cursor1.getColumnIndex("data_id"));
-                cursor1.close();
+                } finally {
+                    cursor1.close();
+                }
 
                 // Given to the adapter before the diagnose rows are added, so every row added
                 // below sees the same device type and id.
@@ -176,12 +181,12 @@ public class EcgHistoryOfflineActivity extends BaseActivity implements IViewEcgH
                 diagnoseAdapter.setEcgNetId(ecgNetId);
 
                 cursor1 = xdshDB.rawQuery("select * from diagnose where ecgNetId = ?", new String[]{"" + ecgNetId});
-                List<DiagnoseShowData> diagnoseShowDataList = diagnoseAdapter.getDiagnoseList();
+                List<DiagnoseShowData> diagnoseShowDataList = loadedDiagnoses;
                 while (cursor1.moveToNext()) {
                     String receiveTime = CommonUtils.timeLong2Str(cursor1.getLong(cursor1.getColumnIndex("receiverTime")), "-", ":");
                     String sender = cursor1.getString(cursor1.getColumnIndex("sender"));
                     String text = cursor1.getString(cursor1.getColumnIndex("content"));
-                    emitter.onNext(text);
+                    emitter.onNext(text == null ? "" : text);
                     int ctrlType = cursor1.getInt(cursor1.getColumnIndex("ctrlType"));
                     diagnoseShowDataList.add(new DiagnoseShowData(receiveTime, sender, text, ctrlType));
                 }
@@ -209,6 +214,7 @@ public class EcgHistoryOfflineActivity extends BaseActivity implements IViewEcgH
                                 tvChooseTime.setText(startTime);
                                 tvStartTime.setText(startTime.split(" ")[0] + "\n" + startTime.split(" ")[1]);
                                 tvEndTime.setText(endTime.split(" ")[0] + "\n" + endTime.split(" ")[1]);
+                                diagnoseAdapter.getDiagnoseList().addAll(loadedDiagnoses);
                                 diagnoseAdapter.notifyDataSetChanged();
                             }
                         }
