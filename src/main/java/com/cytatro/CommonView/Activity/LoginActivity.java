@@ -625,6 +625,10 @@ public class LoginActivity extends Activity implements IViewLogin, IVDownloadApp
         NetworkState.getInstance().destroy();
         if (preLogin != null)
             preLogin.destroy();
+        if (disposeCountDown != null) {
+            disposeCountDown.dispose();
+            disposeCountDown = null;
+        }
         shapeLoadingDialog.clearScene();
 
         // 内存泄漏检测
