@@ -254,8 +254,10 @@ public class MainActivity extends BaseFragmentActivity implements IViewMain {
 
             return true;
         }
-        // Runs for every key press that reaches here, not only the second back press.
-        BleManager.setBleServiceNull();
+        // Runs only for the second back press, which is then passed on to the system.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            BleManager.setBleServiceNull();
+        }
         return super.onKeyDown(keyCode, event);
     }
 
