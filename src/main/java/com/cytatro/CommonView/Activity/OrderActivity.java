@@ -74,6 +74,7 @@ public class OrderActivity extends BaseActivity {
                 isSaveSN.setChecked(false);
             }
         }
+        cursor.close();
     }
 
     /**
