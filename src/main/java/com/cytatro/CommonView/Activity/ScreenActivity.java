@@ -31,6 +31,8 @@ public class ScreenActivity extends BaseActivity {
     RelativeLayout showTwo;
     DeviceInfo deviceInfo;
     XdshApplication app;
+    // Theme most recently requested from the device; null until a request is sent.
+    ScreenTheme pendingTheme;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +94,7 @@ public class ScreenActivity extends BaseActivity {
                     return;
                 }
                 // 发送设置屏幕的协议
+                pendingTheme = ScreenTheme.TIME;
                 byte[] send = {(byte) 0x55, (byte) 0xAA, 0x03, (byte) 0xAA, 0x01, 0x00};
                 APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(),
                         BleManager.getInstance(),
@@ -132,6 +135,7 @@ public class ScreenActivity extends BaseActivity {
                 }
 
                 // 发送设置屏幕的协议
+                pendingTheme = ScreenTheme.STEP;
                 byte[] BytesToWatch = {(byte) 0x55, (byte) 0xAA, 0x03, (byte) 0xAA, 0x00, 0x00};
                 APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(),
                         BleManager.getInstance(),
@@ -162,20 +166,23 @@ public class ScreenActivity extends BaseActivity {
     }
 
     /**
-     * Nothing is read from the intent. Each 2A broadcast flips the stored theme between TIME and
-     * STEP and moves the highlight to the new theme; any other theme value is ignored.
+     * Nothing is read from the intent. Each 2A broadcast sets the stored theme to the last requested
+     * one (or, with no request yet, flips it between TIME and STEP) and moves the highlight to the
+     * new theme; any other theme value is ignored.
      */
     BroadcastReceiver brSetScreen = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (deviceInfo.getTheme() == ScreenTheme.TIME) {
+            if (pendingTheme == ScreenTheme.STEP
+                    || (pendingTheme == null && deviceInfo.getTheme() == ScreenTheme.TIME)) {
                 showOne.setBackgroundResource(R.drawable.circle_theme_false);
                 showTwo.setBackgroundResource(R.drawable.circle_theme_true);
                 Toast.makeText(ScreenActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
                 showOne.setClickable(true);
                 showTwo.setClickable(true);
                 deviceInfo.setTheme(ScreenTheme.STEP);
-            } else if (deviceInfo.getTheme() == ScreenTheme.STEP) {
+            } else if (pendingTheme == ScreenTheme.TIME
+                    || (pendingTheme == null && deviceInfo.getTheme() == ScreenTheme.STEP)) {
                 showOne.setBackgroundResource(R.drawable.circle_theme_true);
                 showTwo.setBackgroundResource(R.drawable.circle_theme_false);
                 Toast.makeText(ScreenActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
