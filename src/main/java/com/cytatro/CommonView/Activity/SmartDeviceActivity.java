@@ -115,7 +115,7 @@ public class SmartDeviceActivity extends BaseActivity implements View.OnClickLis
      * Read by udpThread on every loop pass. Setting it to false lets the thread leave its loop
      * after the current packet and its 10 ms sleep.
      */
-    boolean sendEnable;     //为true时udpThread持续发送数据包,clearUp()置false后停止
+    volatile boolean sendEnable;     //为true时udpThread持续发送数据包,clearUp()置false后停止
 
     /**
      * DC and GC cursors and counters are shared with udpThread. They are reset to 0 each time a
@@ -1165,7 +1165,7 @@ public class SmartDeviceActivity extends BaseActivity implements View.OnClickLis
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        onConfigureFail();
                     }
                 });
     }
