@@ -26,6 +26,7 @@ import com.cytatro.Share.XdshApplication;
 public class StartUPActivity extends Activity {
     XdshApplication app;
     ICheckApp checkApp;     //app更新模块的接口
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +101,7 @@ public class StartUPActivity extends Activity {
     private void activitySkipDelay() {
         // The Handler uses this thread's looper, so the jump to LoginActivity runs on the UI
         // thread 2000 ms after this call.
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -109,5 +110,13 @@ public class StartUPActivity extends Activity {
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 }
