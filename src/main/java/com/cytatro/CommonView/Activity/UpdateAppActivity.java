@@ -92,6 +92,9 @@ public class UpdateAppActivity extends BaseActivity implements IViewUpdateApp {
             //APP已退出,资源被回收
             return;
         }
+        if (shapeLoadingDialog != null) {
+            shapeLoadingDialog.dismiss();
+        }
         preUpdateApp.destroy();
         XdshApplication.getRefWatcher().watch(this);
     }
