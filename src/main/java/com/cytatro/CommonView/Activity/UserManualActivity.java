@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
@@ -83,6 +84,7 @@ public class UserManualActivity extends BaseActivity {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
+                Toast.makeText(UserManualActivity.this, String.valueOf(throwable.getMessage()), Toast.LENGTH_SHORT).show();
             }
         }, AndroidSchedulers.mainThread());
         elvDeviceManual.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
