@@ -52,6 +52,7 @@ public class ManualImageAdapter extends PagerAdapter{
     @Override
     public void destroyItem(ViewGroup container, int position, Object object){
         container.removeView((View) object);
+        views.remove(object);
     }
 
     @Override
