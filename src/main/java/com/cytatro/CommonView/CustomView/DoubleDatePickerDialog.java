@@ -48,7 +48,7 @@ public class DoubleDatePickerDialog extends AlertDialog implements DialogInterfa
                                   int monthOfYear, int dayOfMonth) {
 
         // showDay defaults to true here, so the day column stays visible.
-        this(context, 0, callBack, year, monthOfYear, dayOfMonth, true);
+        this(context, theme, callBack, year, monthOfYear, dayOfMonth, true);
 
     }
 
