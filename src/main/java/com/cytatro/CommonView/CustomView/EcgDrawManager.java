@@ -47,9 +47,9 @@ public abstract class EcgDrawManager {
         float value = -((float) (data * 0.143 / 1000) * 10 * ECGDrawBeen.getInstance().getInterval()) * UserSetting.getInstance().getScale();
         return !UserSetting.getInstance().isOnLeftHand() ? -value : value;
     }
-    protected boolean bufferEnough = false;
+    protected volatile boolean bufferEnough = false;
     float y_base;
-    protected boolean enableEcgReceive = false;
+    protected volatile boolean enableEcgReceive = false;
 
     public abstract void addEcgToDraw(float data);
 
@@ -62,7 +62,7 @@ public abstract class EcgDrawManager {
         y_base = topMargin + ((gridNumHeight + 5) / 2) * interval;
     }
 
-    protected void reset() {
+    protected synchronized void reset() {
         bufferEnough = false;
         dataRetain = false;
         ecgDataBuffer.clear();
@@ -97,7 +97,7 @@ public abstract class EcgDrawManager {
         reset();
     }
 
-    protected void sendEcgToSv() {
+    protected synchronized void sendEcgToSv() {
         Log.i(TAG, "ecgDataBuffer.size is " + ecgDataBuffer.size());
         // bufferEnough latches true the first time the buffer reaches bufferSize. It stays true
         // until reset.
@@ -109,8 +109,9 @@ public abstract class EcgDrawManager {
         // Each removal loop needs at least refresh_interval points. The subclasses set
         // bufferSizeMin to 4 × refresh_interval, which guarantees that.
         if (ecgDataBuffer.size() > bufferSizeMin && bufferEnough) {
-            float[] pt = new float[EcgSurfaceView.refresh_interval];
-            for (int i = 0; i < EcgSurfaceView.refresh_interval; i++) {
+            int refreshInterval = EcgSurfaceView.refresh_interval;
+            float[] pt = new float[refreshInterval];
+            for (int i = 0; i < refreshInterval; i++) {
                 pt[i] = ecgDataBuffer.get(0);
                 ecgDataBuffer.remove(0);
             }
@@ -125,8 +126,9 @@ public abstract class EcgDrawManager {
         // keep growing.
         while (ecgDataBuffer.size() > bufferSizeMax && bufferEnough) {
             Log.i(TAG, "ecgDataBuffer.size is more than" + bufferSizeMax);
-            float[] pt = new float[EcgSurfaceView.refresh_interval];
-            for (int i = 0; i < EcgSurfaceView.refresh_interval; i++) {
+            int refreshInterval = EcgSurfaceView.refresh_interval;
+            float[] pt = new float[refreshInterval];
+            for (int i = 0; i < refreshInterval; i++) {
                 pt[i] = ecgDataBuffer.get(0);
                 ecgDataBuffer.remove(0);
             }
