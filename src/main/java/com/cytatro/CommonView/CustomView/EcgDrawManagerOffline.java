@@ -72,8 +72,9 @@ public class EcgDrawManagerOffline extends EcgDrawManager {
 
         if (ecgDataBuffer.size() > bufferSizeMin) {
             Log.i(TAG, "size is " + ecgDataBuffer.size());
-            float[] pt = new float[EcgSurfaceView.refresh_interval];
-            for (int i = 0; i < EcgSurfaceView.refresh_interval; i++) {
+            int refreshInterval = EcgSurfaceView.refresh_interval;
+            float[] pt = new float[refreshInterval];
+            for (int i = 0; i < refreshInterval; i++) {
                 pt[i] = ecgDataBuffer.get(0);
                 ecgDataBuffer.remove(0);
             }
@@ -86,8 +87,9 @@ public class EcgDrawManagerOffline extends EcgDrawManager {
         }
         while (ecgDataBuffer.size() > bufferSizeMax) {
             Log.i(TAG, "ecgDataBuffer.size is more than" + bufferSizeMax);
-            float[] pt = new float[EcgSurfaceView.refresh_interval];
-            for (int i = 0; i < EcgSurfaceView.refresh_interval; i++) {
+            int refreshInterval = EcgSurfaceView.refresh_interval;
+            float[] pt = new float[refreshInterval];
+            for (int i = 0; i < refreshInterval; i++) {
                 pt[i] = ecgDataBuffer.get(0);
                 ecgDataBuffer.remove(0);
             }
