@@ -49,7 +49,7 @@ public class ForcibleDialog extends Dialog implements View.OnClickListener {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
                 // Back reports confirm = false, but the dialog is not dismissed here.
-                if (i == KeyEvent.KEYCODE_BACK) {
+                if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     if (listener != null)
                         listener.onClick(ForcibleDialog.this, false);
                 }
