@@ -540,14 +540,12 @@ public class ECGDataFragment extends Fragment implements IViewEcgDataFragment {
                     adapter.notifyDataSetChanged();
                     break;
                 case 11:
-                    // Marks are pushed only when the month has at least one record.
-                    if (list.size() > 0) {
-                        try {
-                            circleCalendarView.setCalendarInfos(list);
-                            circleCalendarView.setRefresh();
-                        } catch (Exception e) {
+                    // Marks are pushed for every month, including one with no records.
+                    try {
+                        circleCalendarView.setCalendarInfos(list);
+                        circleCalendarView.setRefresh();
+                    } catch (Exception e) {
 
-                        }
                     }
                     break;
                 default:
@@ -689,6 +687,7 @@ public class ECGDataFragment extends Fragment implements IViewEcgDataFragment {
             // read is shown.
             Cursor cursor1 = xdshDB.rawQuery("select name,nameid from userBindData where dataid = ? ", new String[]{uid + ""});
             String uname = "";
+            holder.tv_dataowner.setText(uname);
             if (cursor1.getCount() != 0) {
                 while (cursor1.moveToNext()) {
                     uname = cursor1.getString(0);
