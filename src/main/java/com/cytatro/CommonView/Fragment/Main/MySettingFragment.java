@@ -168,6 +168,7 @@ public class MySettingFragment extends Fragment{
                 developer.setVisibility(View.GONE);
             }
         }
+        cursor.close();
         getNewMsgNum();
         return view;
     }
