@@ -170,12 +170,12 @@ public class LoadingView extends FrameLayout {
         }
 
         if (mUpAnimatorSet != null) {
-            if (mUpAnimatorSet.isRunning()) {
-                mUpAnimatorSet.cancel();
-            }
             // Listeners are taken off the set and its children, so no end callback starts the next
             // half.
             mUpAnimatorSet.removeAllListeners();
+            if (mUpAnimatorSet.isRunning()) {
+                mUpAnimatorSet.cancel();
+            }
 
             for (Animator animator : mUpAnimatorSet.getChildAnimations()) {
                 animator.removeAllListeners();
@@ -183,10 +183,10 @@ public class LoadingView extends FrameLayout {
         }
 
         if (mDownAnimatorSet != null) {
+            mDownAnimatorSet.removeAllListeners();
             if (mDownAnimatorSet.isRunning()) {
                 mDownAnimatorSet.cancel();
             }
-            mDownAnimatorSet.removeAllListeners();
             for (Animator animator : mDownAnimatorSet.getChildAnimations()) {
                 animator.removeAllListeners();
             }
