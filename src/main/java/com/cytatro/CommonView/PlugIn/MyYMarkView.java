@@ -4,6 +4,8 @@ import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  *      坐标轴数值格式化
@@ -15,7 +17,7 @@ public class MyYMarkView implements IAxisValueFormatter {
     private DecimalFormat mFormat;
 
     public MyYMarkView() {
-        mFormat = new DecimalFormat("###,###,###,##0");
+        mFormat = new DecimalFormat("###,###,###,##0", DecimalFormatSymbols.getInstance(Locale.US));
     }
 
     @Override
