@@ -113,8 +113,8 @@ public class BLEDataConverter {
 		return true;
 	}
 	private void SN8DataSeparate(byte cmd, byte bodyByte[]) {//分离SN和其他的数据
-		// Bodies under 5 bytes cannot hold a 4-byte SN plus CRC, so the SN stays -1.
-		if(bodyByte.length != dataLen || dataLen < 5) {
+		// Bodies too short for the SN plus CRC (5 bytes for a 4-byte SN, 2 for a 1-byte SN) leave the SN at -1.
+		if(bodyByte.length != dataLen || dataLen < (CommonUtils.isInArray(cmd, cmdSetHaveSN1Byte) ? 2 : 5)) {
 			dataResultByte = Arrays.copyOfRange(bodyByte, 0, dataLen-1);
 			return;
 		}
@@ -155,7 +155,7 @@ public class BLEDataConverter {
 			return retShortAll;
 		else {
 			// 每8个short保留前5个
-			short[] retShort = new short[(retShortAll.length / 8) * 5];
+			short[] retShort = new short[(retShortAll.length / 8) * 5 + Math.min(retShortAll.length % 8, 5)];
 			for(int i = 0; i < retShortAll.length; i++) {
 				if((i % 8) < 5) {
 					retShort[(i / 8) * 5 + (i % 8)] = retShortAll[i];
