@@ -50,6 +50,9 @@ public class BleManager {
     //发送命令使能。
     boolean sendCmdAble;
 
+    // 命令写入被协议栈拒绝（忙），等待描述符写完成后重发。
+    private volatile boolean cmdWriteRefused;
+
 
     // 单例模式实现。
     private BleManager() {
@@ -165,8 +168,12 @@ public class BleManager {
             }
 
             // 移除已发送的命令，继续发送下一条。
-            sendCmdList.remove(0);
-            if (sendCmdList.size() != 0) {
+            boolean hasNext;
+            synchronized (sendCmdList) {
+                sendCmdList.remove(0);
+                hasNext = sendCmdList.size() != 0;
+            }
+            if (hasNext) {
                 sendOneCmd();
                 Log.i(TAG, "sendOneCmd");
             }
@@ -241,6 +248,10 @@ public class BleManager {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (cmdWriteRefused) {
+                cmdWriteRefused = false;
+                sendOneCmd();
+            }
 
         }
     };
@@ -279,6 +290,7 @@ public class BleManager {
 
     public void disableSendCmd() {
         sendCmdAble = false;
+        cmdWriteRefused = false;
         sendCmdList.clear();
         Log.i("jingjing", "sendcmdlistclear" + sendCmdList.size());
     }
@@ -302,11 +314,13 @@ public class BleManager {
 
         // An empty list means nothing is in flight, so the new command is written at once.
         // Otherwise it waits until onCharacteristicWrite drains the commands queued ahead of it.
-        if (sendCmdList.size() == 0) {
+        boolean wasEmpty;
+        synchronized (sendCmdList) {
+            wasEmpty = sendCmdList.size() == 0;
             sendCmdList.add(cmd);
+        }
+        if (wasEmpty) {
             sendOneCmd();
-        } else {
-            sendCmdList.add(cmd);
         }
 
     }
@@ -515,7 +529,9 @@ public class BleManager {
         if (bleGatt == null) {
             return;
         }
-        bleGatt.writeCharacteristic(characteristic);
+        if (!bleGatt.writeCharacteristic(characteristic)) {
+            cmdWriteRefused = true;
+        }
         Log.i(TAG, "do Write CharacteristicWrite " + Arrays.toString(characteristic.getValue()));
         Log.d(TAG,"send one cmd: thread is "+Thread.currentThread().getName());
     }
@@ -534,7 +550,8 @@ public class BleManager {
         // tells the peripheral to start sending them, so both steps are needed.
         bleGatt.setCharacteristicNotification(characteristic, enabled);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUIDS.CLIENT_CHARACTERISTIC_CONFIG);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         bleGatt.writeDescriptor(descriptor);
     }
 
