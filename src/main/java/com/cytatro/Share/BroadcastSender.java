@@ -11,6 +11,7 @@ public class BroadcastSender {
     public static void broadcastUpdate(String action, byte[] data) {
         Intent intent = new Intent(action);
         intent.putExtra("data", data);
+        intent.setPackage(XdshApplication.getInstance().getPackageName());
         XdshApplication.getInstance().sendBroadcast(intent);
     }
 
@@ -18,6 +19,7 @@ public class BroadcastSender {
         Intent intent = new Intent(action);
         intent.putExtra("data", data);
         intent.putExtra("rssi", rssi);
+        intent.setPackage(XdshApplication.getInstance().getPackageName());
         XdshApplication.getInstance().sendBroadcast(intent);
     }
 
@@ -26,6 +28,7 @@ public class BroadcastSender {
         intent.putExtra("data", data);
         intent.putExtra("rssi", rssi);
         intent.putExtra("crc", crc);
+        intent.setPackage(XdshApplication.getInstance().getPackageName());
         XdshApplication.getInstance().sendBroadcast(intent);
     }
 }
