@@ -252,8 +252,11 @@ public class ConnectInitial {
                                         @Override
                                         public void accept(Long aLong) throws Exception {
                                             Log.i(TAG, "get theme sub: thread is " + Thread.currentThread().getName());
+                                            synchronized (ConnectInitial.this) {
                                             repeatNumGetTheme ++ ;
                                             if (repeatNumGetTheme > 2) {
+                                                if (disposeGetTheme == null)
+                                                    return;
                                                 disposeGetTheme.dispose();
                                                 disposeGetTheme = null;
                                                 repeatNumGetTheme = 0;
@@ -263,6 +266,7 @@ public class ConnectInitial {
                                                 byte[] data = new byte[]{(byte)0x55 ,(byte)0xAA ,
                                                         0x02 , (byte)0x96 , 0x00};
                                                 APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend() , BleManager.getInstance() , data);
+                                            }
                                             }
                                         }
                                     });
@@ -293,6 +297,12 @@ public class ConnectInitial {
                             disposeGetBattery.dispose();
                             disposeGetBattery = null;
                         }
+                        synchronized (ConnectInitial.this) {
+                            if (hasBRRegisted) {
+                                app.unregisterReceiver(bleInitialReceiver);
+                                hasBRRegisted = false;
+                            }
+                        }
                         // Clearing disposableTotal is what lets BLEInitial start a new run later.
                         if(disposableTotal != null){
                             disposableTotal.dispose();
@@ -303,7 +313,7 @@ public class ConnectInitial {
     }
     /**
      * Cancels a running sequence and unregisters the receiver. When no run is in progress it
-     * returns at once and leaves the receiver registered.
+     * returns at once.
      */
     public void stopInitial(){
         Log.i(TAG , "stop Initial");
@@ -321,9 +331,20 @@ public class ConnectInitial {
             disposableTotal.dispose();
             disposableTotal = null;
         }
-        if (hasBRRegisted) {
-            app.unregisterReceiver(bleInitialReceiver);
-            hasBRRegisted = false;
+        if(disposeReadSn != null) {
+            disposeReadSn.dispose();
+            disposeReadSn = null;
+            repeatNumReadSn = 0;
+        }
+        synchronized (this) {
+            if(disposeGetTheme != null) {
+                disposeGetTheme.dispose();
+                disposeGetTheme = null;
+            }
+            if (hasBRRegisted) {
+                app.unregisterReceiver(bleInitialReceiver);
+                hasBRRegisted = false;
+            }
         }
     }
     /**
@@ -396,15 +417,17 @@ public class ConnectInitial {
                     break;
                 //theme
                 case "com.spaceon.xdsh.cmd.16":
-                    if(disposeGetTheme == null)
-                        return;
-                    disposeGetTheme.dispose();
-                    disposeGetTheme = null;
-                    repeatNumGetTheme = 0;
-                    emitterGetTheme.onNext(1);
-                    emitterGetTheme.onComplete();
+                    synchronized (ConnectInitial.this) {
+                        if(disposeGetTheme == null)
+                            return;
+                        disposeGetTheme.dispose();
+                        disposeGetTheme = null;
+                        repeatNumGetTheme = 0;
+                        emitterGetTheme.onNext(1);
+                        emitterGetTheme.onComplete();
+                    }
                     analysisTheme(data);
-                    Log.i(TAG , "get theme is " + data[0]);
+                    Log.i(TAG , "get theme is " + (data != null && data.length > 0 ? data[0] : null));
                     break;
                 default:
                     break;
