@@ -52,7 +52,7 @@ public class GetSoftRevTask {
      */
     public void startTask() {
         // Ignores repeat starts while polling is active.
-        if(disposeGetSoftRev != null)
+        if(disposeGetSoftRev != null && !disposeGetSoftRev.isDisposed())
             return;
 
         // The first request goes out at once, then every GET_SOFT_VERSION ms, for at most 5 ticks.
