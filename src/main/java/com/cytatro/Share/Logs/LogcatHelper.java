@@ -103,9 +103,9 @@ public class LogcatHelper {
 
     private class LogThread extends Thread {
         private String mPID;
-        private Process logcatProc;
+        private volatile Process logcatProc;
         private BufferedReader mReader = null;
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
         String cmds = null;
         private FileOutputStream out = null;
 
@@ -124,6 +124,10 @@ public class LogcatHelper {
 
         public void stopLogs() {
             mRunning = false;
+            Process proc = logcatProc;
+            if (proc != null) {
+                proc.destroy();
+            }
             this.interrupt();
         }
 
