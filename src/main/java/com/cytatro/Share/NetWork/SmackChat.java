@@ -29,10 +29,10 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -57,7 +57,7 @@ public class SmackChat  implements RealTimeDiagnoseObservable {
     XdshApplication app=XdshApplication.getInstance();
     SQLiteDatabase xdshDB=app.getDB();
     private static SmackChat instance =null;
-    Set<RealTimeDiagnoseObserver> observerSet=new HashSet<>();
+    Set<RealTimeDiagnoseObserver> observerSet=new CopyOnWriteArraySet<>();
     private AbstractXMPPConnection con;
     SharedPreferences phoneInformation;
     XMPPTCPConnectionConfiguration config;
@@ -130,7 +130,7 @@ public class SmackChat  implements RealTimeDiagnoseObservable {
                 // A conflict close means the same account logged in elsewhere. Ping is stopped and
                 // reConnect is not called, so this session stays down. The stored status is reset
                 // and the login screen replaces the whole task.
-                if (e.getMessage().contains("conflict")){
+                if (e.getMessage()!=null && e.getMessage().contains("conflict")){
                     Log.i(TAG, "connectionClosedOnError errorConflict");
                     stopPing();
                     disconnectXMPP();
@@ -176,13 +176,17 @@ public class SmackChat  implements RealTimeDiagnoseObservable {
                 disposeReconnect.dispose();
                 disposeReconnect =null;
             }
-            OfflineMessageManager offlineMessageManager=new OfflineMessageManager(con);
-            List<Message> offLineMessages=offlineMessageManager.getMessages();
-            for(int i=0;i<offLineMessages.size();i++){
-                dealDiagnoseMsg(offLineMessages.get(i));
-                Log.i(TAG, "get offline message"+offLineMessages.get(i).toString());
+            try{
+                OfflineMessageManager offlineMessageManager=new OfflineMessageManager(con);
+                List<Message> offLineMessages=offlineMessageManager.getMessages();
+                for(int i=0;i<offLineMessages.size();i++){
+                    dealDiagnoseMsg(offLineMessages.get(i));
+                    Log.i(TAG, "get offline message"+offLineMessages.get(i).toString());
+                }
+                offlineMessageManager.deleteMessages();
+            }catch(Exception e){
+                e.printStackTrace();
             }
-            offlineMessageManager.deleteMessages();
             // Stop queuing offline messages
             Presence presence = new Presence(Presence.Type.available);
             con.sendStanza (presence);
@@ -359,6 +363,11 @@ public class SmackChat  implements RealTimeDiagnoseObservable {
                                 Log.i(TAG, "send broadcast:DELETE");
                             }
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.e(TAG, "deal diagnose message failed: "+throwable.toString());
                     }
                 });
     }
@@ -566,6 +575,7 @@ public class SmackChat  implements RealTimeDiagnoseObservable {
      * Unlike closeXMPP, observers and the instance survive, and restart re-arms the retry timer.
      */
     public void pause(){
+        stopPing();
         if(disposeReconnect !=null){
             disposeReconnect.dispose();
             disposeReconnect =null;
