@@ -31,7 +31,6 @@ public class UploadStepTask {
     private static UploadStepTask instance;
     SQLiteDatabase xdshDB;
     static String TAG="UploadStepTask";
-    List<Integer> uploadStepIdList=new ArrayList<>();
     private UploadStepTask(){
         app = XdshApplication.getInstance();
         xdshDB=app.getDB();
@@ -58,12 +57,13 @@ public class UploadStepTask {
                 NetworkState.NetworkStates currentState= NetworkState.getInstance().currentState;
                 if(currentState==NetworkState.NetworkStates.WIFI||
                         (UserSetting.getInstance().isGPRSable()&&currentState==NetworkState.NetworkStates.GPRS)){
-                    // The ID list is reset on every run, and the callbacks of the request started
-                    // below read this same field.
-                    uploadStepIdList.clear();
+                    // Each run collects its IDs in its own list, which the callbacks of the
+                    // request started below use.
+                    final List<Integer> uploadStepIdList=new ArrayList<>();
                     List<Map> uploadStepList=new ArrayList<>();
+                    Cursor cursor=null;
                     try {
-                        Cursor cursor= xdshDB.rawQuery("select * from STEP_MOTION where upload = ?", new String[]{"N"});
+                        cursor= xdshDB.rawQuery("select * from STEP_MOTION where upload = ?", new String[]{"N"});
                         // No pending rows means no request is sent.
                         if(cursor.getCount()==0) {
                             cursor.close();
@@ -106,13 +106,15 @@ public class UploadStepTask {
                         cursor.close();
                     }catch (Exception e){
                         Log.e(TAG,"upload step exception "+e.toString());
+                        if(cursor!=null&&!cursor.isClosed())
+                            cursor.close();
                     }
                     if(uploadStepList.size()==0)
                         return;
                     // The request body is {"info": [ {motion, stepNum, time, userId}, ... ]}.
                     Map map=new HashMap();
                     map.put("info",uploadStepList);
-                    uploadStep(map);
+                    uploadStep(map, uploadStepIdList);
                 }
             }
         });
@@ -122,7 +124,7 @@ public class UploadStepTask {
      * are only released, so they stay 'N' and are picked up again by a later run. Any other result
      * leaves the IDs in the app-wide set.
      */
-    private void uploadStep(final Map uploadStepList){
+    private void uploadStep(final Map uploadStepList, final List<Integer> uploadStepIdList){
         Consumer<RetrofitResultUtils> success=new Consumer<RetrofitResultUtils>() {
             @Override
             public void accept(RetrofitResultUtils retrofitResultUtils) throws Exception {
