@@ -27,6 +27,7 @@ public class RemoveSpeedRunnable implements Runnable{
      */
     public static int  completePieceNum;
     public static Object object = new Object();
+    private static IOException pieceError;
     public Emitter emitter;
 
     public RemoveSpeedRunnable setEmitter(Emitter emitter) {
@@ -66,6 +67,7 @@ public class RemoveSpeedRunnable implements Runnable{
 
     @Override
     public void run(){
+        boolean counted = false;
         try {
             FileChannel oriCh = rafOri.getChannel();
             // Example: rhythmNum 100 maps 1600 source bytes from oriStart and 1000 destination
@@ -84,15 +86,42 @@ public class RemoveSpeedRunnable implements Runnable{
             // same two files.
             synchronized (object) {
                 completePieceNum++;
+                counted = true;
                 Log.i(TAG,"completeNum is " + completePieceNum + "; Thread is " + Thread.currentThread().getId());
                 if (completePieceNum >= totalPieceNum) {
                     oriCh.close();
                     fileChannelOut.close();
-                    emitter.onNext("");
+                    if (pieceError != null) {
+                        emitter.onError(pieceError);
+                    } else {
+                        emitter.onNext("");
+                    }
+                    pieceError = null;
                     completePieceNum = 0;
                 }
             }
         } catch (IOException e) {
+            synchronized (object) {
+                if (!counted) {
+                    completePieceNum++;
+                }
+                if (pieceError == null) {
+                    pieceError = e;
+                }
+                if (completePieceNum >= totalPieceNum) {
+                    try {
+                        rafOri.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        rafDest.close();
+                    } catch (IOException ignored) {
+                    }
+                    emitter.onError(pieceError);
+                    pieceError = null;
+                    completePieceNum = 0;
+                }
+            }
         }
 
     }
