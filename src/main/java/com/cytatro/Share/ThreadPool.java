@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 public class ThreadPool {
     ExecutorService cachedThreadPool;
 
-    private static ThreadPool instance;
+    private static volatile ThreadPool instance;
 
     private ThreadPool() {
         // Creates threads on demand and reuses idle ones, so tasks may run concurrently.
