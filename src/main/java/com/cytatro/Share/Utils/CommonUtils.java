@@ -317,8 +317,7 @@ public class CommonUtils {
 	 */
 	public static Long timeStr2Long(String tiemString,String sepCal,String sepClock){
 		// Returns 0 for null or for text without a space. The separators are regular expressions,
-		// so "." must be escaped. Non-numeric fields throw. Milliseconds are not set, so they come
-		// from the current time.
+		// so "." must be escaped. Non-numeric fields throw. Milliseconds are set to 0.
 		Long time = 0l;
 		if(tiemString != null) {
 			if (tiemString.split(" ").length >= 2) {
@@ -332,6 +331,7 @@ public class CommonUtils {
 				c.set(Calendar.HOUR_OF_DAY, Integer.valueOf(hourAndMinuteAndSecond[0]));
 				c.set(Calendar.MINUTE, Integer.valueOf(hourAndMinuteAndSecond[1]));
 				c.set(Calendar.SECOND, Integer.valueOf(hourAndMinuteAndSecond[2]));
+				c.set(Calendar.MILLISECOND, 0);
 				time = c.getTimeInMillis();
 			}
 		}
@@ -498,8 +498,8 @@ public class CommonUtils {
      * @return
      */
     public static long double2Long(Double d) {
-        // Cuts off the decimal part of the text form, so -2.7 gives -2. A null argument throws.
-        return Long.valueOf(d.toString().split("\\.")[0]);
+        // Cuts off the decimal part, so -2.7 gives -2. A null argument throws.
+        return d.longValue();
     }
 
     /**
@@ -509,7 +509,7 @@ public class CommonUtils {
      * @return
      */
     public static int double2int(Double d) {
-        return Integer.valueOf(d.toString().split("\\.")[0]);
+        return d.intValue();
     }
 
     /**
