@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -99,7 +100,11 @@ public class ConnectInitial {
         gattCharacteristic_Send = deviceInfo.getBgcSend();//如果之前有，那么这里就会更新
         if(disposableTotal != null)
             return;
-        app.registerReceiver(bleInitialReceiver, getFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(bleInitialReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(bleInitialReceiver, getFilter());
+        }
         hasBRRegisted = true;
         // repeatNumReadSn is not reset here. Its step resets it to 0 each time the step ends.
         repeatNumSetTime = 0;//在此处初始化，其实会被使用到，且不会影响后续
@@ -391,7 +396,7 @@ public class ConnectInitial {
                 case "com.spaceon.xdsh.cmd.24":
                     // A time reply needs exactly one byte, and only the value 1 ends the step. Any
                     // other value lets the retries continue.
-                    if(data.length != 1){
+                    if(data == null || data.length != 1){
                         return;
                     }
                     if(disposeSetTime == null)

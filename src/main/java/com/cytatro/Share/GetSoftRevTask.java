@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
@@ -44,7 +45,11 @@ public class GetSoftRevTask {
      */
     private GetSoftRevTask() {
         app = XdshApplication.getInstance();
-        app.registerReceiver(brGetSoftVer, getFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(brGetSoftVer, getFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(brGetSoftVer, getFilter());
+        }
     }
 
     /**

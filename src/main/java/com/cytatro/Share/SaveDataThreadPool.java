@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 public class SaveDataThreadPool {
     ExecutorService cachedThreadPool;
 
-    private static SaveDataThreadPool instance;
+    private static volatile SaveDataThreadPool instance;
 
     private SaveDataThreadPool() {
         // One worker thread, so tasks run one at a time in submission order.

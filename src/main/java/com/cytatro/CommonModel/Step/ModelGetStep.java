@@ -111,6 +111,7 @@ public class ModelGetStep implements IModelGetStep {
             stepData.add(cursor.getInt(0));
             Log.i("getTodayTest","clockNum is "+cursor.getString(1));
         }
+        cursor.close();
         if (hourS.equals(HOURTYPE))
             return stepData;
         else if (hourS.equals(DAYTYPE)) {

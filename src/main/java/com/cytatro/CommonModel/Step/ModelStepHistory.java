@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
 import com.cytatro.Been.RealBean.UserInfo;
@@ -59,7 +60,11 @@ public class ModelStepHistory implements IModelStepHistory{
         APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(),
                 BleManager.getInstance(), i);
 
-        app.registerReceiver(stepHistoryBroadcast, getIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(stepHistoryBroadcast, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(stepHistoryBroadcast, getIntentFilter());
+        }
         isBRRegistered = true;
         DeviceInfo.getInstance().setPortUsedMode(DeviceInfo.PortUsedMode.STEP_MOTION);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -47,7 +48,11 @@ public class StepMotionToday implements IModelStepToday{
 
         filter = new IntentFilter();
         filter.addAction("com.spaceon.xdsh.cmd.36");
-        app.registerReceiver(stepMotionDataTodayReceiver,filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(stepMotionDataTodayReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(stepMotionDataTodayReceiver, filter);
+        }
         isReceiverRegistered = true;
         Log.i("stepMotionReceiver","registerReceiver");
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -83,7 +84,11 @@ public class PreBle implements IPreBle{
         BluetoothManager bluetoothManager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         bleAdapter = bluetoothManager.getAdapter();
 
-        app.registerReceiver(brBleConnect, getIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(brBleConnect, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(brBleConnect, getIntentFilter());
+        }
         isMyConnect = false;
         isScanning = false;
         isPwBoxShow = false;

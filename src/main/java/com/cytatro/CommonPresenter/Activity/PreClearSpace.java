@@ -90,6 +90,7 @@ public class PreClearSpace implements IPreClearSpace {
 
             Log.i(TAG, "ecgNodeList is " + ecgNodeList.toString());
         }
+        cursorDatePhone.close();
 
         ecgNodeShowList.clear();
         //遍历获取list

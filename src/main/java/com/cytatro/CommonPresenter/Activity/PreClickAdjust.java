@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
@@ -40,7 +41,11 @@ public class PreClickAdjust implements IPreClickAdjust {
     public PreClickAdjust(IViewClickAdjust viewClickAdjust) {
         this.viewClickAdjust = viewClickAdjust;
         app = XdshApplication.getInstance();
-        app.registerReceiver(clickAdjustBR, getClickAdjustFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(clickAdjustBR, getClickAdjustFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(clickAdjustBR, getClickAdjustFilter());
+        }
     }
 
 

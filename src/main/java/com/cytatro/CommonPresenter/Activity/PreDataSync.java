@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.util.Log;
 
 import com.example.th802.R;
@@ -104,7 +105,11 @@ public class PreDataSync implements IPreDataSync {
         btAdapter = bluetoothManager.getAdapter();
 
         //注册数据更新广播
-        app.registerReceiver(brDataSynchronization, getFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(brDataSynchronization, getFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(brDataSynchronization, getFilter());
+        }
     }
 
     /**

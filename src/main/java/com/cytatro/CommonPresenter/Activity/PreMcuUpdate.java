@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
@@ -123,7 +124,11 @@ public class PreMcuUpdate implements IPreMcuUpdate{
 
         updateEnable = false;
         downloadMcuSuccess = false;
-        app.registerReceiver(brDisconnect,getFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(brDisconnect, getFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(brDisconnect, getFilter());
+        }
     }
 
     @Override

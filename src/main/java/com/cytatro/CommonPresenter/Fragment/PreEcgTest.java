@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
@@ -63,7 +64,11 @@ public class PreEcgTest implements IPreEcgTest, NetChangeObserver, OfflineMeasur
         // Runs on a pool thread; the constructor returns before UserSetting is updated.
         optionInitial();
 
-        app.registerReceiver(brNetworkChange, getFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(brNetworkChange, getFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(brNetworkChange, getFilter());
+        }
         NetworkState.getInstance().addObserver(this);
 
         Log.i("NetworkState", TAG + " getInstance");

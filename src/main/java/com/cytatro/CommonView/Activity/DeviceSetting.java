@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -63,7 +64,11 @@ public class DeviceSetting extends BaseActivity {
         initView();
         // Registered after initView because the receiver uses badge, which initView creates.
         // Unregistered in onDestroy.
-        registerReceiver(brMcuVersion, getIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(brMcuVersion, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(brMcuVersion, getIntentFilter());
+        }
     }
 
 

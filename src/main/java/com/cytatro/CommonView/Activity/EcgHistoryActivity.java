@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -153,7 +154,11 @@ public class EcgHistoryActivity extends BaseActivity implements IViewEcgHistory 
 
         //注册诊断广播接收
         diagnoseReceiver = new DiagnoseReceiver();
-        registerReceiver(diagnoseReceiver, getIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(diagnoseReceiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(diagnoseReceiver, getIntentFilter());
+        }
 
         //绘制心电背景网格
         drawEcgBack();
@@ -299,7 +304,7 @@ public class EcgHistoryActivity extends BaseActivity implements IViewEcgHistory 
                         touchx = event.getX();
                         // Keeps the seek bar in step on the same 0..100 scale. This fires
                         // onProgressChanged, which recomputes start from the progress value.
-                        seekECG.setProgress(start * 100 / (nLenTotal - width));
+                        seekECG.setProgress((int) ((long) start * 100 / (nLenTotal - width)));
                         break;
                     }
                 }

@@ -629,6 +629,7 @@ public class LoginActivity extends Activity implements IViewLogin, IVDownloadApp
             disposeCountDown.dispose();
             disposeCountDown = null;
         }
+        shapeLoadingDialog.dismiss();
         shapeLoadingDialog.clearScene();
 
         // 内存泄漏检测

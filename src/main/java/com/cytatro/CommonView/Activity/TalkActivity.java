@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -444,7 +445,11 @@ public class TalkActivity extends BaseActivity implements MainActivityAdapter.Ca
         if(AppStatusManager.getInstance().getAppStatus()==-1){
             return;
         }
-        registerReceiver(talkBroadcast, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(talkBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(talkBroadcast, filter);
+        }
 
     }
 

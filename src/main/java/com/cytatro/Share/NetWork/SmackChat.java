@@ -344,6 +344,7 @@ public class SmackChat  implements RealTimeDiagnoseObservable {
                         Intent intent=new Intent();
                         intent.setAction("getDiagnose");
                         intent.putExtra("ecgNetId",longs[1]);
+                        intent.setPackage(app.getPackageName());
                         switch ((int)longs[0]){
                             case 1:{
                                 intent.putExtra("type", DiagnoseBroadcastType.ADD);

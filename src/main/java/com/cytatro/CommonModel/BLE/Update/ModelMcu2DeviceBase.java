@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.Enumeration.McuSendType;
@@ -98,7 +99,11 @@ public abstract class ModelMcu2DeviceBase implements IModelMcu2Device {
     @Override
     public void start() {
         send2Device(address);
-        app.registerReceiver(dataOnWriteReceiver, getFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(dataOnWriteReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(dataOnWriteReceiver, getFilter());
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.Enumeration.McuSendType;
@@ -432,7 +433,11 @@ public class ModelMcu2DeviceSelf extends ModelMcu2DeviceBase
         super.start();
 
         // The reply receiver is added only after the base start has run, and destroy removes it.
-        app.registerReceiver(mcuUpdateReceiver, getFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(mcuUpdateReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(mcuUpdateReceiver, getFilter());
+        }
     }
 
     @Override

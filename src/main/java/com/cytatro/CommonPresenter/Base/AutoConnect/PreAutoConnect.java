@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -47,7 +48,11 @@ public class PreAutoConnect implements IPreAutoConnect {
         Log.i(TAG, "isAutoConnecting value false");
         // Registered here and unregistered only in destroy, so destroy must run exactly once per
         // instance.
-        app.registerReceiver(brBLEConnectState, getFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(brBLEConnectState, getFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(brBLEConnectState, getFilter());
+        }
     }
 
     @Override

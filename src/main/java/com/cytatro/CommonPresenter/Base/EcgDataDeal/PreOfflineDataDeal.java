@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.example.th802.R;
@@ -127,7 +128,11 @@ public class PreOfflineDataDeal implements OfflineMeasureProcess {
         });
         // Registered on the application context, so onDestroy must unregister it or the receiver
         // outlives this object.
-        app.registerReceiver(BleDataReceiver, getFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(BleDataReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(BleDataReceiver, getFilter());
+        }
 
         modelAcc = new ModelAcc();
         dataQuality = new ModelDataQuality();
@@ -434,8 +439,9 @@ public class PreOfflineDataDeal implements OfflineMeasureProcess {
 
         // Each packet restarts the stopInterval timeout; without this the recording stops
         // stopInterval seconds after it opens.
-        if (emitTimeOut != null) {
-            emitTimeOut.onNext(1);
+        FlowableEmitter timeOutEmitter = emitTimeOut;
+        if (timeOutEmitter != null) {
+            timeOutEmitter.onNext(1);
         }
     }
 

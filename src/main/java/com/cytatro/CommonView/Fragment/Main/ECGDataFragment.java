@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -252,7 +253,11 @@ public class ECGDataFragment extends Fragment implements IViewEcgDataFragment {
         // Paired with the unregister in onDestroyView. Unregistering a receiver that was never
         // registered throws, so both must stay in matching lifecycle calls.
         localReceiver = new LocalReceiver();
-        getActivity().registerReceiver(localReceiver, getIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(localReceiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(localReceiver, getIntentFilter());
+        }
 
         return view;
     }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -183,7 +184,11 @@ public class MySettingFragment extends Fragment{
         //启动广播
         historyUserInfo = getActivity().getSharedPreferences("historyUser", Context.MODE_PRIVATE);
         editor = historyUserInfo.edit();
-        getActivity().registerReceiver(brSettingFragment, getIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(brSettingFragment, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(brSettingFragment, getIntentFilter());
+        }
 
         //小红点
         bdDevice = new QBadgeView(getContext()).bindTarget(badgeDevice);
