@@ -133,15 +133,24 @@ public class AssociatedUserInformationActivityTest extends AppTestBase {
     @Test
     public void deleteAsksThenRemovesTheMeasuredUser() {
         addMeasuredUser(controller, "小红");
+        addMeasuredUser(controller, "小明");
+        // The second is renamed to the first one's name; deleting one of them leaves the other.
+        String first = text(row(list, 1), R.id.username);
+        InitialUserInfoActivity form = tap(list, 2);
+        TestServer.await("the form filled in", () -> form.etName.getText().length() > 0);
+        form.etName.setText(first);
+        form.btSure.performClick();
+        TestServer.await("the change saved", form::isFinishing);
+        controller.pause().resume();
         row(list, 1).findViewById(R.id.delete).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("是否要删除此用户？", ((TextView) ask.findViewById(R.id.content)).getText().toString());
         ask.findViewById(R.id.submit).performClick();
 
-        TestServer.await("the list without the user", () -> list.listView.getAdapter().getCount() == 2);
-        assertTrue(serverUsers(user.phone).isEmpty());
+        TestServer.await("the list without the user", () -> list.listView.getAdapter().getCount() == 3);
+        assertEquals(1, serverUsers(user.phone).size());
         Cursor local = XdshApplication.getInstance().getDB().rawQuery("select * from associatedUserInfo", null);
-        assertEquals(0, local.getCount());
+        assertEquals(1, local.getCount());
         local.close();
     }
 

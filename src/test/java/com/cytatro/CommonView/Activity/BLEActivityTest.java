@@ -85,7 +85,8 @@ public class BLEActivityTest extends AppTestBase {
         BoundEcgDevice.await("the PIN dialog", BoundEcgDevice::askingPin);
         assertNotNull("the watch shows the PIN it was sent", th802.getShownPin());
 
-        String wrong = th802.getShownPin().equals("1111") ? "2222" : "1111";
+        // No fixed code stands in for the shown one.
+        String wrong = th802.getShownPin().equals("9527") ? "1111" : "9527";
         BoundEcgDevice.typePin(wrong);
         assertEquals("配对密码错误！", ShadowToast.getTextOfLatestToast());
         assertEquals("", a.tvList[0].getText().toString());

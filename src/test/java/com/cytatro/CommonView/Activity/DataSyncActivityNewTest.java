@@ -141,6 +141,9 @@ public class DataSyncActivityNewTest extends AppTestBase {
         assertEquals(0, count("select count(*) from ecgSubTable where phone = ?"));
         for (File f : files)
             assertFalse(f.getName(), f.exists());
+        String base = files[0].getPath().replace(".dat", "");
+        assertFalse(new File(base + "_f.dat").exists());
+        assertFalse(new File(base + "_ds.dat").exists());
         assertEquals(0, ((ListView) screen.findViewById(R.id.lvEcgGot)).getAdapter().getCount());
     }
 }

@@ -57,6 +57,19 @@ public class McuUpdateActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aWatchTheServerHasNoBuildForEndsTheCheckWithAFailure() {
+        ConnectedDevice.connect("TH802");
+        settings = Robolectric.buildActivity(DeviceSetting.class).setup();
+        settings.get().findViewById(R.id.rlFirmwareUpdate).performClick();
+        update = Robolectric.buildActivity(McuUpdateActivity.class,
+                shadowOf(settings.get()).getNextStartedActivity()).setup();
+        McuUpdateActivity a = update.get();
+        assertTrue(text(a, R.id.txtReminder), DeviceStandIn.runUntil(
+                () -> text(a, R.id.txtReminder).startsWith("最新版本为  |  获取失败"), 10000));
+        assertEquals("检查更新", text(a, R.id.text_center));
+    }
+
+    @Test
     public void aNewerBuildIsDownloadedSentInPiecesWithALostOneAgainAndTakenByTheWatch() throws Exception {
         byte[] bin = new byte[192 * 6 + 70];
         new Random(3).nextBytes(bin);

@@ -73,6 +73,12 @@ public class StartUPActivityTest extends AppTestBase {
     public void laterLaunchSkipsTheDialog() {
         XdshApplication.getInstance().getSharedPreferences("records", Context.MODE_PRIVATE)
                 .edit().putBoolean("privacyRead", true).commit();
+        // Left before the two seconds are up: nothing opens.
+        ActivityController<StartUPActivity> left = launch();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
         StartUPActivity activity = launch().get();
         assertNull(ShadowDialog.getLatestDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));

@@ -157,6 +157,7 @@ public class SmackChatTest extends AppTestBase {
         TestServer.await("stored report", () -> diagnoseBroadcast(DiagnoseBroadcastType.ADD) != null);
         assertEquals(ECG_ID, diagnoseBroadcast(DiagnoseBroadcastType.ADD).getLongExtra("ecgNetId", 0));
         assertEquals("{\"diagnose\":\"窦性心律\"}", report());
+        assertEquals("1700000000000", stringQuery("select sendTime from diagnose where ecgNetId = ?", "" + ECG_ID));
         assertEquals(1, EcgRecordRows.intQuery("select diagnoseNum from ecgMainTable where data_id = ?", "" + ECG_ID));
         assertEquals("Y", stringQuery("select hasNoRead from ecgMainTable where data_id = ?", "" + ECG_ID));
 

@@ -175,8 +175,14 @@ public class StepInfoFragmentTest extends AppTestBase {
     @Test
     public void aPeriodWithoutStepsShowsItsInfoTextInsteadOfTheChart() {
         row(PHONE, day(10), 9, 800);
-
-        StepInfoFragment f = host();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);      // groups thousands with "."
+        StepInfoFragment f;
+        try {
+            f = host();
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertEquals(View.VISIBLE, info(f, R.id.stepDayBarChart).getVisibility());
         assertEquals(View.GONE, chart(f, R.id.stepDayBarChart).getVisibility());
@@ -185,6 +191,7 @@ public class StepInfoFragmentTest extends AppTestBase {
         assertEquals(View.GONE, info(f, R.id.stepMonthBarChart).getVisibility());
         assertEquals(View.VISIBLE, chart(f, R.id.stepMonthBarChart).getVisibility());
         assertEquals("当日步数：0", f.dayAverageStep.getText().toString());
+        assertEquals("12k", chart(f, R.id.stepMonthBarChart).getAxisLeft().getValueFormatter().getFormattedValue(12345f, null));
     }
 
     @Test
