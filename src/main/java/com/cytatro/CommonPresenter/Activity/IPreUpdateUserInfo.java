@@ -10,6 +10,6 @@ public interface IPreUpdateUserInfo {
      */
     void initial(AssociatedUserInformationBeen associatedUser);
     void uploadUserInfo(PersonalInfo personalInfo,
-                        int userType, String department);
+                        int userType, String oldName);
     void destroy();
 }

@@ -283,10 +283,10 @@ public class PreMain implements IPreMain
             // millisecond. An 8000-byte file then spans 8000/0.8 = 10000 ms. The frequency must be
             // positive; with 0 the divisor is 0 and Math.round returns Long.MAX_VALUE.
             float storeMbitsOneSec=frequencyNum*2.0F/5.0F*8.0F;
-            float secPerMsec=storeMbitsOneSec/1000F;
-            Log.i("dealEndTimeNull","sizePerMsec is "+secPerMsec);
-            long mSecNeedMain=Math.round(dataSizeMian/secPerMsec);
-            Log.i("dealEndTimeNull","sizePerMsec is "+secPerMsec);
+            float sizePerMsec=storeMbitsOneSec/1000F;
+            Log.i("dealEndTimeNull","sizePerMsec is "+sizePerMsec);
+            long mSecNeedMain=Math.round(dataSizeMian/sizePerMsec);
+            Log.i("dealEndTimeNull","sizePerMsec is "+sizePerMsec);
             long startTimeLongMain=ecgRecordCursor.getLong(ecgRecordCursor.getColumnIndex("start_time"));
             long endTimeLongMain=startTimeLongMain+mSecNeedMain;
             // data_number is half the padded size. It is written from a double, so 8016 is stored
@@ -321,8 +321,8 @@ public class PreMain implements IPreMain
                     }
                     dataSizeSub=dataSizeSub+addNumSub;
                 }
-                // Uses secPerMsec from the main record's frequency, not a per-sub-record value.
-                long mSecNeedSub=Math.round(dataSizeSub/secPerMsec);
+                // Uses sizePerMsec from the main record's frequency, not a per-sub-record value.
+                long mSecNeedSub=Math.round(dataSizeSub/sizePerMsec);
                 long startTimeLongSub=ecgSubRecordCursor.getLong(ecgSubRecordCursor.getColumnIndex("start_time"));
                 long endTimeLongSub=startTimeLongSub+mSecNeedSub;
                 xdshDB.execSQL("update ecgSubTable set end_time = ? where _id = ?", new String[]{"" + endTimeLongSub, ""+ecgSubRecordCursor.getInt(0)});

@@ -135,7 +135,7 @@ public class PreRegister implements IPreRegister
     }
 
     @Override
-    public void register(String phone,String passWord,String code)
+    public void register(String phone,String code,String passWord)
     {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HTTPSCerUtils.setHostNameVerifier(builder);
@@ -154,7 +154,7 @@ public class PreRegister implements IPreRegister
         NetworkService retrofitService = retrofit.create(NetworkService.class);
         // Only result 0 counts as a successful registration. Other results and errors both call
         // onRegisterFail.
-        disposeRequests.add(retrofitService.register(phone,passWord,code)
+        disposeRequests.add(retrofitService.register(phone,code,passWord)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<RetrofitResultUtils>()

@@ -165,14 +165,14 @@ public class PreUpdateUserInfo implements IPreUpdateUserInfo {
 	}
 
 	@Override
-	public void uploadUserInfo(PersonalInfo userInfo, int i, String oldName) {
-		saveAssociatedUserInformation(userInfo, i, oldName);
+	public void uploadUserInfo(PersonalInfo userInfo, int userType, String oldName) {
+		saveAssociatedUserInformation(userInfo, userType, oldName);
 	}
 
 	/**
 	 * 保存用户信息
 	 */
-	public void saveAssociatedUserInformation(PersonalInfo userInfo, int i, String oldName) {
+	public void saveAssociatedUserInformation(PersonalInfo userInfo, int userType, String oldName) {
 		// Names are stored encrypted, so the duplicate lookups compare against the encrypted form
 		// of the new name.
 		String userName = AesUtil.aesEncrypt(userInfo.getStrName());
@@ -189,9 +189,9 @@ public class PreUpdateUserInfo implements IPreUpdateUserInfo {
 		values.put("birthday", userInfo.getStrBirthday());
 		values.put("medicalHistory", userInfo.getStrMedicalHistory());
 
-		// i selects the mode: 2 is the logged-in user, 1 edits an associated user, any other value
-		// creates one.
-		if (i == 2) {
+		// userType selects the mode: 2 is the logged-in user, 1 edits an associated user, any other
+		// value creates one.
+		if (userType == 2) {
 			// the logged-in user's own record: only clashes with associated users count
 			if (userAssociatedcursor.getCount() != 0) {
 				userInfoView.showMessage("用户名已存在请修改后提交");
@@ -203,7 +203,7 @@ public class PreUpdateUserInfo implements IPreUpdateUserInfo {
 			// Stays null when creating, or when the old name has no row; the upload callback then
 			// inserts a new row.
 			String userid = null;
-			if (i == 1) {
+			if (userType == 1) {
 				// editing an existing associated user: look up its id by the old name
 				Cursor sitecursor = xdshDB.rawQuery("select * from associatedUserInfo where name = ?",
 						new String[]{AesUtil.aesEncrypt(oldName)});

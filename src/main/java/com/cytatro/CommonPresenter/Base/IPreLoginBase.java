@@ -3,5 +3,5 @@ package com.cytatro.CommonPresenter.Base;
 public interface IPreLoginBase {
     void destroy();
     void initial();
-    void login(String phone,String pwd,boolean rorm);
+    void login(String phone,String pwd,boolean needNetWorkAlways);
 }

@@ -201,17 +201,17 @@ public class AssociatedUserInformationActivity extends BaseActivity {
             while (cursor.moveToNext()) {
                 String name = "";
                 String medicalHistory = "";
-                String name1 = cursor.getString(cursor.getColumnIndex("name"));
+                String storedName = cursor.getString(cursor.getColumnIndex("name"));
                 // The name is read as a blob and decoded as UTF-8 before decrypting. A null or
                 // empty name skips decryption.
-                byte[] verificationCodeBlob = cursor.getBlob(cursor.getColumnIndex("name"));
-                if (verificationCodeBlob != null && !name1.equals("")) {
-                    name = AesUtil.aesDecrypt(new String(verificationCodeBlob,"UTF-8"));
+                byte[] nameBlob = cursor.getBlob(cursor.getColumnIndex("name"));
+                if (nameBlob != null && !storedName.equals("")) {
+                    name = AesUtil.aesDecrypt(new String(nameBlob,"UTF-8"));
                 }
-                byte[] byteName = cursor.getBlob(cursor.getColumnIndex("medicalHistory"));
-                if (byteName != null) {
-                    String medicalHistory1 = cursor.getString(cursor.getColumnIndex("medicalHistory"));
-                    medicalHistory = new String(medicalHistory1.getBytes(),"UTF-8");
+                byte[] medicalHistoryBlob = cursor.getBlob(cursor.getColumnIndex("medicalHistory"));
+                if (medicalHistoryBlob != null) {
+                    String storedMedicalHistory = cursor.getString(cursor.getColumnIndex("medicalHistory"));
+                    medicalHistory = new String(storedMedicalHistory.getBytes(),"UTF-8");
                 }
                 String gender = cursor.getString(cursor.getColumnIndex("gender"));
                 String weight = cursor.getString(cursor.getColumnIndex("weight"));

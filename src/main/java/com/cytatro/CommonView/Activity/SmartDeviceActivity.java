@@ -295,10 +295,10 @@ public class SmartDeviceActivity extends BaseActivity implements View.OnClickLis
                         "是否解除本用户与该设备的绑定？",
                         new CommonDialog.OnCloseListener() {
                             @Override
-                            public void onClick(Dialog dialog, boolean cancel) {
-                                // Here cancel == true is the confirming path, just as in the GPS
+                            public void onClick(Dialog dialog, boolean confirm) {
+                                // Here confirm == true is the confirming path, just as in the GPS
                                 // dialog, where true opens location settings.
-                                if(cancel == true){
+                                if(confirm == true){
                                     unbindDevice(mac);  //解绑设备
                                 }
                                 unbindDialog.dismiss();
@@ -397,9 +397,9 @@ public class SmartDeviceActivity extends BaseActivity implements View.OnClickLis
                                     "温馨提示：若不打开GPS功能，可能导致无法识别WiFi连接",
                                     new CommonDialog.OnCloseListener() {
                                         @Override
-                                        public void onClick(Dialog dialog, boolean cancel) {
+                                        public void onClick(Dialog dialog, boolean confirm) {
                                             dialog.dismiss();   //对话框关闭
-                                            if(cancel){
+                                            if(confirm){
                                                 Intent intent = new Intent();
                                                 intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                                 startActivity(intent);
@@ -1103,8 +1103,8 @@ public class SmartDeviceActivity extends BaseActivity implements View.OnClickLis
                 "设备已被他人绑定，是否强制绑定？",
                 new CommonDialog.OnCloseListener() {
                     @Override
-                    public void onClick(Dialog dialog, boolean cancel) {
-                        if(cancel == true){
+                    public void onClick(Dialog dialog, boolean confirm) {
+                        if(confirm == true){
                             send2message(mac, 2);
                         }
                         else{

@@ -22,8 +22,8 @@ public class ManualImageAdapter extends PagerAdapter{
     /**
      * The list is kept by reference, and its size is the page count.
      */
-    public ManualImageAdapter(List<String> blur){
-        this.urls = blur;
+    public ManualImageAdapter(List<String> urls){
+        this.urls = urls;
         views = new ArrayList<>();
     }
 

@@ -45,10 +45,9 @@ public interface IViewBle {
     void showToast(String mssage);
 
     /**
-     * Overloaded: the four-argument form below also carries a MAC address besides the device
-     * address.
+     * Overloaded: the four-argument form below also carries the device's SN.
      */
-    void deviceBind(String phone, String deviceadrr, String sessionId);
+    void deviceBind(String name, String mac, String date);
 
-    void deviceBind(String phone, String deviceadrr, String macAddress, String sessionId);
+    void deviceBind(String name, String mac, String sn, String date);
 }

@@ -16,13 +16,13 @@ public interface IViewMcuUpdate {
 
     void setToast(String text);
 
-    void setLoadingwater(int dataNum);
+    void setLoadingwater(int progress);
 
     void setCenterTextColor(int color);
 
     void setWaterColor(int color);
 
-    void setCenterText(String dataNum);
+    void setCenterText(String text);
 
     /**
      * The only query in this interface: the view reports its current data number back.
