@@ -107,8 +107,7 @@ public class PreEcgTest implements IPreEcgTest, NetChangeObserver, OfflineMeasur
         ThreadPool.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
-                SQLiteDatabase db = xdshDB;
-                Cursor cursor = db.rawQuery("select * from userInfo where phone = ?",
+                Cursor cursor = xdshDB.rawQuery("select * from userInfo where phone = ?",
                         new String[]{AesUtil.aesEncrypt(UserInfo.getInstance().getPhone())});
 
                 // No settings row for this phone leaves UserSetting as it was.

@@ -456,10 +456,9 @@ public class EcgHistoryActivity extends BaseActivity implements IViewEcgHistory 
                     @Override
                     public void subscribe(ObservableEmitter<Integer> e) throws Exception {
                         Cursor cursor = xdshDB.rawQuery("select * from diagnose where ecgNetId = ?", new String[]{"" + EcgHistoryActivity.this.ecgNetId});
-                        List<DiagnoseShowData> diagnoseShowDataList = newList;
                         // The rows are collected into a separate list here and copied into the
                         // adapter's own list on the main thread below before the notify.
-                        diagnoseShowDataList.clear();
+                        newList.clear();
                         while (cursor.moveToNext()) {
                             String receiverTime = CommonUtils.timeLong2Str(cursor.getLong(cursor.getColumnIndex("receiverTime")), "-", ":");
 
@@ -467,7 +466,7 @@ public class EcgHistoryActivity extends BaseActivity implements IViewEcgHistory 
                             String content = cursor.getString(cursor.getColumnIndex("content"));
                             int ctrlType = cursor.getInt(cursor.getColumnIndex("ctrlType"));
                             DiagnoseShowData diagnoseShowData = new DiagnoseShowData(receiverTime, sender, content, ctrlType);
-                            diagnoseShowDataList.add(diagnoseShowData);
+                            newList.add(diagnoseShowData);
                         }
                         cursor.close();
                         // Diagnoses for this ecgNetId become isRead 'Y', and the main row whose

@@ -181,14 +181,13 @@ public class EcgHistoryOfflineActivity extends BaseActivity implements IViewEcgH
                 diagnoseAdapter.setEcgNetId(ecgNetId);
 
                 cursor1 = xdshDB.rawQuery("select * from diagnose where ecgNetId = ?", new String[]{"" + ecgNetId});
-                List<DiagnoseShowData> diagnoseShowDataList = loadedDiagnoses;
                 while (cursor1.moveToNext()) {
                     String receiveTime = CommonUtils.timeLong2Str(cursor1.getLong(cursor1.getColumnIndex("receiverTime")), "-", ":");
                     String sender = cursor1.getString(cursor1.getColumnIndex("sender"));
                     String text = cursor1.getString(cursor1.getColumnIndex("content"));
                     emitter.onNext(text == null ? "" : text);
                     int ctrlType = cursor1.getInt(cursor1.getColumnIndex("ctrlType"));
-                    diagnoseShowDataList.add(new DiagnoseShowData(receiveTime, sender, text, ctrlType));
+                    loadedDiagnoses.add(new DiagnoseShowData(receiveTime, sender, text, ctrlType));
                 }
                 cursor1.close();
                 emitter.onComplete();

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.th802.R;
-import com.cytatro.Been.RealBean.SmartDevice;
 import com.cytatro.Been.RealBean.SmartDeviceType;
 import com.cytatro.Share.XdshApplication;
 
@@ -113,9 +112,8 @@ public class SmartDeviceBindAdapter extends BaseExpandableListAdapter {
         // Numbers are 1-based and zero-padded to two digits, e.g. child 0 shows "01" and child 11
         // shows "12". From 100 upward, all digits print.
         holder.tvDeviceNum.setText(String.format("%02d", (childPosition + 1)));
-        // Elements are cast one by one, so each device list must hold SmartDevice objects.
-        holder.tvDeviceSn.setText(((SmartDevice) deviceTypes.get(groupPosition).
-                getDeviceList().get(childPosition)).getSn());
+        holder.tvDeviceSn.setText(deviceTypes.get(groupPosition).
+                getDeviceList().get(childPosition).getSn());
 
         return convertView;
     }

@@ -33,7 +33,7 @@ public class UserManualAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return ((MenuNode) menus.getChildMenus().get(groupPosition)).getChildMenus().size();
+        return menus.getChildMenus().get(groupPosition).getChildMenus().size();
     }
 
     @Override
@@ -76,13 +76,13 @@ public class UserManualAdapter extends BaseExpandableListAdapter {
             holder = (GroupViewHolder) convertView.getTag();
         }
 
-        holder.tvDeviceManual.setText(((MenuNode) menus.getChildMenus().get(groupPosition)).getName());
+        holder.tvDeviceManual.setText(menus.getChildMenus().get(groupPosition).getName());
 
 
         // The icon follows the first model number found in the group name, checked in this order.
         // A name with none of them falls back to TH902, and a name containing both "802" and "902"
         // maps to TH802.
-        String type = ((MenuNode) menus.getChildMenus().get(groupPosition)).getName();
+        String type = menus.getChildMenus().get(groupPosition).getName();
         String serialNumber = "TH902";
         if (type.contains("802")) {
             serialNumber = "TH802";
@@ -120,8 +120,8 @@ public class UserManualAdapter extends BaseExpandableListAdapter {
             holder = (ChildViewHolder) convertView.getTag();
         }
         // Set on every call because the row may be recycled from another child.
-        holder.tvSubManual.setText(((MenuNode) ((MenuNode) menus.getChildMenus().get(groupPosition))
-                .getChildMenus().get(childPosition)).getName());
+        holder.tvSubManual.setText(menus.getChildMenus().get(groupPosition)
+                .getChildMenus().get(childPosition).getName());
         return convertView;
     }
 

@@ -163,7 +163,7 @@ public class EcgSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
         // 数据完整后再进行绘制的定义
         if (old_x == -1) {
-            left = (int) 0;
+            left = 0;
             right = (int) Math.ceil((refresh_interval - 1) * x_steps + Left_margin);
             // Start of a sweep: the whole surface is locked and erased.
             canvas = sh.lockCanvas();    // 全局画
