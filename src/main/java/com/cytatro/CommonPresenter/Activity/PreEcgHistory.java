@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.cytatro.Been.RealBean.DiagnoseShowData;
 import com.cytatro.Been.RealBean.UserSetting;
+import com.cytatro.Been.StaticValue.TimeInterval;
 import com.cytatro.CommonView.Interface.IViewEcgHistory;
 import com.cytatro.Share.RemoveSpeedRunnable;
 import com.cytatro.Share.ThreadPool;
@@ -246,7 +247,7 @@ public class PreEcgHistory implements IPreEcgHistory {
             long destSize = ((exactEcgLength) / 8 * 5);
             rafDest.setLength(destSize);
 
-            int n = 300 * sf;
+            int n = TimeInterval.REMOVE_SPEED_SEGMENT_TIME * sf;
             int oriStep = n / 5 * 8 * 2;
             int destStep = n * 2;
             int rhythmNum = n / 5;

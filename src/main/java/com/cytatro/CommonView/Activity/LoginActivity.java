@@ -254,13 +254,13 @@ public class LoginActivity extends Activity implements IViewLogin, IVDownloadApp
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1 for request 2 carries a phone number to prefill. Request code 1989 is
-        // handled by the branch below.
+        // Only result code 1 for request 2 carries a phone number to prefill. The installer's
+        // request is handled by the branch below.
         if (requestCode == 2 && resultCode == 1) {
             // 找回密码返回的手机号
             String str = data.getStringExtra("strPhone");
             etPhone.setText(str);
-        } else if (requestCode == 1989) {
+        } else if (requestCode == SystemCall.INSTALL_REQUEST) {
             // 只有在强制更新时，才会退出程序
             // 非强制更新时，取消退出
             if (isForcible) {

@@ -33,6 +33,7 @@ import com.cytatro.Been.RealBean.SmartDeviceType;
 import com.cytatro.Been.RealBean.UrlsPorts;
 import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.Been.StaticValue.SmartDeviceType2Icon;
+import com.cytatro.Been.StaticValue.TimeInterval;
 import com.cytatro.CommonView.Adapter.SmartDeviceBindAdapter;
 import com.cytatro.CommonView.CustomView.NestedExpandableListView;
 import com.cytatro.CommonView.Dialog.CommonDialog;
@@ -509,7 +510,7 @@ public class SmartDeviceActivity extends BaseActivity implements View.OnClickLis
                 // 59 to 0. Within each 6 ticks, tick 1 switches to DC and tick 5 back to GC. This
                 // gives DC for ticks 1–4, 7–10 and so on, and GC for ticks 0, 5–6, 11–12 and so
                 // on.
-                disposeCountDown = Observable.interval(1, TimeUnit.SECONDS).take(60)
+                disposeCountDown = Observable.interval(1, TimeUnit.SECONDS).take(TimeInterval.TIMEOUT_CONFIGURE_SMART_DEVICE)
                         .subscribe(new Consumer<Long>() {    //倒计时60s
                             @Override
                             public void accept(final Long aLong) throws Exception {
@@ -572,7 +573,7 @@ public class SmartDeviceActivity extends BaseActivity implements View.OnClickLis
 
                 // Ticks run from 0 to 29. A request goes out when aLong % 5 == 1, so at ticks 1,
                 // 6, 11, 16, 21 and 26, six in all. Completion after tick 29 means no MAC arrived.
-                disposeGetInfo = Observable.interval(1, TimeUnit.SECONDS).take(30)      //发送获取信息udp
+                disposeGetInfo = Observable.interval(1, TimeUnit.SECONDS).take(TimeInterval.TIMEOUT_GET_SMART_DEVICE_INFO)      //发送获取信息udp
                         .subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(final Long aLong) throws Exception {

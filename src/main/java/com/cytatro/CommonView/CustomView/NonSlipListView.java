@@ -39,17 +39,16 @@ public class NonSlipListView extends View {
 
     public NonSlipListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor reads attributes. The numeric indices must match the positions in
-        // R.styleable.NonSlipListView. Icon height and text size default to the title size, which
-        // defaults to 40 px.
+        // Only this constructor reads attributes. Icon height and text size default to the title
+        // size, which defaults to 40 px.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.NonSlipListView);
-        title = ta.getString(4);
-        titleIconId = ta.getResourceId(5, -1);
-        titleSize = ta.getDimensionPixelSize(6, 40);
-        iconHeight = ta.getDimensionPixelSize(0, titleSize);
-        itemHeight = ta.getDimensionPixelSize(1, 200);
-        textSize = ta.getDimensionPixelSize(3, titleSize);
-        textColor = ta.getColor(2, getResources().getColor(R.color.gray));
+        title = ta.getString(R.styleable.NonSlipListView_title);
+        titleIconId = ta.getResourceId(R.styleable.NonSlipListView_titleIcon, -1);
+        titleSize = ta.getDimensionPixelSize(R.styleable.NonSlipListView_titleSize, 40);
+        iconHeight = ta.getDimensionPixelSize(R.styleable.NonSlipListView_iconHeight, titleSize);
+        itemHeight = ta.getDimensionPixelSize(R.styleable.NonSlipListView_itemHeight, 200);
+        textSize = ta.getDimensionPixelSize(R.styleable.NonSlipListView_textSize, titleSize);
+        textColor = ta.getColor(R.styleable.NonSlipListView_textColor, getResources().getColor(R.color.gray));
         ta.recycle();
     }
 

@@ -83,11 +83,9 @@ public class LoadingView extends FrameLayout {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        // Indices 0 and 1 below must match the attribute order declared in
-        // R.styleable.LoadingView.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadingView);//获取样式信息LoadingView
-        mLoadText = a.getString(0);//从样式里取string文本
-        mTextAppearance = a.getResourceId(1, -1);//取文字样式，没有则为-1
+        mLoadText = a.getString(R.styleable.LoadingView_loadingText);//从样式里取string文本
+        mTextAppearance = a.getResourceId(R.styleable.LoadingView_loadingTextAppearance, -1);//取文字样式，没有则为-1
         a.recycle();//回收
     }
 
