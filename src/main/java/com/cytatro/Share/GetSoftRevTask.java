@@ -106,8 +106,8 @@ public class GetSoftRevTask {
     private void requestGetSoftVer() {
         // Fixed 5-byte request. The reply is handled as the com.spaceon.xdsh.cmd.11 broadcast
         // below.
-        byte[] bArr = {0x55, (byte) 0xAA, 0x02, (byte) 0x91, 0};
-        APPSendData.APPSendDataToWatch(com.cytatro.Been.RealBean.DeviceInfo.getInstance().getBgcSend(), BleManager.getInstance(), bArr);
+        byte[] getSoftVerCmd = {0x55, (byte) 0xAA, 0x02, (byte) 0x91, 0};
+        APPSendData.APPSendDataToWatch(com.cytatro.Been.RealBean.DeviceInfo.getInstance().getBgcSend(), BleManager.getInstance(), getSoftVerCmd);
     }
 
     BroadcastReceiver brGetSoftVer = new BroadcastReceiver() {

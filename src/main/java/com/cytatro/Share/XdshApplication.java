@@ -261,14 +261,14 @@ public class XdshApplication extends Application {
     private void sendElect(){
         // Byte 6 is never assigned and stays 0. The frame starts with the same 0x55 0xAA bytes as
         // the version request in GetSoftRevTask.
-        byte[] bArr = new byte[7];
-        bArr[0] = 0x55;
-        bArr[1] = (byte)0xAA;
-        bArr[2] = (byte)0x04;
-        bArr[3] = (byte)0xA0;
-        bArr[4] = (byte)0x00;
-        bArr[5] = (byte)0x00;
-        APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(), BleManager.getInstance(), bArr);
+        byte[] batteryCmd = new byte[7];
+        batteryCmd[0] = 0x55;
+        batteryCmd[1] = (byte)0xAA;
+        batteryCmd[2] = (byte)0x04;
+        batteryCmd[3] = (byte)0xA0;
+        batteryCmd[4] = (byte)0x00;
+        batteryCmd[5] = (byte)0x00;
+        APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(), BleManager.getInstance(), batteryCmd);
     }
 
     public int getCurrentActivityNum(){return activityCount;};

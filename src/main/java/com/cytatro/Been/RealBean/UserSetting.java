@@ -22,7 +22,7 @@ public class UserSetting {
      */
     private int scale = 1;
     private boolean onLeftHand = true;
-    private boolean onlyWifi = false;
+    private boolean gprsAble = false;
 
     private boolean watchShowRawData = false;
     private boolean patchShowRawData = false;
@@ -44,15 +44,12 @@ public class UserSetting {
         this.onLeftHand = onLeftHand;
     }
 
-    /**
-     * Reads the onlyWifi field; setGPRSable writes the same field.
-     */
     public boolean isGPRSable() {
-        return onlyWifi;
+        return gprsAble;
     }
 
-    public void setGPRSable(boolean onlyWifi) {
-        this.onlyWifi = onlyWifi;
+    public void setGPRSable(boolean gprsAble) {
+        this.gprsAble = gprsAble;
     }
 
     public boolean isWatchShowRawData() {

@@ -8,7 +8,7 @@ public interface IModelObroZo {
     //销毁
     void destroy();
 
-    void requestECGAnalysis(int collTime, int reportInterval);
+    void requestECGAnalysis(int rawValue, int sampleRate);
 
     void resetECG();
 

@@ -56,9 +56,9 @@ public class ModelStepHistory implements IModelStepHistory{
     public void requestHistoryStep() {
         initParameter();
 
-        byte[] i = {0x55, (byte) 0xAA, 0x02, (byte) 0x85, 0x00};
+        byte[] requestCmd = {0x55, (byte) 0xAA, 0x02, (byte) 0x85, 0x00};
         APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(),
-                BleManager.getInstance(), i);
+                BleManager.getInstance(), requestCmd);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(stepHistoryBroadcast, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);

@@ -1,5 +1,5 @@
 package com.cytatro.Share.NetWork;
 
 public interface RealTimeDiagnoseObserver {
-    void onReceive(long id,int type,String diagnose);
+    void onReceive(long time,int dangerLevel,String diagnose);
 }

@@ -60,7 +60,7 @@ public abstract class ModelMcu2DeviceBase implements IModelMcu2Device {
     int binIndex = 0;
 
     //上一次记录的发送位置
-    int temp = 0;
+    int lastSendPointer = 0;
 
     McuUpdateState state;//对应当前的状态
     boolean sendingHead;
@@ -333,10 +333,10 @@ public abstract class ModelMcu2DeviceBase implements IModelMcu2Device {
         }, BackpressureStrategy.DROP).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
-                if(sendOneItemPointer<temp){
-                    Log.i(TAG,"sendOneItemPointer is "+sendOneItemPointer+"temp:" +temp);
+                if(sendOneItemPointer<lastSendPointer){
+                    Log.i(TAG,"sendOneItemPointer is "+sendOneItemPointer+"lastSendPointer:" +lastSendPointer);
                 }
-                temp=sendOneItemPointer;
+                lastSendPointer=sendOneItemPointer;
 
                 // Completion is noticed one broadcast after the last chunk, e.g. 45 bytes go out
                 // as 20, 20 and 5, and the fourth call lands here. The pointer resets to 0 for the
