@@ -50,7 +50,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        StandInServer server = new StandInServer(8043).start();
+        StandInServer server = new StandInServer(StandInServer.DEFAULT_PORT).start();
         try {
             Application app = RuntimeEnvironment.getApplication();
             // The system's permission dialogs, answered "allow" as a person would.

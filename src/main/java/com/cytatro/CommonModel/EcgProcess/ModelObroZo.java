@@ -35,24 +35,24 @@ public class ModelObroZo implements IModelObroZo {
             // Message codes other than the four below are ignored.
             switch (msg) {
                 //平滑后的数据
-                case 100: {
+                case TGLibECG.MSG_ECG_SMOOTHED_WAVE: {
                     // analysisCallback is set in the constructor after libECG is built, and it
                     // must not be null once data starts arriving.
                     analysisCallback.onSmoothDataReceive(object);
                     break;
                 }
                 //心率
-                case 101: {
+                case TGLibECG.MSG_ECG_HEART_RATE: {
                     analysisCallback.onHeartRateReceive(object);
                     break;
                 }
                 //R-R间期
-                case 102: {
+                case TGLibECG.MSG_ECG_R2R_INTERVAL: {
                     analysisCallback.onR2RInterval(object);
                     break;
                 }
                 //异常
-                case 99:
+                case TGLibECG.MSG_ECG_EXCEPTION:
                     Log.i(TAG, "get exception data " + object);
                     break;
             }
@@ -77,9 +77,9 @@ public class ModelObroZo implements IModelObroZo {
     }
 
     @Override
-    public void requestECGAnalysis(int user, int second) {
+    public void requestECGAnalysis(int rawValue, int sampleRate) {
         // The arguments are passed through unchanged.
-        libECG.requestECGAnalysis(user, second);
+        libECG.requestECGAnalysis(rawValue, sampleRate);
 
     }
 

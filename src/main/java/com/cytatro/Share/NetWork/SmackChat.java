@@ -13,6 +13,7 @@ import com.cytatro.Been.Enumeration.DiagnoseBroadcastType;
 import com.cytatro.Been.RealBean.UrlsPorts;
 import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.Been.StaticValue.FilePaths;
+import com.cytatro.Been.StaticValue.TimeInterval;
 import com.cytatro.CommonView.Activity.LoginActivity;
 import com.cytatro.CommonView.Activity.MyActivityManager;
 import com.cytatro.Share.Utils.CommonUtils;
@@ -262,7 +263,7 @@ public class SmackChat  implements RealTimeDiagnoseObservable {
         }
         // Checks every 30 s on an io thread. The null guard above keeps repeated authentications
         // from stacking timers.
-        disposePing =Flowable.interval(30, TimeUnit.SECONDS).
+        disposePing =Flowable.interval(TimeInterval.SMACK_PING, TimeUnit.SECONDS).
                 observeOn(Schedulers.io()).
                 subscribe(new Consumer<Long>() {
                     @Override
@@ -468,7 +469,7 @@ public class SmackChat  implements RealTimeDiagnoseObservable {
                 if(json!=null){
                     HashMap<String,Object> diagnoseTemplate=new HashMap<>();
                     Map<String,Object> mapDiagnoseContent;
-                    int code=0;
+                    int dangerLevel=0;
                     long time=0;
                     String diagnoses=null;
                     try{
@@ -477,7 +478,7 @@ public class SmackChat  implements RealTimeDiagnoseObservable {
                         // DecimalFormat("0") prints the parsed Double without exponent or
                         // fraction: 3.0 becomes "3" and 1.5E12 becomes "1500000000000", which
                         // parseInt and parseLong then accept.
-                        code=Integer.parseInt(new DecimalFormat("0").format(rwaveInfo.get("dangerLevel")));
+                        dangerLevel=Integer.parseInt(new DecimalFormat("0").format(rwaveInfo.get("dangerLevel")));
                         time=Long.parseLong(new DecimalFormat("0").format(rwaveInfo.get("occurTime")));
                         diagnoses=(String) rwaveInfo.get("diagnoses");
                         Log.i(TAG,"get real time diagnose:"+time+diagnoses);
@@ -495,7 +496,7 @@ public class SmackChat  implements RealTimeDiagnoseObservable {
                     // Observers run on the io thread while this method's lock is held. Type 4 then
                     // returns kind 0, so no broadcast follows.
                     for(RealTimeDiagnoseObserver observer:observerSet){
-                        observer.onReceive(time,code,diagnoses);
+                        observer.onReceive(time,dangerLevel,diagnoses);
                     }
                 }
                 return new long[]{0,ecgId};
