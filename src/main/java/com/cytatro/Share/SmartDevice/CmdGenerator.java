@@ -25,7 +25,7 @@ public class CmdGenerator {
             cmd[i]=data[i-(prefixLength+3)];
             sum+=data[i-(prefixLength+3)];
         }
-        cmd[cmd.length-2]=(byte) (sum); //checksum
+        cmd[cmd.length-2]=sum; //checksum
         cmd[cmd.length-1]=(byte) (0x16);
         return cmd;
     }

@@ -29,25 +29,25 @@ public class CommonUtils {
 	/**
 	 * byte(2) 大端模式（高位在前）------>>> short
 	 */
-	public static short bytes2shortBE(byte temp1,byte temp2){
+	public static short bytes2shortBE(byte high,byte low){
 		// The short cast keeps the sign, so 0xFF,0xFE gives -2.
-		return (short)((temp1 & 0xff) << 8 | temp2 & 0xff);
+		return (short)((high & 0xff) << 8 | low & 0xff);
 	}
 
 	/**
 	 * byte(2) 小端模式（低位在前）------>>> short
 	 */
-	public static short bytes2shortLE(byte temp1,byte temp2){
-		return (short)((temp1 & 0xff) | (temp2 & 0xff) << 8);
+	public static short bytes2shortLE(byte low,byte high){
+		return (short)((low & 0xff) | (high & 0xff) << 8);
 	}
 
 	/**
 	 * 线下byte(2) (（高位在后，低位在前）)------>>> short
 	 */
-	public static short bytes2shortOffline(byte temp1,byte temp2){
+	public static short bytes2shortOffline(byte low,byte high){
 		// Keeps only the low two bits of the second byte, so the result is a 10-bit value from 0
 		// to 1023. Example: 0x34,0xFF gives 52+768=820.
-		return (short)((temp1 & 0xff) + (temp2 & 0x03) *256);
+		return (short)((low & 0xff) + (high & 0x03) *256);
 	}
 
 	/**
@@ -56,11 +56,11 @@ public class CommonUtils {
 	 * @return
 	 */
 	public static byte[] short2byteBE(short value){
-		byte[] arr_b = new byte[2];
+		byte[] bytes = new byte[2];
 		// (byte) keeps the low 8 bits after the shift, so -2 gives {0xFF,0xFE}.
-		arr_b[0] = (byte)(value>>8);
-		arr_b[1] = (byte)(value);
-		return arr_b;
+		bytes[0] = (byte)(value>>8);
+		bytes[1] = (byte)(value);
+		return bytes;
 	}
 
 	/**
@@ -83,8 +83,8 @@ public class CommonUtils {
 		if (bytes.length != 4) {
 			return -1;
 		} else {
-			return (int)((bytes[0] & 0xff) | (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff) << 16
-					| (bytes[3] & 0xff) << 24);
+			return (bytes[0] & 0xff) | (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff) << 16
+					| (bytes[3] & 0xff) << 24;
 		}
 	}
 
@@ -97,22 +97,22 @@ public class CommonUtils {
 	 */
 	public static short[] bytes2shortsBE(byte[] srcBytes) {
 		// A trailing odd byte is ignored.
-		short[] arr_s = new short[srcBytes.length / 2];
-		for (int i = 0; i < arr_s.length; i++) {
-			arr_s[i] = bytes2shortBE(srcBytes[i*2],srcBytes[i*2+1]);
+		short[] shorts = new short[srcBytes.length / 2];
+		for (int i = 0; i < shorts.length; i++) {
+			shorts[i] = bytes2shortBE(srcBytes[i*2],srcBytes[i*2+1]);
 		}
-		return arr_s;
+		return shorts;
 	}
 	/**
 	 * 线下模式（低位在前）byte(x*2)  ------>>> short[x]
-	 * @param arr_b
+	 * @param srcBytes
 	 */
-	public static short[] bytes2shortsOffline(byte[] arr_b) {
-		short[] arr_s = new short[arr_b.length/2];
-		for(int i= 0;i < arr_s.length;i++) {
-			arr_s[i] =  bytes2shortOffline(arr_b[i*2],arr_b[i*2+1]);
+	public static short[] bytes2shortsOffline(byte[] srcBytes) {
+		short[] shorts = new short[srcBytes.length/2];
+		for(int i= 0;i < shorts.length;i++) {
+			shorts[i] =  bytes2shortOffline(srcBytes[i*2],srcBytes[i*2+1]);
 		}
-		return arr_s;
+		return shorts;
 	}
 
 	/**
@@ -123,21 +123,21 @@ public class CommonUtils {
 	 * @return
 	 */
 	public static short[] bytes2shortsLE(byte[] srcBytes) {
-		short[] arr_s = new short[srcBytes.length / 2];
-		for (int i = 0; i < arr_s.length; i++) {
-			arr_s[i] = bytes2shortLE(srcBytes[i*2],srcBytes[i*2+1]);
+		short[] shorts = new short[srcBytes.length / 2];
+		for (int i = 0; i < shorts.length; i++) {
+			shorts[i] = bytes2shortLE(srcBytes[i*2],srcBytes[i*2+1]);
 		}
-		return arr_s;
+		return shorts;
 	}
 
 
 	public static byte[] shorts2bytesBE(short[] input){
-		byte[] arr_b=new byte[input.length*2];
+		byte[] bytes=new byte[input.length*2];
 		for(int i=0;i<input.length;i++){
-			arr_b[i*2] = (byte) (input[i]>>8);
-			arr_b[i*2+1] = (byte) (input[i]);
+			bytes[i*2] = (byte) (input[i]>>8);
+			bytes[i*2+1] = (byte) (input[i]);
 		}
-		return arr_b;
+		return bytes;
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class CommonUtils {
 	 * length, the last output byte stays 0.
 	 */
 	public static byte[] ObroZoUtils(byte[] bleOriginData_be, int inputMode, int outputMode) {
-		byte[] arr_b = new byte[bleOriginData_be.length];
+		byte[] bytes = new byte[bleOriginData_be.length];
 		for (int i = 0; i < bleOriginData_be.length/2; i++) {
 			// 获得ad值
 			short s;
@@ -174,14 +174,14 @@ public class CommonUtils {
 				}
 			}
 			if (outputMode == 0) {
-				arr_b[i * 2] = (byte) s;
-				arr_b[i * 2 + 1] = (byte) (s >> 8);
+				bytes[i * 2] = (byte) s;
+				bytes[i * 2 + 1] = (byte) (s >> 8);
 			} else {
-				arr_b[i * 2 + 1] = (byte) s;
-				arr_b[i * 2] = (byte) (s >> 8);
+				bytes[i * 2 + 1] = (byte) s;
+				bytes[i * 2] = (byte) (s >> 8);
 			}
 		}
-		return arr_b;
+		return bytes;
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class CommonUtils {
 	 * bytes2shortOffline.
 	 */
 	public static byte[] OfflineObroZoUtils(byte[] bleOriginData_be, int inputMode, int outputMode) {
-		byte[] arr_b = new byte[bleOriginData_be.length];
+		byte[] bytes = new byte[bleOriginData_be.length];
 		for (int i = 0; i < bleOriginData_be.length/2; i++) {
 			// 获得ad值
 			short s;
@@ -213,14 +213,14 @@ public class CommonUtils {
 				}
 			}
 			if (outputMode == 0) {
-				arr_b[i * 2] = (byte) s;
-				arr_b[i * 2 + 1] = (byte) (s >> 8);
+				bytes[i * 2] = (byte) s;
+				bytes[i * 2 + 1] = (byte) (s >> 8);
 			} else {
-				arr_b[i * 2 + 1] = (byte) s;
-				arr_b[i * 2] = (byte) (s >> 8);
+				bytes[i * 2 + 1] = (byte) s;
+				bytes[i * 2] = (byte) (s >> 8);
 			}
 		}
-		return arr_b;
+		return bytes;
 	}
 
 
@@ -250,8 +250,8 @@ public class CommonUtils {
 		// Swaps the two bytes of each pair. With an odd length, the last output byte stays 0.
 		byte[] destB = new byte[srcBytes.length];
 		for (int i = 0; i < srcBytes.length / 2; i++) {
-			destB[i * 2] = (byte) srcBytes[i * 2 + 1];
-			destB[i * 2 + 1] = (byte) srcBytes[i * 2];
+			destB[i * 2] = srcBytes[i * 2 + 1];
+			destB[i * 2 + 1] = srcBytes[i * 2];
 		}
 		return destB;
 	}
@@ -281,7 +281,7 @@ public class CommonUtils {
 		// frame is ignored.
 		short[] resourceAccelerateXYZ=new short[dataOfTwoPackets.length/8*3];
 		for(int i=0;i<resourceAccelerateXYZ.length;i++)
-			resourceAccelerateXYZ[i]=(short)dataOfTwoPackets[(i%3)+(i/3)*8+5];
+			resourceAccelerateXYZ[i]=dataOfTwoPackets[(i%3)+(i/3)*8+5];
 		return resourceAccelerateXYZ;
 	}
 	/**
@@ -479,7 +479,6 @@ public class CommonUtils {
      * @return
      */
     public static String stringJoint(String a, String b) {
-        String c = null;
         // If one side is null, the other is returned unchanged. Both null returns null.
         if (a == null) {
             return b;
@@ -487,8 +486,7 @@ public class CommonUtils {
         if (b == null) {
             return a;
         }
-        c = a + b;
-        return c;
+        return a + b;
     }
 
     /**
