@@ -197,7 +197,6 @@ public class StandInServer {
         Files.write(dir.resolve(version + ".json"), gson.toJson(side).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Makes open/device/queryMAC2Sn know an ECG device. */
     /** While on, every call answers -100, as the real server does during maintenance. */
     public void setMaintenance(boolean on) {
         maintenance = on;
@@ -209,6 +208,7 @@ public class StandInServer {
         return a == null ? null : a.mobileInfo;
     }
 
+    /** Makes open/device/queryMAC2Sn know an ECG device. */
     public synchronized void registerDevice(String mac, String sn) {
         deviceSns.put(mac(mac), sn);
     }
