@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -19,6 +18,7 @@ import com.cytatro.Share.BLE.BleManager;
 import com.cytatro.Share.NetWork.NetworkService;
 import com.cytatro.Share.Utils.HTTPSCerUtils;
 import com.cytatro.Share.Utils.RetrofitResultUtils;
+import com.cytatro.Share.Utils.SystemCall;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -100,11 +100,7 @@ public class ConnectInitial {
         gattCharacteristic_Send = deviceInfo.getBgcSend();//如果之前有，那么这里就会更新
         if(disposableTotal != null)
             return;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(bleInitialReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(bleInitialReceiver, getFilter());
-        }
+        SystemCall.registerAppReceiver(app, bleInitialReceiver, getFilter());
         hasBRRegisted = true;
         // repeatNumReadSn is not reset here. Its step resets it to 0 each time the step ends.
         repeatNumSetTime = 0;//在此处初始化，其实会被使用到，且不会影响后续
@@ -260,13 +256,7 @@ public class ConnectInitial {
                                             synchronized (ConnectInitial.this) {
                                             repeatNumGetTheme ++ ;
                                             if (repeatNumGetTheme > 2) {
-                                                if (disposeGetTheme == null)
-                                                    return;
-                                                disposeGetTheme.dispose();
-                                                disposeGetTheme = null;
-                                                repeatNumGetTheme = 0;
-                                                emitterGetTheme.onNext(1);
-                                                emitterGetTheme.onComplete();
+                                                endGetTheme();
                                             } else {
                                                 byte[] data = new byte[]{(byte)0x55 ,(byte)0xAA ,
                                                         0x02 , (byte)0x96 , 0x00};
@@ -422,15 +412,8 @@ public class ConnectInitial {
                     break;
                 //theme
                 case "com.spaceon.xdsh.cmd.16":
-                    synchronized (ConnectInitial.this) {
-                        if(disposeGetTheme == null)
-                            return;
-                        disposeGetTheme.dispose();
-                        disposeGetTheme = null;
-                        repeatNumGetTheme = 0;
-                        emitterGetTheme.onNext(1);
-                        emitterGetTheme.onComplete();
-                    }
+                    if (!endGetTheme())
+                        return;
                     analysisTheme(data);
                     Log.i(TAG , "get theme is " + (data != null && data.length > 0 ? data[0] : null));
                     break;
@@ -534,6 +517,21 @@ public class ConnectInitial {
                         Log.i(TAG , "get MCU version throwable");
                     }
                 });
+    }
+
+    /**
+     * Ends the theme step once, from the reply or the third unanswered tick, whichever comes
+     * first. Returns false when the step has already ended.
+     */
+    private synchronized boolean endGetTheme() {
+        if (disposeGetTheme == null)
+            return false;
+        disposeGetTheme.dispose();
+        disposeGetTheme = null;
+        repeatNumGetTheme = 0;
+        emitterGetTheme.onNext(1);
+        emitterGetTheme.onComplete();
+        return true;
     }
 
     /**
