@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.cytatro.Been.RealBean.UrlsPorts;
 import com.cytatro.Share.NetWork.NetworkService;
+import com.cytatro.Share.Utils.FileUtils;
 import com.cytatro.Share.Utils.HTTPSCerUtils;
 import com.cytatro.Share.XdshApplication;
 
@@ -118,18 +119,8 @@ public class DownloadApp implements IDownloadApp {
                             failed = true;
                             downloadProgress.updateError();
                         } finally {
-                            try {
-                                if (fileOutputStream != null) {
-                                    fileOutputStream.close();
-                                }
-                            } catch (IOException ignored) {
-                            }
-                            try {
-                                if (inputStream != null) {
-                                    inputStream.close();
-                                }
-                            } catch (IOException ignored) {
-                            }
+                            FileUtils.closeQuietly(fileOutputStream);
+                            FileUtils.closeQuietly(inputStream);
                         }
                     }
 

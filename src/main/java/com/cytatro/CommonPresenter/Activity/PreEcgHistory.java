@@ -298,18 +298,8 @@ public class PreEcgHistory implements IPreEcgHistory {
             FileUtils.deleteFile(destPath);
             throw new RuntimeException(e);
         } finally {
-            closeQuietly(rafOri);
-            closeQuietly(rafDest);
-        }
-    }
-
-    private static void closeQuietly(RandomAccessFile raf) {
-        if (raf == null) {
-            return;
-        }
-        try {
-            raf.close();
-        } catch (IOException ignored) {
+            FileUtils.closeQuietly(rafOri);
+            FileUtils.closeQuietly(rafDest);
         }
     }
 

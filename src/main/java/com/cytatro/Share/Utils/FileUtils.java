@@ -1,5 +1,6 @@
 package com.cytatro.Share.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -7,6 +8,17 @@ import java.text.DecimalFormat;
 
 /** File helpers for the app's folders under FilePaths. */
 public class FileUtils {
+    /** Closes the stream or file if there is one, ignoring a failure to close. */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     public static boolean isFileExist(String path) {
         return path != null && new File(path).exists();
     }
