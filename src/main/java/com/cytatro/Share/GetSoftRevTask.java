@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
@@ -13,6 +12,7 @@ import com.cytatro.Been.StaticValue.TimeInterval;
 import com.cytatro.Share.BLE.APPSendData;
 import com.cytatro.Share.BLE.BleManager;
 import com.cytatro.Share.Utils.McuVersionUtils;
+import com.cytatro.Share.Utils.SystemCall;
 
 import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
@@ -45,11 +45,7 @@ public class GetSoftRevTask {
      */
     private GetSoftRevTask() {
         app = XdshApplication.getInstance();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(brGetSoftVer, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(brGetSoftVer, getFilter());
-        }
+        SystemCall.registerAppReceiver(app, brGetSoftVer, getFilter());
     }
 
     /**

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
 import com.cytatro.Been.RealBean.UserInfo;
@@ -14,6 +13,7 @@ import com.cytatro.Share.BLE.APPSendData;
 import com.cytatro.Share.BLE.BleManager;
 import com.cytatro.Share.RxBus;
 import com.cytatro.Share.Utils.CommonUtils;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import java.util.ArrayList;
@@ -60,11 +60,7 @@ public class ModelStepHistory implements IModelStepHistory{
         APPSendData.APPSendDataToWatch(DeviceInfo.getInstance().getBgcSend(),
                 BleManager.getInstance(), requestCmd);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(stepHistoryBroadcast, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(stepHistoryBroadcast, getIntentFilter());
-        }
+        SystemCall.registerAppReceiver(app, stepHistoryBroadcast, getIntentFilter());
         isBRRegistered = true;
         DeviceInfo.getInstance().setPortUsedMode(DeviceInfo.PortUsedMode.STEP_MOTION);
     }

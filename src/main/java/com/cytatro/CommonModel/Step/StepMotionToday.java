@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -16,6 +15,7 @@ import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.Share.BLE.APPSendData;
 import com.cytatro.Share.BLE.BleManager;
 import com.cytatro.Share.Utils.CommonUtils;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import java.text.SimpleDateFormat;
@@ -48,11 +48,7 @@ public class StepMotionToday implements IModelStepToday{
 
         filter = new IntentFilter();
         filter.addAction("com.spaceon.xdsh.cmd.36");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(stepMotionDataTodayReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(stepMotionDataTodayReceiver, filter);
-        }
+        SystemCall.registerAppReceiver(app, stepMotionDataTodayReceiver, filter);
         isReceiverRegistered = true;
         Log.i("stepMotionReceiver","registerReceiver");
     }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -25,6 +24,7 @@ import com.cytatro.Share.ThreadPool;
 import com.cytatro.Share.Utils.AesUtil;
 import com.cytatro.Share.Utils.HTTPSCerUtils;
 import com.cytatro.Share.Utils.RetrofitResultUtils;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import io.reactivex.Flowable;
@@ -84,11 +84,7 @@ public class PreBle implements IPreBle{
         BluetoothManager bluetoothManager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         bleAdapter = bluetoothManager.getAdapter();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(brBleConnect, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(brBleConnect, getIntentFilter());
-        }
+        SystemCall.registerAppReceiver(app, brBleConnect, getIntentFilter());
         isMyConnect = false;
         isScanning = false;
         isPwBoxShow = false;

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
@@ -12,6 +11,7 @@ import com.cytatro.CommonView.Activity.ClockAdjustActivity;
 import com.cytatro.CommonView.Interface.IViewClickAdjust;
 import com.cytatro.Share.BLE.APPSendData;
 import com.cytatro.Share.BLE.BleManager;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import io.reactivex.Flowable;
@@ -41,11 +41,7 @@ public class PreClickAdjust implements IPreClickAdjust {
     public PreClickAdjust(IViewClickAdjust viewClickAdjust) {
         this.viewClickAdjust = viewClickAdjust;
         app = XdshApplication.getInstance();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(clickAdjustBR, getClickAdjustFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(clickAdjustBR, getClickAdjustFilter());
-        }
+        SystemCall.registerAppReceiver(app, clickAdjustBR, getClickAdjustFilter());
     }
 
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.util.Log;
 
 import com.example.th802.R;
@@ -22,6 +21,7 @@ import com.cytatro.Share.BLE.APPSendData;
 import com.cytatro.Share.BLE.BleManager;
 import com.cytatro.Share.Utils.CommonUtils;
 import com.cytatro.Share.Utils.CommonUtilsForSyn;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import io.reactivex.BackpressureStrategy;
@@ -105,11 +105,7 @@ public class PreDataSync implements IPreDataSync {
         btAdapter = bluetoothManager.getAdapter();
 
         //注册数据更新广播
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(brDataSynchronization, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(brDataSynchronization, getFilter());
-        }
+        SystemCall.registerAppReceiver(app, brDataSynchronization, getFilter());
     }
 
     /**

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
@@ -30,6 +29,7 @@ import com.cytatro.Share.NetWork.NetworkService;
 import com.cytatro.Share.Utils.FileUtils;
 import com.cytatro.Share.Utils.HTTPSCerUtils;
 import com.cytatro.Share.Utils.McuVersionUtils;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import io.reactivex.Flowable;
@@ -124,11 +124,7 @@ public class PreMcuUpdate implements IPreMcuUpdate{
 
         updateEnable = false;
         downloadMcuSuccess = false;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(brDisconnect, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(brDisconnect, getFilter());
-        }
+        SystemCall.registerAppReceiver(app, brDisconnect, getFilter());
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.RealBean.DeviceInfo;
@@ -24,6 +23,7 @@ import com.cytatro.Share.NetWork.NetChangeObserver;
 import com.cytatro.Share.NetWork.NetworkState;
 import com.cytatro.Share.ThreadPool;
 import com.cytatro.Share.Utils.AesUtil;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 /**
@@ -64,11 +64,7 @@ public class PreEcgTest implements IPreEcgTest, NetChangeObserver, OfflineMeasur
         // Runs on a pool thread; the constructor returns before UserSetting is updated.
         optionInitial();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(brNetworkChange, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(brNetworkChange, getFilter());
-        }
+        SystemCall.registerAppReceiver(app, brNetworkChange, getFilter());
         NetworkState.getInstance().addObserver(this);
 
         Log.i("NetworkState", TAG + " getInstance");

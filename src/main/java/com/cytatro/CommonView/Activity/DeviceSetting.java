@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +22,7 @@ import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.Been.RealBean.UserSetting;
 import com.cytatro.Share.Utils.AesUtil;
 import com.cytatro.Share.Utils.AppStatusManager;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import q.rorbin.badgeview.Badge;
@@ -64,11 +64,7 @@ public class DeviceSetting extends BaseActivity {
         initView();
         // Registered after initView because the receiver uses badge, which initView creates.
         // Unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(brMcuVersion, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(brMcuVersion, getIntentFilter());
-        }
+        SystemCall.registerAppReceiver(this, brMcuVersion, getIntentFilter());
     }
 
 

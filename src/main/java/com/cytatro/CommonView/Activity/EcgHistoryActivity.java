@@ -15,7 +15,6 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -45,6 +44,7 @@ import com.cytatro.CommonView.Interface.IViewEcgHistory;
 import com.cytatro.CommonView.PlugIn.customloader.CustomLoader;
 import com.cytatro.Share.Utils.AppStatusManager;
 import com.cytatro.Share.Utils.CommonUtils;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import io.reactivex.Observable;
@@ -154,11 +154,7 @@ public class EcgHistoryActivity extends BaseActivity implements IViewEcgHistory 
 
         //注册诊断广播接收
         diagnoseReceiver = new DiagnoseReceiver();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(diagnoseReceiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(diagnoseReceiver, getIntentFilter());
-        }
+        SystemCall.registerAppReceiver(this, diagnoseReceiver, getIntentFilter());
 
         //绘制心电背景网格
         drawEcgBack();

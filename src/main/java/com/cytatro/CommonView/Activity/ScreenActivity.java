@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +18,7 @@ import com.cytatro.Been.RealBean.DeviceInfo;
 import com.cytatro.Share.BLE.APPSendData;
 import com.cytatro.Share.BLE.BleManager;
 import com.cytatro.Share.Utils.AppStatusManager;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 /**
@@ -46,11 +46,7 @@ public class ScreenActivity extends BaseActivity {
         app = XdshApplication.getInstance();
         // The receiver is registered before the connection checks, so it exists even when onCreate
         // returns early. onDestroy unregisters it whenever the status is not -1.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(brSetScreen, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(brSetScreen, getFilter());
-        }
+        SystemCall.registerAppReceiver(this, brSetScreen, getFilter());
         //当前设备的信息
         deviceInfo = DeviceInfo.getInstance();
         // An early return leaves both options unhighlighted. The click handler repeats these

@@ -51,6 +51,7 @@ import com.cytatro.Share.Utils.AppStatusManager;
 import com.cytatro.Share.Utils.BluetoothUtil;
 import com.cytatro.Share.Utils.HTTPSCerUtils;
 import com.cytatro.Share.Utils.RetrofitResultUtils;
+import com.cytatro.Share.Utils.SystemCall;
 
 import io.reactivex.Emitter;
 import io.reactivex.Observable;
@@ -343,13 +344,7 @@ public class SmartDeviceActivity extends BaseActivity implements View.OnClickLis
         parameter = EsptouchTaskParameter.getInstance();       //获取配置参数单例
         configure = SmartDeviceConfigure.NONE;
 
-        // The RECEIVER_NOT_EXPORTED flag exists from API 33. Older versions use the two-argument
-        // registration.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(brWifi, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(brWifi, getFilter());
-        }
+        SystemCall.registerAppReceiver(this, brWifi, getFilter());
 
         layoutState.setVisibility(View.VISIBLE);
         layoutBind.setVisibility(View.GONE);

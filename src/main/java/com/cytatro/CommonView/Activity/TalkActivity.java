@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -32,6 +31,7 @@ import com.cytatro.Been.RealBean.UserInfo;
 import com.cytatro.Share.NetWork.NetworkRequests;
 import com.cytatro.Share.Utils.AppStatusManager;
 import com.cytatro.Share.Utils.RetrofitResultUtils;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -445,11 +445,7 @@ public class TalkActivity extends BaseActivity implements MainActivityAdapter.Ca
         if(AppStatusManager.getInstance().getAppStatus()==-1){
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(talkBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(talkBroadcast, filter);
-        }
+        SystemCall.registerAppReceiver(this, talkBroadcast, filter);
 
     }
 

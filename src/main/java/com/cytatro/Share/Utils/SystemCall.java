@@ -1,7 +1,10 @@
 package com.cytatro.Share.Utils;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
@@ -23,5 +26,17 @@ public class SystemCall {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
         activity.startActivityForResult(intent, INSTALL_REQUEST);
+    }
+
+    /**
+     * Registers a receiver for the app's own broadcasts. On Android 13 and later it is not
+     * exported, so other apps can't reach it; the flag doesn't exist before API 33.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.Enumeration.McuSendType;
@@ -12,6 +11,7 @@ import com.cytatro.Been.Enumeration.McuUpdateState;
 import com.cytatro.Been.RealBean.DeviceInfo;
 import com.cytatro.Share.BLE.APPSendData;
 import com.cytatro.Share.BLE.BleManager;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import io.reactivex.BackpressureStrategy;
@@ -99,11 +99,7 @@ public abstract class ModelMcu2DeviceBase implements IModelMcu2Device {
     @Override
     public void start() {
         send2Device(address);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(dataOnWriteReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(dataOnWriteReceiver, getFilter());
-        }
+        SystemCall.registerAppReceiver(app, dataOnWriteReceiver, getFilter());
     }
 
     /**

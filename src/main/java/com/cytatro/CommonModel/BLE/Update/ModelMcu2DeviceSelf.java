@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.cytatro.Been.Enumeration.McuSendType;
@@ -14,6 +13,7 @@ import com.cytatro.Share.BLE.APPSendData;
 import com.cytatro.Share.BLE.BleManager;
 import com.cytatro.Share.Utils.BluetoothUtil;
 import com.cytatro.Share.Utils.CommonUtils;
+import com.cytatro.Share.Utils.SystemCall;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -198,7 +198,7 @@ public class ModelMcu2DeviceSelf extends ModelMcu2DeviceBase
 
         // Register again only after the old subscriptions are gone, so no write callback from the
         // earlier chain reaches the new one.
-        app.registerReceiver(dataOnWriteReceiver, new IntentFilter(
+        SystemCall.registerAppReceiver(app, dataOnWriteReceiver, new IntentFilter(
                 "com.example.bluetooth.le.ACTION_Watch_Write"));
 
         sendMcuBinOffset(index, emitterSendBin);
@@ -433,11 +433,7 @@ public class ModelMcu2DeviceSelf extends ModelMcu2DeviceBase
         super.start();
 
         // The reply receiver is added only after the base start has run, and destroy removes it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(mcuUpdateReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(mcuUpdateReceiver, getFilter());
-        }
+        SystemCall.registerAppReceiver(app, mcuUpdateReceiver, getFilter());
     }
 
     @Override

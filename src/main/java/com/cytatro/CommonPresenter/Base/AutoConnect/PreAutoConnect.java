@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -19,6 +18,7 @@ import com.cytatro.Share.BLE.BleManager;
 import com.cytatro.Share.ConnectInitial;
 import com.cytatro.Share.NotificationOperation;
 import com.cytatro.Share.Utils.AesUtil;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import io.reactivex.Flowable;
@@ -48,11 +48,7 @@ public class PreAutoConnect implements IPreAutoConnect {
         Log.i(TAG, "isAutoConnecting value false");
         // Registered here and unregistered only in destroy, so destroy must run exactly once per
         // instance.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(brBLEConnectState, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(brBLEConnectState, getFilter());
-        }
+        SystemCall.registerAppReceiver(app, brBLEConnectState, getFilter());
     }
 
     @Override

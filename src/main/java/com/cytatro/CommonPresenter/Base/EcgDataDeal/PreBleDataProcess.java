@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.util.Log;
 
 import com.example.th802.R;
@@ -31,6 +30,7 @@ import com.cytatro.Share.SaveDataThreadPool;
 import com.cytatro.Share.ThreadPool;
 import com.cytatro.Share.Utils.CommonUtils;
 import com.cytatro.Share.Utils.DataUtils;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.Utils.TimeUtils;
 import com.cytatro.Share.XdshApplication;
 
@@ -197,13 +197,7 @@ public class PreBleDataProcess implements IPreBleDataProcess, RealTimeDiagnoseOb
         mainItemId = -1;
         subItemId = -1;
 
-        // On Android 13 and later the receiver is registered as not exported, so only this app's
-        // broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(BLEDataReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(BLEDataReceiver, getFilter());
-        }
+        SystemCall.registerAppReceiver(app, BLEDataReceiver, getFilter());
     }
 
     /**

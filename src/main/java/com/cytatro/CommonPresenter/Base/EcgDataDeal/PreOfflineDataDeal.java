@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.example.th802.R;
@@ -25,6 +24,7 @@ import com.cytatro.Share.NotificationOperation;
 import com.cytatro.Share.SaveDataThreadPool;
 import com.cytatro.Share.Utils.CommonUtils;
 import com.cytatro.Share.Utils.DataUtils;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.Utils.TimeUtils;
 import com.cytatro.Share.XdshApplication;
 
@@ -128,11 +128,7 @@ public class PreOfflineDataDeal implements OfflineMeasureProcess {
         });
         // Registered on the application context, so onDestroy must unregister it or the receiver
         // outlives this object.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(BleDataReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(BleDataReceiver, getFilter());
-        }
+        SystemCall.registerAppReceiver(app, BleDataReceiver, getFilter());
 
         modelAcc = new ModelAcc();
         dataQuality = new ModelDataQuality();

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.example.th802.R;
@@ -16,6 +15,7 @@ import com.cytatro.CommonView.Fragment.Main.IViewGetEnergy;
 import com.cytatro.Share.BLE.APPSendData;
 import com.cytatro.Share.BLE.BleManager;
 import com.cytatro.Share.Utils.CommonUtils;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import io.reactivex.Flowable;
@@ -45,11 +45,7 @@ public class PreGetEnergy implements IPreGetEnergy
         this.viewGetEnergy = viewGetEnergy;
 
         app = XdshApplication.getInstance();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(brGetEnergy, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            app.registerReceiver(brGetEnergy, getIntentFilter());
-        }
+        SystemCall.registerAppReceiver(app, brGetEnergy, getIntentFilter());
     }
 
     public void destroy()

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -41,6 +40,7 @@ import com.cytatro.CommonView.Tools.view.CircleCalendarView;
 import com.cytatro.Share.Utils.BackgroundMaintenance;
 import com.cytatro.Share.Utils.CommonUtils;
 import com.cytatro.Share.Utils.FileUtils;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import java.util.ArrayList;
@@ -253,11 +253,7 @@ public class ECGDataFragment extends Fragment implements IViewEcgDataFragment {
         // Paired with the unregister in onDestroyView. Unregistering a receiver that was never
         // registered throws, so both must stay in matching lifecycle calls.
         localReceiver = new LocalReceiver();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(localReceiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(localReceiver, getIntentFilter());
-        }
+        SystemCall.registerAppReceiver(getActivity(), localReceiver, getIntentFilter());
 
         return view;
     }

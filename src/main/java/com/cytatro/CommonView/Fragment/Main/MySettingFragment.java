@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -38,6 +37,7 @@ import com.cytatro.Share.NetWork.NetworkRequests;
 import com.cytatro.Share.Utils.AesUtil;
 import com.cytatro.Share.Utils.AppUtils;
 import com.cytatro.Share.Utils.RetrofitResultUtils;
+import com.cytatro.Share.Utils.SystemCall;
 import com.cytatro.Share.XdshApplication;
 
 import io.reactivex.Scheduler;
@@ -184,11 +184,7 @@ public class MySettingFragment extends Fragment{
         //启动广播
         historyUserInfo = getActivity().getSharedPreferences("historyUser", Context.MODE_PRIVATE);
         editor = historyUserInfo.edit();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(brSettingFragment, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(brSettingFragment, getIntentFilter());
-        }
+        SystemCall.registerAppReceiver(getActivity(), brSettingFragment, getIntentFilter());
 
         //小红点
         bdDevice = new QBadgeView(getContext()).bindTarget(badgeDevice);
