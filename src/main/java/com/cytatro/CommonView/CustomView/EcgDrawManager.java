@@ -97,6 +97,20 @@ public abstract class EcgDrawManager {
         reset();
     }
 
+    /**
+     * Takes one block of refresh_interval points off the front of the buffer. The interval is read
+     * once, because the draw thread changes it between sweeps.
+     */
+    protected float[] takeBlock() {
+        int refreshInterval = EcgSurfaceView.refresh_interval;
+        float[] pt = new float[refreshInterval];
+        for (int i = 0; i < refreshInterval; i++) {
+            pt[i] = ecgDataBuffer.get(0);
+            ecgDataBuffer.remove(0);
+        }
+        return pt;
+    }
+
     protected synchronized void sendEcgToSv() {
         Log.i(TAG, "ecgDataBuffer.size is " + ecgDataBuffer.size());
         // bufferEnough latches true the first time the buffer reaches bufferSize. It stays true
@@ -109,12 +123,7 @@ public abstract class EcgDrawManager {
         // Each removal loop needs at least refresh_interval points. The subclasses set
         // bufferSizeMin to 4 × refresh_interval, which guarantees that.
         if (ecgDataBuffer.size() > bufferSizeMin && bufferEnough) {
-            int refreshInterval = EcgSurfaceView.refresh_interval;
-            float[] pt = new float[refreshInterval];
-            for (int i = 0; i < refreshInterval; i++) {
-                pt[i] = ecgDataBuffer.get(0);
-                ecgDataBuffer.remove(0);
-            }
+            float[] pt = takeBlock();
             Log.i(TAG, "size is " + ecgDataBuffer.size());
             try {
                 ecgDraw.addDrawQueue(pt);
@@ -126,12 +135,7 @@ public abstract class EcgDrawManager {
         // keep growing.
         while (ecgDataBuffer.size() > bufferSizeMax && bufferEnough) {
             Log.i(TAG, "ecgDataBuffer.size is more than" + bufferSizeMax);
-            int refreshInterval = EcgSurfaceView.refresh_interval;
-            float[] pt = new float[refreshInterval];
-            for (int i = 0; i < refreshInterval; i++) {
-                pt[i] = ecgDataBuffer.get(0);
-                ecgDataBuffer.remove(0);
-            }
+            float[] pt = takeBlock();
             try {
                 ecgDraw.addDrawQueue(pt);
             } catch (Exception e) {

@@ -72,12 +72,7 @@ public class EcgDrawManagerOffline extends EcgDrawManager {
 
         if (ecgDataBuffer.size() > bufferSizeMin) {
             Log.i(TAG, "size is " + ecgDataBuffer.size());
-            int refreshInterval = EcgSurfaceView.refresh_interval;
-            float[] pt = new float[refreshInterval];
-            for (int i = 0; i < refreshInterval; i++) {
-                pt[i] = ecgDataBuffer.get(0);
-                ecgDataBuffer.remove(0);
-            }
+            float[] pt = takeBlock();
             Log.i(TAG, "size is " + ecgDataBuffer.size());
             try {
                 ecgDraw.addDrawQueue(pt);
@@ -87,12 +82,7 @@ public class EcgDrawManagerOffline extends EcgDrawManager {
         }
         while (ecgDataBuffer.size() > bufferSizeMax) {
             Log.i(TAG, "ecgDataBuffer.size is more than" + bufferSizeMax);
-            int refreshInterval = EcgSurfaceView.refresh_interval;
-            float[] pt = new float[refreshInterval];
-            for (int i = 0; i < refreshInterval; i++) {
-                pt[i] = ecgDataBuffer.get(0);
-                ecgDataBuffer.remove(0);
-            }
+            float[] pt = takeBlock();
             try {
                 ecgDraw.addDrawQueue(pt);
             } catch (Exception e) {
