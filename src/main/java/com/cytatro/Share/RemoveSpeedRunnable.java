@@ -2,6 +2,8 @@ package com.cytatro.Share;
 
 import android.util.Log;
 
+import com.cytatro.Share.Utils.FileUtils;
+
 import io.reactivex.Emitter;
 
 import java.io.IOException;
@@ -67,7 +69,6 @@ public class RemoveSpeedRunnable implements Runnable{
 
     @Override
     public void run(){
-        boolean counted = false;
         try {
             FileChannel oriCh = rafOri.getChannel();
             // Example: rhythmNum 100 maps 1600 source bytes from oriStart and 1000 destination
@@ -81,48 +82,36 @@ public class RemoveSpeedRunnable implements Runnable{
                     outbuffer.put(i * 5 * 2 + j, inbuffer.get(i * 8 * 2 +j));
                 }
             }
-            // The piece that brings the count to totalPieceNum closes both channels, signals
-            // emitter once and resets the counter for the next batch. All pieces must share the
-            // same two files.
-            synchronized (object) {
-                completePieceNum++;
-                counted = true;
-                Log.i(TAG,"completeNum is " + completePieceNum + "; Thread is " + Thread.currentThread().getId());
-                if (completePieceNum >= totalPieceNum) {
-                    oriCh.close();
-                    fileChannelOut.close();
-                    if (pieceError != null) {
-                        emitter.onError(pieceError);
-                    } else {
-                        emitter.onNext("");
-                    }
-                    pieceError = null;
-                    completePieceNum = 0;
-                }
-            }
         } catch (IOException e) {
-            synchronized (object) {
-                if (!counted) {
-                    completePieceNum++;
-                }
-                if (pieceError == null) {
-                    pieceError = e;
-                }
-                if (completePieceNum >= totalPieceNum) {
-                    try {
-                        rafOri.close();
-                    } catch (IOException ignored) {
-                    }
-                    try {
-                        rafDest.close();
-                    } catch (IOException ignored) {
-                    }
+            pieceDone(e);
+            return;
+        }
+        pieceDone(null);
+    }
+
+    /**
+     * Counts a finished or failed piece. The piece that brings the count to totalPieceNum closes
+     * both files, signals emitter once, with the first piece's error if one failed, and resets
+     * the counter for the next batch. All pieces must share the same two files.
+     */
+    private void pieceDone(IOException error) {
+        synchronized (object) {
+            completePieceNum++;
+            if (pieceError == null) {
+                pieceError = error;
+            }
+            Log.i(TAG,"completeNum is " + completePieceNum + "; Thread is " + Thread.currentThread().getId());
+            if (completePieceNum >= totalPieceNum) {
+                FileUtils.closeQuietly(rafOri);
+                FileUtils.closeQuietly(rafDest);
+                if (pieceError != null) {
                     emitter.onError(pieceError);
-                    pieceError = null;
-                    completePieceNum = 0;
+                } else {
+                    emitter.onNext("");
                 }
+                pieceError = null;
+                completePieceNum = 0;
             }
         }
-
     }
 }
