@@ -140,6 +140,7 @@ public class StepMotionToday implements IModelStepToday{
     public void stop() {
         if (isReceiverRegistered){
             app.unregisterReceiver(stepMotionDataTodayReceiver);
+            isReceiverRegistered = false;
         }
     }
 
