@@ -37,7 +37,7 @@ public class ModelGetStep implements IModelGetStep {
     public Map getStep() {
         Date date = new Date(System.currentTimeMillis());
         String phone = UserInfo.getInstance().getPhone();
-        return updateLocalStepData(date,phone);
+        return stepData = updateLocalStepData(date,phone);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ModelGetStep implements IModelGetStep {
         int coincideData = 0;
         if (compareDay(stepData.get("day"), remoteData.get("day"))) coincideData |= 1;
         if (compareWeek(stepData.get("week"),remoteData.get("week"))) coincideData |= 16;
-        if (compareMonth(stepData.get("month"), remoteData.get("month"))) coincideData |= 16;
+        if (compareMonth(stepData.get("month"), remoteData.get("month"))) coincideData |= 256;
         return coincideData;
     }
 
