@@ -285,8 +285,9 @@ public class PreEcgHistory implements IPreEcgHistory {
             FileChannel fcDest = rafDest.getChannel();
             MappedByteBuffer mbbDest = fcDest.map(FileChannel.MapMode.READ_WRITE, 0, sizeDest);
 
+            // Samples are two bytes: every sp-th sample is kept whole.
             for (int i = 0; i < sizeDest; i++) {
-                byte temp = mbbOri.get(i * sp);
+                byte temp = mbbOri.get(i / 2 * 2 * sp + i % 2);
                 mbbDest.put(i, temp);
             }
             fcOri.close();

@@ -156,7 +156,7 @@ public class EcgHistoryActivityTest extends AppTestBase {
         assertEquals(12 * 128, activity.nLenTotal);
 
         // Without either, the ECG part (the first 10 of each 16 bytes) is taken from the mixed
-        // file, then every second byte of it is kept.
+        // file, then every second two-byte sample of it is kept.
         File ds = new File(address.replace(".dat", "_ds.dat"));
         ds.delete();
         activity = open(dbIndex, 1);
@@ -164,7 +164,7 @@ public class EcgHistoryActivityTest extends AppTestBase {
         byte[] mixed = Files.readAllBytes(new File(address).toPath());
         byte[] expected = new byte[mixed.length / 16 * 10 / 2];
         for (int i = 0; i < expected.length; i++) {
-            int j = 2 * i;
+            int j = i / 2 * 4 + i % 2;
             expected[i] = mixed[j / 10 * 16 + j % 10];
         }
         assertArrayEquals(expected, Files.readAllBytes(ds.toPath()));
