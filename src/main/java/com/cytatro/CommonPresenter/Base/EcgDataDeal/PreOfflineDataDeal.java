@@ -189,6 +189,8 @@ public class PreOfflineDataDeal implements OfflineMeasureProcess {
     private IntentFilter getFilter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.spaceon.xdsh.cmd.17");
+        filter.addAction("com.spaceon.xdsh.cmd.07");
+        filter.addAction("com.spaceon.xdsh.cmd.0F");
         filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
         filter.addAction("bleInitialDone");
         filter.addAction("appBackground");
@@ -201,6 +203,13 @@ public class PreOfflineDataDeal implements OfflineMeasureProcess {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             switch (action) {
+                // The watch's frames reset the no-data timer that "appBackground" starts.
+                case "com.spaceon.xdsh.cmd.07":
+                case "com.spaceon.xdsh.cmd.0F":
+                    if (emitterNoData != null) {
+                        emitterNoData.onNext(1);
+                    }
+                    break;
                 case "com.spaceon.xdsh.cmd.17":
                     if (deviceInfo.getDeviceType() != DeviceInfo.DeviceType.PATCH) {
                         return;

@@ -69,6 +69,7 @@ public class ECGTestFragmentTest extends AppTestBase {
     private static final int MIN_MEASURE_TIME = TimeInterval.MIN_MEASURE_TIME;
     private static final int ECG_SEGMENT = TimeInterval.ECG_SEGMENT;
     private static final int ECG_DATA_UPLOAD = TimeInterval.ECG_DATA_UPLOAD;
+    private static final int TIMEOUT_PERIOD = TimeInterval.TIMEOUT_PERIOD;
     private ActivityController<MainActivity> main;
     private BoundEcgDevice bound;
     private ECGTestFragment tab;
@@ -92,6 +93,7 @@ public class ECGTestFragmentTest extends AppTestBase {
         TimeInterval.MIN_MEASURE_TIME = MIN_MEASURE_TIME;
         TimeInterval.ECG_SEGMENT = ECG_SEGMENT;
         TimeInterval.ECG_DATA_UPLOAD = ECG_DATA_UPLOAD;
+        TimeInterval.TIMEOUT_PERIOD = TIMEOUT_PERIOD;
         if (main != null)
             main.pause().stop().destroy();
         if (bound != null)
@@ -277,6 +279,18 @@ public class ECGTestFragmentTest extends AppTestBase {
         await("the measurement ended", () -> !measuring());
         assertEquals("  ---  ", text(tab.tvHrNum));
         assertEquals(0, ecgUpdates.get());
+    }
+
+    @Test
+    public void inTheBackgroundAWatchIsDisconnectedOnlyOnceItsFramesStop() {
+        TimeInterval.TIMEOUT_PERIOD = 1;
+        DeviceStandIn watch = openTabWith("TH802");
+        watch.startEcg(30);
+        await("the measurement", this::measuring);
+        XdshApplication.getInstance().sendBroadcast(new Intent("appBackground"));
+        assertFalse(DeviceStandIn.runUntil(() -> !watch.isConnected(), 3000));
+        watch.stopEcg();
+        assertTrue(DeviceStandIn.runUntil(() -> !watch.isConnected(), 5000));
     }
 
     @Test
