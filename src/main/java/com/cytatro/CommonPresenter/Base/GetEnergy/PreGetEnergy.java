@@ -125,7 +125,10 @@ public class PreGetEnergy implements IPreGetEnergy
                     if (intent.getBooleanExtra("crc",true)){
                         byte[] data = intent.getByteArrayExtra("data");
                         // The voltage float is read from the start of data, and byte 4 holds the
-                        // level code, so data must hold at least 5 bytes.
+                        // level code, so a reply of fewer than 5 bytes is ignored.
+                        if (data == null || data.length < 5) {
+                            break;
+                        }
                         float d = CommonUtils.byte2float(data,0);
                         DeviceInfo.getInstance().setVoltage(d);
                         viewGetEnergy.setTextVoltage("电压：" + d);

@@ -2,6 +2,7 @@ package com.cytatro.CommonPresenter.Base.GetEnergy;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -83,6 +84,11 @@ public class PreGetEnergyTest extends AppTestBase {
         assertEquals(View.VISIBLE, lowEnergyText());
         String volts = ((TextView) tab.findViewById(R.id.tvVoltage)).getText().toString();
         assertTrue(volts, volts.startsWith("电压：3.5"));
+        // Replies without the level byte (a frame with no payload, or a short one) are ignored.
+        main.get().sendBroadcast(new Intent("com.spaceon.xdsh.cmd.20"));
+        main.get().sendBroadcast(new Intent("com.spaceon.xdsh.cmd.20").putExtra("data", new byte[4]));
+        DeviceStandIn.runUntil(() -> false, 200);
+        assertTrue(batteryShows(R.drawable.battery_empty));
 
         watch.setBattery(0.5, false);
         awaitBattery(R.drawable.battery_two);
