@@ -150,11 +150,11 @@ public class ModelStepHistory implements IModelStepHistory{
             boolean isComplete = stepMotionTime != null
                     && stepList.size() >= 24 * 10 && motionList.size() >= 24 * 10;
             for (int i = 0; isComplete && i < 24; i++) {
-                cursor = xdshDB.rawQuery("select * from STEP_MOTION where date = ? and clockNum = ?",
-                        new String[]{stepMotionTime,""+(i+1)});
+                cursor = xdshDB.rawQuery("select * from STEP_MOTION where date = ? and clockNum = ? and phone = ?",
+                        new String[]{stepMotionTime,""+(i+1),UserInfo.getInstance().getPhone()});
                 if (cursor.getCount()>0) {
-                    xdshDB.execSQL("delete from STEP_MOTION where date = ? and clockNum = ?",
-                            new String[]{stepMotionTime,""+(i+1)});
+                    xdshDB.execSQL("delete from STEP_MOTION where date = ? and clockNum = ? and phone = ?",
+                            new String[]{stepMotionTime,""+(i+1),UserInfo.getInstance().getPhone()});
                 }
                 int stepS = 0;
                 int motionS = 0;

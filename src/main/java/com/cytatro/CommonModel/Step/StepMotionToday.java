@@ -112,11 +112,11 @@ public class StepMotionToday implements IModelStepToday{
             stepMotionTimeToday = new SimpleDateFormat("yyyy-MM-dd").format(d1);
             Cursor cursor;
             for (int i = 0; i < 24; i++) {
-                cursor = xdshDB.rawQuery("select * from STEP_MOTION where date = ? and clockNum = ?",
-                        new String[]{stepMotionTimeToday,""+(i+1)});
+                cursor = xdshDB.rawQuery("select * from STEP_MOTION where date = ? and clockNum = ? and phone = ?",
+                        new String[]{stepMotionTimeToday,""+(i+1),UserInfo.getInstance().getPhone()});
                 if (cursor.getCount()>0) {
-                    xdshDB.execSQL("delete from STEP_MOTION where date = ? and clockNum = ?",
-                            new String[]{stepMotionTimeToday,""+(i+1)});
+                    xdshDB.execSQL("delete from STEP_MOTION where date = ? and clockNum = ? and phone = ?",
+                            new String[]{stepMotionTimeToday,""+(i+1),UserInfo.getInstance().getPhone()});
                 }
                 int stepS = 0;
                 int motionS = 0;

@@ -63,7 +63,8 @@ public class UploadStepTask {
                     List<Map> uploadStepList=new ArrayList<>();
                     Cursor cursor=null;
                     try {
-                        cursor= xdshDB.rawQuery("select * from STEP_MOTION where upload = ?", new String[]{"N"});
+                        cursor= xdshDB.rawQuery("select * from STEP_MOTION where upload = ? and phone = ?",
+                                new String[]{"N", UserInfo.getInstance().getPhone()});
                         // No pending rows means no request is sent.
                         if(cursor.getCount()==0) {
                             cursor.close();

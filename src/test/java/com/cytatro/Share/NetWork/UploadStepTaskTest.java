@@ -65,14 +65,22 @@ public class UploadStepTaskTest extends AppTestBase {
     }
 
     private static void row(String date, int clockNum, int steps, String upload) {
+        row(PHONE, date, clockNum, steps, upload);
+    }
+
+    private static void row(String phone, String date, int clockNum, int steps, String upload) {
         XdshApplication.getInstance().getDB().execSQL(
                 "insert into STEP_MOTION (phone, date, clockNum, stepData, motionData, upload) values (?, ?, ?, ?, ?, ?)",
-                new Object[]{PHONE, date, clockNum, steps, steps / 4 + 2, upload});
+                new Object[]{phone, date, clockNum, steps, steps / 4 + 2, upload});
     }
 
     private static int pending() {
+        return pending(PHONE);
+    }
+
+    private static int pending(String phone) {
         Cursor c = XdshApplication.getInstance().getDB()
-                .rawQuery("select count(*) from STEP_MOTION where upload = ?", new String[]{"N"});
+                .rawQuery("select count(*) from STEP_MOTION where upload = ? and phone = ?", new String[]{"N", phone});
         c.moveToFirst();
         int n = c.getInt(0);
         c.close();
@@ -84,12 +92,14 @@ public class UploadStepTaskTest extends AppTestBase {
         for (int h = 1; h <= 24; h++)
             row("2024-03-05", h, h * 100, "N");
         row("2024-03-04", 24, 999, "Y");
+        row("13900000000", "2024-03-05", 1, 50, "N");          // another account's row waits for it
 
         CycleTask.getInstance().startTasks();
         assertTrue(DeviceStandIn.runUntil(() -> pending() == 0, 10000));
 
         List<Map<String, Object>> stored = server.steps(userId);
         assertEquals(24, stored.size());
+        assertEquals(1, pending("13900000000"));
         Calendar at = Calendar.getInstance();
         at.set(2024, Calendar.MARCH, 5, 7, 0, 0);
         boolean found = false;

@@ -210,6 +210,8 @@ public class StepInfoFragmentTest extends AppTestBase {
             }
         });
 
+        row("13900000000", day(1), 1, 77);                    // another account's hours stay
+        row("13900000000", day(0), 1, 77);
         f.img_upload.performClick();
         assertEquals(DeviceInfo.PortUsedMode.STEP_MOTION, DeviceInfo.getInstance().getPortUsedMode());
         assertNotNull(f.img_upload.getAnimation());
@@ -232,6 +234,11 @@ public class StepInfoFragmentTest extends AppTestBase {
         assertEquals(72, c.getInt(0));
         assertEquals(72, c.getInt(1));
         assertEquals(3, c.getInt(2));
+        c.close();
+        c = XdshApplication.getInstance().getDB().rawQuery(
+                "select count(*) from STEP_MOTION where phone = ?", new String[]{"13900000000"});
+        c.moveToFirst();
+        assertEquals(2, c.getInt(0));
         c.close();
 
         int slotNow = (int) ((System.currentTimeMillis() - WatchSteps.midnight(0)) / 360000L);
