@@ -90,7 +90,8 @@ public class PreAutoConnectTest extends AppTestBase {
     public void bindingAnotherWatchFromDeviceSettingsLeavesAutoConnectWorking() {
         DeviceStandIn old = BoundEcgDevice.bindFromMainScreen(server, main, "TH810");
         old.dropConnection();                                            // walks out of reach
-        BoundEcgDevice.await("the drop", () -> !old.isConnected());
+        BoundEcgDevice.await("the drop, as the app sees it", () -> !old.isConnected()
+                && DeviceInfo.getInstance().getConnectState() != DeviceInfo.BLEConnectState.CONNECTED);
         old.remove();
         BoundEcgDevice.await("an auto-connect attempt", () ->
                 DeviceInfo.getInstance().getConnectState() == DeviceInfo.BLEConnectState.CONNECTING);
