@@ -147,14 +147,15 @@ public class ModelStepHistory implements IModelStepHistory{
 
             RxBus.getDefault().post(new StepUpdateReturn(StepUpdateReturn.UPDATE, mixtureNumTemp));
             Cursor cursor;
+            String phone = UserInfo.getInstance().getPhone();
             boolean isComplete = stepMotionTime != null
                     && stepList.size() >= 24 * 10 && motionList.size() >= 24 * 10;
             for (int i = 0; isComplete && i < 24; i++) {
                 cursor = xdshDB.rawQuery("select * from STEP_MOTION where date = ? and clockNum = ? and phone = ?",
-                        new String[]{stepMotionTime,""+(i+1),UserInfo.getInstance().getPhone()});
+                        new String[]{stepMotionTime,""+(i+1),phone});
                 if (cursor.getCount()>0) {
                     xdshDB.execSQL("delete from STEP_MOTION where date = ? and clockNum = ? and phone = ?",
-                            new String[]{stepMotionTime,""+(i+1),UserInfo.getInstance().getPhone()});
+                            new String[]{stepMotionTime,""+(i+1),phone});
                 }
                 int stepS = 0;
                 int motionS = 0;
@@ -163,7 +164,7 @@ public class ModelStepHistory implements IModelStepHistory{
                     motionS += motionList.get(k);
                 }
                 xdshDB.execSQL("insert into STEP_MOTION values(null,?,?,?,?,?,?,?,?,?,?)",
-                        new String[]{null, UserInfo.getInstance().getPhone(),stepMotionTime,""+(i+1),
+                        new String[]{null, phone,stepMotionTime,""+(i+1),
                                 ""+stepS,""+motionS,"N",DeviceInfo.getInstance().getDeviceType() == DeviceInfo.DeviceType.WATCH ?
                                 "1":"2",DeviceInfo.getInstance().getConnectedAddress(),
                                 DeviceInfo.getInstance().getSerialNum()});

@@ -111,12 +111,13 @@ public class StepMotionToday implements IModelStepToday{
             Date d1 = new Date(System.currentTimeMillis());
             stepMotionTimeToday = new SimpleDateFormat("yyyy-MM-dd").format(d1);
             Cursor cursor;
+            String phone = UserInfo.getInstance().getPhone();
             for (int i = 0; i < 24; i++) {
                 cursor = xdshDB.rawQuery("select * from STEP_MOTION where date = ? and clockNum = ? and phone = ?",
-                        new String[]{stepMotionTimeToday,""+(i+1),UserInfo.getInstance().getPhone()});
+                        new String[]{stepMotionTimeToday,""+(i+1),phone});
                 if (cursor.getCount()>0) {
                     xdshDB.execSQL("delete from STEP_MOTION where date = ? and clockNum = ? and phone = ?",
-                            new String[]{stepMotionTimeToday,""+(i+1),UserInfo.getInstance().getPhone()});
+                            new String[]{stepMotionTimeToday,""+(i+1),phone});
                 }
                 int stepS = 0;
                 int motionS = 0;
@@ -125,7 +126,7 @@ public class StepMotionToday implements IModelStepToday{
                     motionS += motionListToday.get(k);
                 }
                 xdshDB.execSQL("insert into STEP_MOTION values(null,?,?,?,?,?,?,?,?,?,?)",
-                        new String[]{null, UserInfo.getInstance().getPhone(),stepMotionTimeToday,""+(i+1),
+                        new String[]{null, phone,stepMotionTimeToday,""+(i+1),
                                 ""+stepS,""+motionS,"N",DeviceInfo.getInstance().getDeviceType() == DeviceInfo.DeviceType.WATCH ?
                                 "1":"2",DeviceInfo.getInstance().getConnectedAddress(),
                                 DeviceInfo.getInstance().getSerialNum()});
